@@ -112,7 +112,7 @@ public final class EventController {
                     if (this.panelSelections[this.panelIndex] > 0) {
                         final int n2 = this.panelSelections[1];
                         drawWindowFrame(imgMap, 0, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10), GameCanvas.screenWidth, Math.max(42, ScreenUtil.fontHeight * 3 + 10), 0);
-                        ScreenUtil.drawSprite(FightGame.headImage, 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n2 - 1) * 32, 0, 32, 32);
+                        ScreenUtil.drawSprite(FightGame.pic, 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n2 - 1) * 32, 0, 32, 32);
                         break;
                     }
                     break;
@@ -123,7 +123,7 @@ public final class EventController {
                         drawWindowFrame(imgMap, 0, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10), GameCanvas.screenWidth, Math.max(42, ScreenUtil.fontHeight * 3 + 10), 0);
                         // Panel 2 puts the portrait at the right edge. The text for that panel
                         // starts at x 5, as set in panelLayouts.
-                        ScreenUtil.drawSprite(FightGame.headImage, GameCanvas.screenWidth - 32 - 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n4 - 1) * 32, 0, 32, 32);
+                        ScreenUtil.drawSprite(FightGame.pic, GameCanvas.screenWidth - 32 - 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n4 - 1) * 32, 0, 32, 32);
                         break;
                     }
                     break;
@@ -153,8 +153,8 @@ public final class EventController {
                         // cleared. A result of 1 means a new dialog has already been loaded.
                         if (this.processNextEvent() > 1) {
                             this.cursorColor = 65280;
-                            if (FightGame.gameState == 19) {
-                                FightGame.gameState = 4;
+                            if (FightGame.test == 19) {
+                                FightGame.test = 4;
                             }
                             FightGame.releaseHeadAndFrame();
                             this.isBlocking = false;
@@ -212,8 +212,8 @@ public final class EventController {
                             case 53: {
                                 if (this.processNextEvent() > 1) {
                                     this.cursorColor = 65280;
-                                    if (FightGame.gameState == 19) {
-                                        FightGame.gameState = 4;
+                                    if (FightGame.test == 19) {
+                                        FightGame.test = 4;
                                     }
                                     FightGame.releaseHeadAndFrame();
                                     this.isBlocking = false;
@@ -331,8 +331,8 @@ public final class EventController {
                     // ignore it, and a sprite bound to it (tile index above 1000) is hidden.
                     if (restInt == -1) {
                         this.eventStates[this.currentMapIndex][n] = restInt;
-                        if (FightGame.eventManager.tileIndices[n] > 1000) {
-                            FightGame.eventManager.sprites[FightGame.eventManager.tileIndices[n] - 1000].hide();
+                        if (FightGame.emm.tileIndices[n] > 1000) {
+                            FightGame.emm.sprites[FightGame.emm.tileIndices[n] - 1000].stop();
                         }
                         vector.removeElementAt(1);
                     }
@@ -343,24 +343,24 @@ public final class EventController {
                             // mapWidth and y = pos / mapWidth. For example, with mapWidth 20,
                             // position 45 is cell (5, 2). The layer-3 cell is 0 when the state's
                             // first value is non-zero and 1 when it is zero.
-                            FightGame.mapLayers[3][this.eventPositions[n] % FightGame.mapWidth][this.eventPositions[n] / FightGame.mapWidth] = 0;
+                            FightGame.mapLay[3][this.eventPositions[n] % FightGame.mapw][this.eventPositions[n] / FightGame.mapw] = 0;
                         }
                         if (this.eventData[n][restInt][0] == 0) {
-                            FightGame.mapLayers[3][this.eventPositions[n] % FightGame.mapWidth][this.eventPositions[n] / FightGame.mapWidth] = 1;
+                            FightGame.mapLay[3][this.eventPositions[n] % FightGame.mapw][this.eventPositions[n] / FightGame.mapw] = 1;
                         }
                         // Values above 1000 set a sprite state instead of a tile, with state =
                         // value - 1001, so 1003 gives state 2. The sprite is found through the
                         // tile index of the entry's owning event, with 1000 removed when present.
                         if (this.eventData[n][restInt][1] > 1000) {
-                            int n2 = FightGame.eventManager.tileIndices[Integer.parseInt((String)vector.elementAt(0))];
+                            int n2 = FightGame.emm.tileIndices[Integer.parseInt((String)vector.elementAt(0))];
                             if (n2 >= 1000) {
                                 n2 -= 1000;
                             }
-                            FightGame.eventManager.sprites[n2].state = this.eventData[n][restInt][1] - 1001;
-                            FightGame.mapLayers[3][this.eventPositions[n] % FightGame.mapWidth][this.eventPositions[n] / FightGame.mapWidth] = 1;
+                            FightGame.emm.sprites[n2].state = this.eventData[n][restInt][1] - 1001;
+                            FightGame.mapLay[3][this.eventPositions[n] % FightGame.mapw][this.eventPositions[n] / FightGame.mapw] = 1;
                         }
                         else {
-                            FightGame.eventManager.tileIndices[n] = this.eventData[n][restInt][1];
+                            FightGame.emm.tileIndices[n] = this.eventData[n][restInt][1];
                         }
                         this.isBlocking = false;
                         vector.removeElementAt(1);
@@ -369,11 +369,11 @@ public final class EventController {
                         this.runEvent(n);
                     }
                     ScreenUtil.log("重新初始化动画");
-                    FightGame.eventManager.clear();
-                    FightGame.eventManager = null;
+                    FightGame.emm.clear();
+                    FightGame.emm = null;
                     // The level map is rebuilt so the changed tiles and sprites take effect. This
                     // runs for both branches.
-                    FightGame.eventManager = new LevelMap(FightGame.mapIndex, FightGame.eventParser, false);
+                    FightGame.emm = new LevelMap(FightGame.mapID, FightGame.mapData, false);
                     ScreenUtil.log("结果=========");
                     for (int i = 0; i < this.eventStates[this.currentMapIndex].length; ++i) {
                         if (this.eventStates[this.currentMapIndex][i] != 0) {
@@ -444,8 +444,8 @@ public final class EventController {
                     return 2;
                 }
                 case 50: {
-                    if (FightGame.gameState != 19) {
-                        FightGame.setGameState(19);
+                    if (FightGame.test != 19) {
+                        FightGame.setPlayerState(19);
                     }
                     this.isBlocking = true;
                     final TextReader parser = new TextReader();
@@ -482,13 +482,13 @@ public final class EventController {
                     switch (parser.readIntUntil("#", true)) {
                         case 3: {
                             final int restInt3 = parser.readRestInt();
-                            FightGame.playerDir[0].addExperience(restInt3);
+                            FightGame.man[0].gainExp(restInt3);
                             break;
                         }
                         case 0: {
                             final int restInt4 = parser.readRestInt();
-                            FightGame.playerDir[0].addMoney(restInt4);
-                            FightGame.setGameState(19);
+                            FightGame.man[0].addMoney(restInt4);
+                            FightGame.setPlayerState(19);
                             this.panelIndex = 0;
                             this.panelSelections[0] = -1;
                             this.panelSelections[1] = -1;
@@ -532,7 +532,7 @@ public final class EventController {
                     this.panelSelections[1] = -1;
                     this.panelSelections[2] = -1;
                     this.dialogLines = ScreenUtil.wrapText(new StringBuffer().append("获得").append(MoonBoxCanvas.items[intUntil - 1].title).append(" ").append(String.valueOf(restInt5)).append("个").toString(), this.panelLayouts[0][3], false);
-                    FightGame.setGameState(19);
+                    FightGame.setPlayerState(19);
                     this.charOffset = 0;
                     this.lineIndex = 0;
                     this.pageStart = 0;
@@ -566,8 +566,8 @@ public final class EventController {
                         this.pendingEvents.removeElementAt(0);
                     }
                     ScreenUtil.log(new StringBuffer().append("nextMap=").append(tokenUntil2).toString());
-                    ScreenUtil.log(new StringBuffer().append("Config.mapDir[Games.mapID]=").append(GameData.locationIds[FightGame.mapIndex]).toString());
-                    if (tokenUntil2.equals(GameData.locationIds[FightGame.mapIndex])) {
+                    ScreenUtil.log(new StringBuffer().append("Config.mapDir[Games.mapID]=").append(GameData.locationIds[FightGame.mapID]).toString());
+                    if (tokenUntil2.equals(GameData.locationIds[FightGame.mapID])) {
                         int n14;
                         do {
                             n14 = this.processNextEvent();
@@ -583,10 +583,10 @@ public final class EventController {
                     // The map pictures, and in state 19 also the dialog head and frame images, are
                     // released before the fight starts. It returns 0 without running the rest of
                     // the queue.
-                    if (FightGame.gameState == 4) {
+                    if (FightGame.test == 4) {
                         FightGame.releaseMapPics();
                     }
-                    else if (FightGame.gameState == 19) {
+                    else if (FightGame.test == 19) {
                         FightGame.releaseMapPics();
                         FightGame.releaseHeadAndFrame();
                     }
@@ -594,7 +594,7 @@ public final class EventController {
                     final int intUntil3 = this.eventParser.readIntUntil("#", true);
                     ScreenUtil.log("110://切换到战斗=========================================");
                     FightGame.enterFight(-1, this.eventParser.readRestInt(), intUntil3 - 1);
-                    FightGame.setGameState(29);
+                    FightGame.setPlayerState(29);
                     vector.removeElementAt(1);
                     if (vector.size() == 1) {
                         this.pendingEvents.removeElementAt(0);
@@ -602,10 +602,10 @@ public final class EventController {
                     return 0;
                 }
                 case 120: {
-                    if (FightGame.gameState == 4) {
+                    if (FightGame.test == 4) {
                         FightGame.releaseMapPics();
                     }
-                    else if (FightGame.gameState == 19) {
+                    else if (FightGame.test == 19) {
                         FightGame.releaseMapPics();
                         FightGame.releaseHeadAndFrame();
                     }
@@ -616,12 +616,12 @@ public final class EventController {
                     if (intUntil4 == 1) {
                         this.eventParser.readRestInt();
                         MoonBoxCanvas.initShop(14);
-                        FightGame.setGameState(8);
+                        FightGame.setPlayerState(8);
                     }
                     else {
                         this.eventParser.readRestInt();
                         MoonBoxCanvas.initShop(15);
-                        FightGame.setGameState(8);
+                        FightGame.setPlayerState(8);
                     }
                     vector.removeElementAt(1);
                     if (vector.size() == 1) {
@@ -631,7 +631,7 @@ public final class EventController {
                 }
                 case 130: {
                     (this.eventParser = new TextReader()).setText(substring);
-                    FightGame.initSecondPlayer(this.eventParser.readIntUntil("#", true), this.eventParser.readRestInt());
+                    FightGame.joinPlayer(this.eventParser.readIntUntil("#", true), this.eventParser.readRestInt());
                     vector.removeElementAt(1);
                     if (vector.size() == 1) {
                         this.pendingEvents.removeElementAt(0);
@@ -647,7 +647,7 @@ public final class EventController {
                     System.out.println("通关");
                     // Stores the pass data and switches the canvas to state 22. It returns 0
                     // without running the rest of the queue.
-                    GameCanvas.dataString = FightGame.getPassdata();
+                    GameCanvas.passData = FightGame.getPassData();
                     vector.removeElementAt(1);
                     if (vector.size() == 1) {
                         this.pendingEvents.removeElementAt(0);
@@ -666,7 +666,7 @@ public final class EventController {
                             case 0: {
                                 this.isBlocking = true;
                                 FightGame.initFilm(0);
-                                FightGame.gameState = 9;
+                                FightGame.test = 9;
                                 this.eventParser.readRestInt();
                                 vector.removeElementAt(1);
                                 if (vector.size() == 1) {
@@ -677,7 +677,7 @@ public final class EventController {
                             case 1: {
                                 this.isBlocking = true;
                                 FightGame.initFilm(1);
-                                FightGame.gameState = 9;
+                                FightGame.test = 9;
                                 this.eventParser.readRestInt();
                                 vector.removeElementAt(1);
                                 if (vector.size() == 1) {
@@ -688,7 +688,7 @@ public final class EventController {
                             case 2: {
                                 this.isBlocking = true;
                                 FightGame.initFilm(2);
-                                FightGame.gameState = 9;
+                                FightGame.test = 9;
                                 this.eventParser.readRestInt();
                                 vector.removeElementAt(1);
                                 if (vector.size() == 1) {
@@ -822,7 +822,7 @@ public final class EventController {
                     eventParser.setText(this.eventTexts[n][this.eventStates[this.currentMapIndex][n]]);
                     n2 = eventParser.readIntUntil(",", true);
                     if (n2 > 0) {
-                        FightGame.mapLayers[3][this.eventPositions[n] % FightGame.mapWidth][this.eventPositions[n] / FightGame.mapWidth] = 1;
+                        FightGame.mapLay[3][this.eventPositions[n] % FightGame.mapw][this.eventPositions[n] / FightGame.mapw] = 1;
                     }
                     break;
                 }

@@ -187,7 +187,7 @@ public final class FightEnemy extends Sprite
             return;
         this.state3 = i;
         spriteRenderer.start();
-        resetAnimation();
+        start();
         switch(this.state3)
             {
             case 20:
@@ -272,7 +272,7 @@ public final class FightEnemy extends Sprite
                 	case 4:
                 	case 5:
                 	case 6:
-						int result = drawAnimation(FightScreen.enemyImages[this.enemyType], currentFrames);
+						int result = drawMulti(FightScreen.enemyImages[this.enemyType], currentFrames);
 						if (result == 1)
 						{
 							// After the attack the enemy returns to idle.
@@ -280,7 +280,7 @@ public final class FightEnemy extends Sprite
 							setState(20, targetIndex);
 						}
                         // hit the player halfway through the attack animation
-                        if (!this.hitTriggered && currentFrame == currentFrames.length/2)
+                        if (!this.hitTriggered && frameIndex == currentFrames.length/2)
 						{
 							// Set first so the damage lands once per attack. Only an update in
 							// state 20 clears it. Type 0's 8-frame attack hits at frame 4.
@@ -294,12 +294,12 @@ public final class FightEnemy extends Sprite
 						}
                         break;
                 	case 20:
-						drawAnimation(FightScreen.enemyImages[this.enemyType], currentFrames);
+						drawMulti(FightScreen.enemyImages[this.enemyType], currentFrames);
 						// Rearms the hit for the next attack.
 						this.hitTriggered = false;
                         break;
 					case 21:
-						if (drawAnimation(FightScreen.enemyImages[this.enemyType], currentFrames) > 0)
+						if (drawMulti(FightScreen.enemyImages[this.enemyType], currentFrames) > 0)
 						{
 							// Both outcomes report 2. When health is zero or below, the death
 							// animation follows.
@@ -316,7 +316,7 @@ public final class FightEnemy extends Sprite
 						}
 						break;
 					case 22:
-						if (drawAnimation(FightScreen.enemyImages[this.enemyType], currentFrames) > 0)
+						if (drawMulti(FightScreen.enemyImages[this.enemyType], currentFrames) > 0)
                         {
                         	// The finished death animation deactivates the enemy, so later updates
                         	// return 0 and draw nothing.
@@ -329,7 +329,7 @@ public final class FightEnemy extends Sprite
 				if (this.effectPlayer.running)
 				{
                     // A drawFrame result above 1 ends the effect.
-                    if (this.effectPlayer.drawFrame(FightScreen.weaponImage, hitBoxes[hitBoxIndex], 7, 9, 0, -1) > 1)
+                    if (this.effectPlayer.drawValue(FightScreen.weaponImage, hitBoxes[hitBoxIndex], 7, 9, 0, -1) > 1)
                         this.effectPlayer.stop();
                 }
 			}

@@ -35,8 +35,8 @@ public final class FightGame {
    public static MapImage gmenu;
    public static MapImage pic;
    public static MapImage filmPic;
-   public static MapData mapData;
-   public static FightMenu menu;
+   public static EventController mapData;
+   public static FightScreen menu;
    public static Player[] man = new Player[2];
    public static LevelMap emm;
    public static int mapID;
@@ -51,19 +51,19 @@ public final class FightGame {
       String data = "";
       try {
          for (int p = 0; p < 2; ++p) {
-            ScreenUtil.debug("player[" + p + "]   :  ");
+            ScreenUtil.log("player[" + p + "]   :  ");
             String level = "" + Math.min(man[p].level, 99);
             while (level.length() < 2) {
                level = "0" + level;
             }
-            ScreenUtil.debug("level \uff1a" + level);
+            ScreenUtil.log("level \uff1a" + level);
             data = data + level;
-            for (int i = 0; i < man[p].goods.length; ++i) {
-               String good = "" + Math.min(man[p].goods[i], 99);
+            for (int i = 0; i < man[p].skillLevels.length; ++i) {
+               String good = "" + Math.min(man[p].skillLevels[i], 99);
                while (good.length() < 2) {
                   good = "0" + good;
                }
-               ScreenUtil.debug(MoonBoxCanvas.items[man[p].goods[i]].name + "\u7269\u54c1 " + i + "\uff1a" + good);
+               ScreenUtil.log(MoonBoxCanvas.items[man[p].skillLevels[i]].title + "\u7269\u54c1 " + i + "\uff1a" + good);
                data = data + good;
             }
          }
@@ -74,50 +74,50 @@ public final class FightGame {
          while (money.length() < 5) {
             money = "0" + money;
          }
-         ScreenUtil.debug("\u94b1 5\u4f4d=" + money);
+         ScreenUtil.log("\u94b1 5\u4f4d=" + money);
          data = data + money;
 
-         ScreenUtil.debug("\u836f\u54c1 =");
-         for (int i = 0; i < MoonBoxCanvas.potions.length; ++i) {
-            if (MoonBoxCanvas.potions[i][1] > 0) {
+         ScreenUtil.log("\u836f\u54c1 =");
+         for (int i = 0; i < MoonBoxCanvas.eatInventory.length; ++i) {
+            if (MoonBoxCanvas.eatInventory[i][1] > 0) {
                String id = "" + Math.min(i, 99);
                while (id.length() < 2) {
                   id = "0" + id;
                }
-               ScreenUtil.debug(MoonBoxCanvas.items[i].name + ":" + id);
+               ScreenUtil.log(MoonBoxCanvas.items[i].title + ":" + id);
                data = data + id;
-               String count = "" + Math.min(MoonBoxCanvas.potions[i][1], 99);
+               String count = "" + Math.min(MoonBoxCanvas.eatInventory[i][1], 99);
                while (count.length() < 2) {
                   count = "0" + count;
                }
-               ScreenUtil.debug("\u4ef6\u6570:" + count);
+               ScreenUtil.log("\u4ef6\u6570:" + count);
                data = data + count;
             }
          }
 
-         ScreenUtil.debug("\u88c5\u5907 =");
-         for (int i = 0; i < MoonBoxCanvas.equips.length; ++i) {
-            if (MoonBoxCanvas.equips[i][1] > 0) {
+         ScreenUtil.log("\u88c5\u5907 =");
+         for (int i = 0; i < MoonBoxCanvas.clothInventory.length; ++i) {
+            if (MoonBoxCanvas.clothInventory[i][1] > 0) {
                // Equip ids continue after the potion ids, so equip i is written as
                // potionItems.length + i. setPassData matches it against equips[j][0] to read it
                // back.
-               String id = "" + Math.min(MoonBoxCanvas.potionItems.length + i, 99);
+               String id = "" + Math.min(MoonBoxCanvas.clothIds.length + i, 99);
                while (id.length() < 2) {
                   id = "0" + id;
                }
-               ScreenUtil.debug(MoonBoxCanvas.items[MoonBoxCanvas.potionItems.length + i].name + ":" + id);
+               ScreenUtil.log(MoonBoxCanvas.items[MoonBoxCanvas.clothIds.length + i].title + ":" + id);
                data = data + id;
-               String count = "" + Math.min(MoonBoxCanvas.equips[i][1], 99);
+               String count = "" + Math.min(MoonBoxCanvas.clothInventory[i][1], 99);
                while (count.length() < 2) {
                   count = "0" + count;
                }
-               ScreenUtil.debug("\u4ef6\u6570=" + count);
+               ScreenUtil.log("\u4ef6\u6570=" + count);
                data = data + count;
             }
          }
-         ScreenUtil.debug("passdata=" + data);
+         ScreenUtil.log("passdata=" + data);
       } catch (Exception e) {
-         ScreenUtil.debug("getPassdate");
+         ScreenUtil.log("getPassdate");
       }
       return data;
    }
@@ -125,52 +125,52 @@ public final class FightGame {
    public static final void setPassData(String data) {
       try {
          for (int p = 0; p < 2; ++p) {
-            ScreenUtil.debug("player[" + p + "]   :  ");
+            ScreenUtil.log("player[" + p + "]   :  ");
             // Each player block is 8 characters: two for the level and two for each of the goods.
             // So this layout only lines up when goods has exactly three entries. Example: player 1
             // starts at offset 8, and its level is characters 8 to 9.
             int level = Integer.parseInt(data.substring(p * 8 + 0, p * 8 + 2));
             man[p].level = level;
-            ScreenUtil.debug("\u7b49\u7ea7\uff1a" + level);
-            for (int i = 0; i < man[p].goods.length; ++i) {
+            ScreenUtil.log("\u7b49\u7ea7\uff1a" + level);
+            for (int i = 0; i < man[p].skillLevels.length; ++i) {
                int good = Integer.parseInt(data.substring(p * 8 + 2 + i * 2, p * 8 + 4 + i * 2));
-               man[p].goods[i] = good;
-               ScreenUtil.debug(MoonBoxCanvas.items[good].name + "\u7269\u54c1 " + i + "\uff1a" + good);
+               man[p].skillLevels[i] = good;
+               ScreenUtil.log(MoonBoxCanvas.items[good].title + "\u7269\u54c1 " + i + "\uff1a" + good);
             }
          }
 
          int money = Integer.parseInt(data.substring(16, 21));
          man[0].money = money;
-         ScreenUtil.debug("\u94b1" + money);
+         ScreenUtil.log("\u94b1" + money);
          // Everything after the 16 player characters and 5 money characters is read as 4-character
          // id/count pairs. A 29-character string gives (29 - 21) / 4 = 2 pairs, and a trailing
          // partial pair is ignored.
          for (int i = 0; i < (data.length() - 16 - 5) / 4; ++i) {
             int id = Integer.parseInt(data.substring(21 + i * 4, 21 + i * 4 + 2));
             int count = Integer.parseInt(data.substring(21 + i * 4 + 2, 21 + i * 4 + 4));
-            ScreenUtil.debug("" + count + "\u4ef6" + MoonBoxCanvas.items[id].name);
+            ScreenUtil.log("" + count + "\u4ef6" + MoonBoxCanvas.items[id].title);
             // An id is matched against both tables, and both loops run. If the same id appears in
             // potions and in equips, both counts are set.
-            for (int j = 0; j < MoonBoxCanvas.potions.length; ++j) {
-               if (MoonBoxCanvas.potions[j][0] == id) {
-                  MoonBoxCanvas.potions[j][1] = count;
+            for (int j = 0; j < MoonBoxCanvas.eatInventory.length; ++j) {
+               if (MoonBoxCanvas.eatInventory[j][0] == id) {
+                  MoonBoxCanvas.eatInventory[j][1] = count;
                   break;
                }
             }
-            for (int j = 0; j < MoonBoxCanvas.equips.length; ++j) {
-               if (MoonBoxCanvas.equips[j][0] == id) {
-                  MoonBoxCanvas.equips[j][1] = count;
+            for (int j = 0; j < MoonBoxCanvas.clothInventory.length; ++j) {
+               if (MoonBoxCanvas.clothInventory[j][0] == id) {
+                  MoonBoxCanvas.clothInventory[j][1] = count;
                   break;
                }
             }
          }
       } catch (Exception e) {
-         ScreenUtil.debug("setPassdate ERROR  ");
+         ScreenUtil.log("setPassdate ERROR  ");
       }
    }
 
    public static final void createMapData() {
-      mapData = new MapData();
+      mapData = new EventController();
    }
 
    public static final void uninstall() {
@@ -191,13 +191,13 @@ public final class FightGame {
       mapOther = null;
       mapLay = null;
       // mapData and emm are used without a null check, so this expects a map to have been loaded.
-      mapData.unload();
+      mapData.releaseData();
       mapData = null;
       if (menu != null) {
-         menu.releaseEnemy();
+         menu.release();
          menu = null;
       }
-      emm.unload();
+      emm.clear();
       emm = null;
 
       for (int i = 0; i < man.length; ++i) {
@@ -217,7 +217,7 @@ public final class FightGame {
          temp = null;
       }
 
-      ScreenUtil.debug("Fight.uninstall() over");
+      ScreenUtil.log("Fight.uninstall() over");
    }
 
    public static final int update() {
@@ -226,14 +226,14 @@ public final class FightGame {
       try {
          switch (test) {
          case 0:
-            gc.cmd = 99;
+            GameCanvas.softKeys = 99;
             // getState -1 starts new players on map 0, and 99 only switches to map 1. Any other
-            // value is passed to GameSaver.loadGame as a slot.
+            // value is passed to SaveManager.loadGame as a slot.
             if (getState == -1) {
                man = new Player[2];
                man[0] = new Player();
                man[1] = new Player();
-               MoonBoxCanvas.qcode();
+               MoonBoxCanvas.resetInventory();
                mapID = 0;
                man[0].setPlayerType(0);
                man[0].setTilePosition(16, 9);
@@ -243,8 +243,8 @@ public final class FightGame {
                man = new Player[2];
                man[0] = new Player();
                man[1] = new Player();
-               MoonBoxCanvas.qcode();
-               GameSaver.loadGame(getState, man, mapData);
+               MoonBoxCanvas.resetInventory();
+               SaveManager.loadGame(getState, man, mapData);
             }
 
             setPlayerState(2);
@@ -252,24 +252,24 @@ public final class FightGame {
          case 2:
             if (isReg) {
                isReg = false;
-               gc.cmd = 99;
+               GameCanvas.softKeys = 99;
                regBuf = 0;
-               if (gc.loadImage != null) {
-                  gc.loadImage.unload();
-                  gc.loadImage = null;
+               if (GameCanvas.bj != null) {
+                  GameCanvas.bj.unload();
+                  GameCanvas.bj = null;
                }
 
-               gc.loadImage = new MapImage("/load.png");
+               GameCanvas.bj = new MapImage("/load.png");
             }
 
             // regBuf is advanced before the switch, so the first frame runs step 1. Numbers
             // without a case only move the progress bar. Loading is spread over 26 frames.
             ++regBuf;
-            ScreenUtil.debug("subState=" + regBuf);
-            gc.drawFrameBar(regBuf);
+            ScreenUtil.log("subState=" + regBuf);
+            GameCanvas.drawFrameBar(regBuf);
             switch (regBuf) {
             case 0:
-               MoonBoxCanvas.initPartner();
+               MoonBoxCanvas.resetSkillSelection();
                break;
             case 1:
                for (int i = 0; i < imgResource.length; i++) {
@@ -280,13 +280,13 @@ public final class FightGame {
                }
                break;
             case 2:
-               mapData.initLoadMap(mapID, true);
+               mapData.loadMap(mapID, true);
                break;
             case 4:
                readMap(mapID);
                break;
             case 6:
-               mapData.initEvent();
+               mapData.processAllEvents();
                break;
             case 7:
                loadSkillMap(mapID);
@@ -306,9 +306,9 @@ public final class FightGame {
                man[0].clampCamera();
                break;
             case 26:
-               if (gc.loadImage != null) {
-                  gc.loadImage.unload();
-                  gc.loadImage = null;
+               if (GameCanvas.bj != null) {
+                  GameCanvas.bj.unload();
+                  GameCanvas.bj = null;
                }
                regBuf = 0;
                // test is set directly instead of through setPlayerState. isReg is already false
@@ -316,22 +316,22 @@ public final class FightGame {
                test = 4;
                switch (mapID) {
                case 0:
-                  bgm = gc.bgFuture;
+                  bgm = GameCanvas.T_MENU;
                   break;
                case 1:
                case 3:
-                  bgm = gc.bgField;
+                  bgm = GameCanvas.T_MAP;
                   break;
                case 2:
-                  bgm = gc.bgHouse;
+                  bgm = GameCanvas.T_DRAMA;
                   break;
                default:
                   break;
                }
 
                ScreenUtil.startShadow(0, 255, -15);
-               if (mapData.event.size() > 0) {
-                  mapData.runEvent();
+               if (mapData.pendingEvents.size() > 0) {
+                  mapData.processNextEvent();
                }
                break;
             default:
@@ -344,12 +344,12 @@ public final class FightGame {
             }
             break;
          case 4:
-            gc.cmd = 29;
+            GameCanvas.softKeys = 29;
             // heldKey 999 means no key is held, and that resets dir to 0. Codes 49 to 57 are the
             // characters '1' to '9', so each direction accepts two keypad digits as well as its
             // own code.
-            if (gc.heldKey != 999) {
-               switch (gc.heldKey) {
+            if (GameCanvas.lastKey != 999) {
+               switch (GameCanvas.lastKey) {
                case 1:
                case 50:
                case 51:
@@ -380,7 +380,7 @@ public final class FightGame {
             man[0].updateAnimation();
             drawMap(true);
 
-            switch (gc.inPutKeyCode) {
+            switch (GameCanvas.pendingKey) {
             case 5:
             case 53:
                man[0].useSkill(0);
@@ -393,21 +393,21 @@ public final class FightGame {
             }
 
             // The key is cleared after handling so that one press acts only once.
-            gc.inPutKeyCode = 999;
+            GameCanvas.pendingKey = 999;
             break;
          case 8: {
             if (isReg) {
                isReg = false;
             }
 
-            int choice = MoonBoxCanvas.drawShop(man[0], gc.inPutKeyCode);
-            gc.inPutKeyCode = 999;
+            int choice = MoonBoxCanvas.drawShop(man[0], GameCanvas.pendingKey);
+            GameCanvas.pendingKey = 999;
             if (choice != -1) {
                switch (choice) {
                case 1:
                   MoonBoxCanvas.releaseShopImages();
-                  if (mapData.event.size() > 0) {
-                     mapData.runEvent();
+                  if (mapData.pendingEvents.size() > 0) {
+                     mapData.processNextEvent();
                   } else {
                      setPlayerState(4);
                   }
@@ -427,8 +427,8 @@ public final class FightGame {
                   filmPic = null;
                }
 
-               if (mapData.event.size() > 0) {
-                  mapData.runEvent();
+               if (mapData.pendingEvents.size() > 0) {
+                  mapData.processNextEvent();
                   break;
                }
 
@@ -451,11 +451,11 @@ public final class FightGame {
 
                gmenu = new MapImage("/kuang1.png");
             }
-            gc.cmd = 99;
+            GameCanvas.softKeys = 99;
             drawMap(true);
-            mapData.drawPanel(gmenu, gc.inPutKeyCode);
-            if (gc.inPutKeyCode != 999) {
-               gc.inPutKeyCode = 999;
+            mapData.drawPanel(gmenu, GameCanvas.pendingKey);
+            if (GameCanvas.pendingKey != 999) {
+               GameCanvas.pendingKey = 999;
             }
             break;
          case 20:
@@ -467,22 +467,22 @@ public final class FightGame {
                }
 
                gmenu = new MapImage("/gmenu.png");
-               gc.cmd = 13;
+               GameCanvas.softKeys = 13;
                ScreenUtil.setScreenAlpha(6710886, 150);
                menu_t = 0;
             }
 
             drawMap(false);
-            ScreenUtil.drawSecreen();
+            ScreenUtil.drawScreenBuffer();
             ScreenUtil.drawSprite(gmenu, 0, 0, 0, 0, 67, 36);
             // The bar is a 67 px left cap, 10 px middle tiles and a 67 px right cap. The +1 covers
             // the remainder; width 176 gives 5 tiles, and the right cap overdraws the overlap.
-            for (int i = 0; i < (gc.screenWidth - 134) / 10 + 1; ++i) {
+            for (int i = 0; i < (GameCanvas.screenWidth - 134) / 10 + 1; ++i) {
                ScreenUtil.drawSprite(gmenu, 67 + i * 10, 0, 134, 0, 10, 36);
             }
 
-            ScreenUtil.drawSprite(gmenu, gc.screenWidth - 67, 0, 67, 0, 67, 36);
-            ScreenUtil.drawSprite(gmenu, (gc.screenWidth - 57) / 2, 7,
+            ScreenUtil.drawSprite(gmenu, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
+            ScreenUtil.drawSprite(gmenu, (GameCanvas.screenWidth - 57) / 2, 7,
                   menuX[menu_u][0],
                   menuX[menu_u][1], 57, 22);
 
@@ -496,8 +496,8 @@ public final class FightGame {
             ScreenUtil.drawSprite(gmenu, 158 + (menu_t / 2) % 3 * 2, 13, 153, 13, 9, 10);
             ScreenUtil.drawSprite(gmenu, 74 - (menu_t / 2) % 3 * 2, 13, 144, 13, 9, 10);
 
-            if (gc.inPutKeyCode != 999) {
-               switch (gc.inPutKeyCode) {
+            if (GameCanvas.pendingKey != 999) {
+               switch (GameCanvas.pendingKey) {
                case 3:
                case 52:
                   if (menu_u > 0) {
@@ -532,7 +532,7 @@ public final class FightGame {
                   break;
                }
 
-               gc.inPutKeyCode = 999;
+               GameCanvas.pendingKey = 999;
             }
             break;
          case 21: {
@@ -541,10 +541,10 @@ public final class FightGame {
                // Map images are released while the screen is shown. Returning with choice 1
                // reloads them through loadSkillMap.
                releaseMapPics();
-               MoonBoxCanvas.enterScreen(MoonBoxCanvas.keys[menu_u]);
+               MoonBoxCanvas.enterScreen(MoonBoxCanvas.keyCodes[menu_u]);
                // The bar starts a screen height above its place and moves 60 px per frame. Height
                // 208 gives -172, -112, -52, 0.
-               menu_t = 36 - gc.screenHeight;
+               menu_t = 36 - GameCanvas.screenHeight;
                if (gmenu != null) {
                   gmenu.unload();
                   gmenu = null;
@@ -562,24 +562,24 @@ public final class FightGame {
             }
 
             if (menu_t != 0) {
-               gc.graphics.translate(0, menu_t);
+               GameCanvas.graphics.translate(0, menu_t);
             }
 
             if (menu_t != 0) {
-               gc.graphics.translate(0, -menu_t);
+               GameCanvas.graphics.translate(0, -menu_t);
             }
 
             ScreenUtil.drawSprite(gmenu, 0, 0, 0, 0, 67, 36);
 
-            for (int i = 0; i < (gc.screenWidth - 134) / 10 + 1; ++i) {
+            for (int i = 0; i < (GameCanvas.screenWidth - 134) / 10 + 1; ++i) {
                ScreenUtil.drawSprite(gmenu, 67 + i * 10, 0, 134, 0, 10, 36);
             }
 
-            ScreenUtil.drawSprite(gmenu, gc.screenWidth - 67, 0, 67, 0, 67, 36);
-            ScreenUtil.drawSprite(gmenu, (gc.screenWidth - 57) / 2, 7, menuX[menu_u][0], menuX[menu_u][1], 57, 22);
+            ScreenUtil.drawSprite(gmenu, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
+            ScreenUtil.drawSprite(gmenu, (GameCanvas.screenWidth - 57) / 2, 7, menuX[menu_u][0], menuX[menu_u][1], 57, 22);
 
-            int choice = MoonBoxCanvas.drawScreen(man, gc.inPutKeyCode);
-            gc.inPutKeyCode = 999;
+            int choice = MoonBoxCanvas.drawScreen(man, GameCanvas.pendingKey);
+            GameCanvas.pendingKey = 999;
             if (choice != -1) {
                if (gmenu != null) {
                   gmenu.unload();
@@ -624,13 +624,13 @@ public final class FightGame {
                   }
                }
 
-               menu = new FightMenu();
+               menu = new FightScreen();
                regBuf = 0;
             }
 
             switch (regBuf) {
             case 0:
-               if (menu.updateFight(man, gc.inPutKeyCode, 0)) {
+               if (menu.updateFight(man, GameCanvas.pendingKey, 0)) {
                   // canvasstate -1 means the fight came from no map event. Otherwise that event's
                   // sprite is stopped and its state is marked -1.
                   if (canvasstate > -1) {
@@ -641,30 +641,30 @@ public final class FightGame {
                   regBuf = 1;
                }
 
-               gc.inPutKeyCode = 999;
+               GameCanvas.pendingKey = 999;
                break;
             case 1:
                if (menu != null) {
-                  menu.releaseEnemy();
+                  menu.release();
                   menu = null;
                }
                loadSkillMap(mapID);
                setPlayerState(4);
-               if (mapData.event.size() > 0) {
-                  mapData.runEvent();
+               if (mapData.pendingEvents.size() > 0) {
+                  mapData.processNextEvent();
                }
                break;
             case 9:
-               ScreenUtil.fillRect(0, 0, gc.screenWidth, gc.screenHeight, 0);
-               gc.cmd = 99;
-               ScreenUtil.drawSprite(temp, (gc.screenWidth - temp.getWidth()) / 2, (gc.screenHeight - 82) / 2, 0, 0, temp.getWidth(), 82);
+               ScreenUtil.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+               GameCanvas.softKeys = 99;
+               ScreenUtil.drawSprite(temp, (GameCanvas.screenWidth - temp.getWidth()) / 2, (GameCanvas.screenHeight - 82) / 2, 0, 0, temp.getWidth(), 82);
                // menu_t picks the highlighted option here, 0 for the left one and 1 for the right.
                // Confirming 0 goes back to the fight, and 1 leaves to state 5.
-               ScreenUtil.drawSprite(temp, (gc.screenWidth - temp.getWidth()) / 2 + (menu_t == 0 ? 16 : 78), (gc.screenHeight - 82) / 2 + 33, 1, 82, 15, 15);
-               ScreenUtil.drawSprite(temp, (gc.screenWidth - temp.getWidth()) / 2 + 34, (gc.screenHeight - 82) / 2 + 35, 67, 82, 26, 13);
-               ScreenUtil.drawSprite(temp, (gc.screenWidth - temp.getWidth()) / 2 + 97, (gc.screenHeight - 82) / 2 + 35, 93, 82, 26, 13);
-               if (gc.inPutKeyCode != 999) {
-                  switch (gc.inPutKeyCode) {
+               ScreenUtil.drawSprite(temp, (GameCanvas.screenWidth - temp.getWidth()) / 2 + (menu_t == 0 ? 16 : 78), (GameCanvas.screenHeight - 82) / 2 + 33, 1, 82, 15, 15);
+               ScreenUtil.drawSprite(temp, (GameCanvas.screenWidth - temp.getWidth()) / 2 + 34, (GameCanvas.screenHeight - 82) / 2 + 35, 67, 82, 26, 13);
+               ScreenUtil.drawSprite(temp, (GameCanvas.screenWidth - temp.getWidth()) / 2 + 97, (GameCanvas.screenHeight - 82) / 2 + 35, 93, 82, 26, 13);
+               if (GameCanvas.pendingKey != 999) {
+                  switch (GameCanvas.pendingKey) {
                   case 3:
                   case 52:
                      menu_t = 0;
@@ -681,7 +681,7 @@ public final class FightGame {
                      }
 
                      if (menu != null) {
-                        menu.releaseEnemy();
+                        menu.release();
                         menu = null;
                      }
 
@@ -690,13 +690,13 @@ public final class FightGame {
                         temp = null;
                      }
 
-                     gc.changeState(5);
+                     GameCanvas.setState(5);
                      break;
                   default:
                      break;
                   }
 
-                  gc.inPutKeyCode = 999;
+                  GameCanvas.pendingKey = 999;
                }
                break;
             default:
@@ -707,7 +707,7 @@ public final class FightGame {
             break;
          }
       } catch (Exception e) {
-         ScreenUtil.debug("Games" + e);
+         ScreenUtil.log("Games" + e);
          System.out.println("Error: Games pain gameState =" + test + "  subState=" + regBuf);
       }
 
@@ -718,7 +718,7 @@ public final class FightGame {
       over = false;
       regBuf = 0;
       filmState = state;
-      ScreenUtil.debug("initFilm ()   filmState=" + filmState + "      subState=" + regBuf);
+      ScreenUtil.log("initFilm ()   filmState=" + filmState + "      subState=" + regBuf);
    }
 
    public static final boolean isFilmOver() {
@@ -726,7 +726,7 @@ public final class FightGame {
    }
 
    public static final void joinPlayer(int num, int extra) {
-      if (!man[1].live) {
+      if (!man[1].active) {
          man[1].setPlayerType(num);
          man[1].exp = 0;
       }
@@ -742,24 +742,24 @@ public final class FightGame {
       // cleared so it doesn't carry into the new state.
       isReg = true;
       test = state;
-      gc.inPutKeyCode = 999;
+      GameCanvas.pendingKey = 999;
    }
 
    public static final void enterFight(int event, int winType, int enemyType) {
-      FightMenu.winType = winType;
-      ScreenUtil.debug("Fight.winType=====================================" + FightMenu.winType);
+      FightScreen.winType = winType;
+      ScreenUtil.log("Fight.winType=====================================" + FightScreen.winType);
       ScreenUtil.startShadow(0, 0, 15);
       // Event index whose sprite is stopped after a win, or -1 for none.
       canvasstate = event;
-      FightMenu.enemyType = enemyType;
-      ScreenUtil.debug("\u654c\u4eba\u7c7b\u578b" + enemyType);
+      FightScreen.stageIndex = enemyType;
+      ScreenUtil.log("\u654c\u4eba\u7c7b\u578b" + enemyType);
       setPlayerState(29);
    }
 
    public static final void enterMap(String name, int x, int y) {
       // On the current map only the position changes. Otherwise the target is kept for loading
       // step 9. If the name is not found, mapID stays the same and the current map reloads.
-      if (name.equals(Worlds.mapNames[mapID])) {
+      if (name.equals(GameData.locationIds[mapID])) {
          man[0].setTilePosition(x, y);
          man[0].clampCamera();
          return;
@@ -768,8 +768,8 @@ public final class FightGame {
       tmpId = true;
       mid = x;
       loadSize = y;
-      for (int i = 0; i < Worlds.mapNames.length; ++i) {
-         if (name.equals(Worlds.mapNames[i])) {
+      for (int i = 0; i < GameData.locationIds.length; ++i) {
+         if (name.equals(GameData.locationIds[i])) {
             mapID = i;
             break;
          }
@@ -779,11 +779,11 @@ public final class FightGame {
 
    public static final void loadSkillMap(int which) {
       try {
-         ScreenUtil.debug("player[0].clothType=" + man[0].clothes);
+         ScreenUtil.log("player[0].clothType=" + man[0].clothes);
          // The player sheet is loaded only when missing, so it survives map reloads until
          // releaseMapPics.
-         if (man[0].pic == null) {
-            man[0].pic = new MapImage("/act_" + man[0].clothes + ".png");
+         if (man[0].sprite == null) {
+            man[0].sprite = new MapImage("/act_" + man[0].clothes + ".png");
          }
 
          if (temp != null) {
@@ -815,7 +815,7 @@ public final class FightGame {
             imgResource[16] = new MapImage("/npc16.png");
             imgResource[18] = new MapImage("/npc18.png");
             imgResource[19] = new MapImage("/npc19.png");
-            FightMenu.stageNumber = 1;
+            FightScreen.stageNumber = 1;
             // tileW is the number of 16 px tiles per row of the tileset in temp, and drawMap uses
             // it.
             tileW = 9;
@@ -829,7 +829,7 @@ public final class FightGame {
             imgResource[14] = new MapImage("/npc14.png");
             imgResource[15] = new MapImage("/npc15.png");
             imgResource[21] = new MapImage("/npc21.png");
-            FightMenu.stageNumber = 1;
+            FightScreen.stageNumber = 1;
             tileW = 9;
             break;
          case 2:
@@ -837,7 +837,7 @@ public final class FightGame {
             imgResource[10] = new MapImage("/npc10.png");
             imgResource[11] = new MapImage("/npc11.png");
             imgResource[20] = new MapImage("/npc20.png");
-            FightMenu.stageNumber = 1;
+            FightScreen.stageNumber = 1;
             tileW = 9;
             break;
          case 3:
@@ -847,7 +847,7 @@ public final class FightGame {
             imgResource[13] = new MapImage("/npc13.png");
             imgResource[14] = new MapImage("/npc14.png");
             imgResource[16] = new MapImage("/npc16.png");
-            FightMenu.stageNumber = 1;
+            FightScreen.stageNumber = 1;
             tileW = 9;
             break;
          case 4:
@@ -856,7 +856,7 @@ public final class FightGame {
             imgResource[11] = new MapImage("/npc11.png");
             imgResource[13] = new MapImage("/npc13.png");
             imgResource[14] = new MapImage("/npc14.png");
-            FightMenu.stageNumber = 1;
+            FightScreen.stageNumber = 1;
             tileW = 9;
             break;
          case 5:
@@ -867,22 +867,22 @@ public final class FightGame {
             imgResource[10] = new MapImage("/npc10.png");
             imgResource[11] = new MapImage("/npc11.png");
             imgResource[23] = new MapImage("/npc23.png");
-            FightMenu.stageNumber = 1;
+            FightScreen.stageNumber = 1;
             tileW = 9;
             break;
          default:
             break;
          }
       } catch (Exception e) {
-         ScreenUtil.debug("ERROR:*************Game.initMapPic(mapID=" + which + ")");
-         ScreenUtil.debug("Games" + e);
+         ScreenUtil.log("ERROR:*************Game.initMapPic(mapID=" + which + ")");
+         ScreenUtil.log("Games" + e);
       }
    }
 
    public static void releaseMapPics() {
-      if (man[0].pic != null) {
-         man[0].pic.unload();
-         man[0].pic = null;
+      if (man[0].sprite != null) {
+         man[0].sprite.unload();
+         man[0].sprite = null;
       }
 
       if (temp != null) {
@@ -914,9 +914,9 @@ public final class FightGame {
       try {
          TextReader file;
          (file = new TextReader()).clear();
-         file.load(Worlds.mapNames[num] + "/map.txt");
-         mapw = file.readInt(",", true);   //获取Map的宽度
-         maph = file.readInt(";", true);  //获取MAP的高度
+         file.load(GameData.locationIds[num] + "/map.txt");
+         mapw = file.readIntUntil(",", true);   //获取Map的宽度
+         maph = file.readIntUntil(";", true);  //获取MAP的高度
          // The old map is dropped and the collector is run before the new array is allocated. This
          // keeps both maps from being held in memory at once.
          mapLay = (int[][][]) null;
@@ -925,12 +925,12 @@ public final class FightGame {
          Thread.sleep(1L);
          System.gc();
          mapLay = new int[5][mapw][maph];
-         file.count("|");
+         file.countOccurrences("|");
          for (int layer = 0; layer < 3; ++layer) {
             String data;
             // A section of one character or less is treated as empty, and that layer stays all
             // zeros.
-            if ((data = file.readTo("|", true)).length() > 1) {
+            if ((data = file.readTokenUntil("|", true)).length() > 1) {
                TextReader mapline;
                (mapline = new TextReader()).setText(data);
 
@@ -938,56 +938,56 @@ public final class FightGame {
                // ',' and the column ends with ';'.
                for (int i = 0; i < mapw; ++i) {
                   for (int k = 0; k < maph - 1; ++k) {
-                     mapLay[layer][i][k] = mapline.readInt(",", true);
+                     mapLay[layer][i][k] = mapline.readIntUntil(",", true);
                   }
-                  mapLay[layer][i][maph - 1] = mapline.readInt(";", true);
+                  mapLay[layer][i][maph - 1] = mapline.readIntUntil(";", true);
                }
             }
          }
 
          String eventData;
-         if ((eventData = file.readTo("|", true)).length() > 1) {
+         if ((eventData = file.readTokenUntil("|", true)).length() > 1) {
             TextReader eventReader;
             (eventReader = new TextReader()).setText(eventData);
             do {
-               int pos = eventReader.readInt(",", true);
+               int pos = eventReader.readIntUntil(",", true);
                // Event cells store the event index plus one, so 0 still means "no event". A
                // position is col + row * mapw; with mapw 20, pos 45 is column 5, row 2.
-               mapLay[4][pos % mapw][pos / mapw] = eventReader.readInt(";", true) + 1;
+               mapLay[4][pos % mapw][pos / mapw] = eventReader.readIntUntil(";", true) + 1;
                // This is the reverse lookup from event index to cell position. drawMap uses it to
                // place and cull each event.
-               mapData.eventCount[mapLay[4][pos % mapw][pos / mapw] - 1] = pos;
-            } while (!eventReader.last);
+               mapData.eventPositions[mapLay[4][pos % mapw][pos / mapw] - 1] = pos;
+            } while (!eventReader.atEnd);
          }
 
          for (int i = 0; i < mapw; ++i) {
             for (int k = 0; k < maph; ++k) {
-               mapLay[3][i][k] = file.readInt("", true);
+               mapLay[3][i][k] = file.readIntUntil("", true);
             }
          }
 
          mapOther = new int[2][][];
          // Overlay entries are counted by their "1;" and "2;" endings to size both arrays before
          // any entry is read.
-         int lowerCount = file.count("1;");
+         int lowerCount = file.countOccurrences("1;");
          mapOther[0] = new int[lowerCount][3];
-         int upperCount = file.count("2;");
+         int upperCount = file.countOccurrences("2;");
          mapOther[1] = new int[upperCount][3];
-         int total = file.count(";");
-         ++file.offset;
-         file.readTo("|", true);
+         int total = file.countOccurrences(";");
+         ++file.pos;
+         file.readTokenUntil("|", true);
          int lowerIndex = 0;
          int upperIndex = 0;
 
          for (int i = 0; i < total; ++i) {
             int pos;
             // An entry whose position reads as -9999 is skipped without reading its tile or layer.
-            if ((pos = file.readInt(",", true)) != -9999) {
-               int tile = file.readInt(",", true);
+            if ((pos = file.readIntUntil(",", true)) != -9999) {
+               int tile = file.readIntUntil(",", true);
                int layer;
                // Layer 1 goes to the lower list, drawn before the moving sprites. Any other layer
                // value goes to the upper list, drawn after the player's second pass.
-               if ((layer = file.readInt(";", true)) == 1) {
+               if ((layer = file.readIntUntil(";", true)) == 1) {
                   mapOther[0][lowerIndex][0] = pos;
                   mapOther[0][lowerIndex][1] = tile;
                   mapOther[0][lowerIndex][2] = layer;
@@ -1001,14 +1001,14 @@ public final class FightGame {
             }
          }
       } catch (Exception e) {
-         ScreenUtil.debug("*************Games.ReadMap( mapID=" + num + ")");
-         ScreenUtil.debug("Error  read map:");
+         ScreenUtil.log("*************Games.ReadMap( mapID=" + num + ")");
+         ScreenUtil.log("Error  read map:");
          e.printStackTrace();
       }
    }
 
    public static final void drawMap(boolean active) {
-      ScreenUtil.fillRect(0, 0, gc.screenWidth, gc.screenHeight, 0);
+      ScreenUtil.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
       int startX;
       // One extra tile before the view and two past it are drawn, so partial tiles at the edges
       // are filled. Example: scrX 40 and width 176 give columns 1 to 14.
@@ -1017,7 +1017,7 @@ public final class FightGame {
       }
 
       int endX;
-      if ((endX = startX + gc.screenWidth / 16 + 2) > mapw) {
+      if ((endX = startX + GameCanvas.screenWidth / 16 + 2) > mapw) {
          endX = mapw;
       }
 
@@ -1027,7 +1027,7 @@ public final class FightGame {
       }
 
       int endY;
-      if ((endY = startY + gc.screenHeight / 16 + 2) > maph) {
+      if ((endY = startY + GameCanvas.screenHeight / 16 + 2) > maph) {
          endY = maph;
       }
 
@@ -1047,9 +1047,9 @@ public final class FightGame {
 
       // Static events are culled with a wider five-tile margin.
       int left = scrX / 16 - 5;
-      int right = (scrX + gc.screenWidth) / 16 + 5;
+      int right = (scrX + GameCanvas.screenWidth) / 16 + 5;
       int top = scrY / 16 - 5;
-      int bottom = (scrY + gc.screenHeight) / 16 + 5;
+      int bottom = (scrY + GameCanvas.screenHeight) / 16 + 5;
       if (left < 0) {
          left = 0;
       }
@@ -1066,8 +1066,8 @@ public final class FightGame {
          bottom = maph - 1;
       }
 
-      if (mapData.eventCount != null) {
-         for (int i = 0; i < mapData.eventCount.length; ++i) {
+      if (mapData.eventPositions != null) {
+         for (int i = 0; i < mapData.eventPositions.length; ++i) {
             // A tileIndices value above 999 names a moving sprite at index value - 1000. Values 1
             // to 999 name aMines[value - 1], and 0 means nothing.
             if (emm.tileIndices[i] > 999) {
@@ -1077,8 +1077,8 @@ public final class FightGame {
                if (emm.sprites[emm.tileIndices[i] - 1000].collidesWithHero(man[0])) {
                   enterFight(i, 1, emm.sprites[emm.tileIndices[i] - 1000].animId);
                }
-            } else if (mapData.eventCount[i] % mapw >= left && mapData.eventCount[i] % mapw <= right && mapData.eventCount[i] / mapw >= top && mapData.eventCount[i] / mapw <= bottom && emm.tileIndices[i] > 0) {
-               emm.aMines[emm.tileIndices[i] - 1].draw(mapData.eventCount[i], 0);
+            } else if (mapData.eventPositions[i] % mapw >= left && mapData.eventPositions[i] % mapw <= right && mapData.eventPositions[i] / mapw >= top && mapData.eventPositions[i] / mapw <= bottom && emm.tileIndices[i] > 0) {
+               emm.layers[emm.tileIndices[i] - 1].draw(mapData.eventPositions[i], 0);
             }
          }
       }
@@ -1097,17 +1097,17 @@ public final class FightGame {
          }
       }
 
-      if (mapData.eventCount != null) {
-         for (int i = 0; i < mapData.eventCount.length; ++i) {
+      if (mapData.eventPositions != null) {
+         for (int i = 0; i < mapData.eventPositions.length; ++i) {
             if (emm.tileIndices[i] > 999) {
-               emm.sprites[emm.tileIndices[i] - 1000].draw();
-            } else if (mapData.eventCount[i] % mapw >= left && mapData.eventCount[i] % mapw <= right && mapData.eventCount[i] / mapw >= top && mapData.eventCount[i] / mapw <= bottom && emm.tileIndices[i] > 0) {
-               emm.aMines[emm.tileIndices[i] - 1].draw(mapData.eventCount[i], 1);
+               emm.sprites[emm.tileIndices[i] - 1000].drawCurrent();
+            } else if (mapData.eventPositions[i] % mapw >= left && mapData.eventPositions[i] % mapw <= right && mapData.eventPositions[i] / mapw >= top && mapData.eventPositions[i] / mapw <= bottom && emm.tileIndices[i] > 0) {
+               emm.layers[emm.tileIndices[i] - 1].draw(mapData.eventPositions[i], 1);
             }
          }
       }
 
-      man[0].drawshow();
+      man[0].drawReflection();
       if (mapOther[1] != null) {
          for (int i = 0; i < mapOther[1].length; ++i) {
             int col = mapOther[1][i][0] % mapw;
@@ -1118,10 +1118,10 @@ public final class FightGame {
          }
       }
 
-      if (mapData.eventCount != null) {
-         for (int i = 0; i < mapData.eventCount.length; ++i) {
-            if (emm.tileIndices[i] <= 999 && mapData.eventCount[i] % mapw >= left && mapData.eventCount[i] % mapw <= right && mapData.eventCount[i] / mapw >= top && mapData.eventCount[i] / mapw <= bottom && emm.tileIndices[i] > 0) {
-               emm.aMines[emm.tileIndices[i] - 1].draw(mapData.eventCount[i], 2);
+      if (mapData.eventPositions != null) {
+         for (int i = 0; i < mapData.eventPositions.length; ++i) {
+            if (emm.tileIndices[i] <= 999 && mapData.eventPositions[i] % mapw >= left && mapData.eventPositions[i] % mapw <= right && mapData.eventPositions[i] / mapw >= top && mapData.eventPositions[i] / mapw <= bottom && emm.tileIndices[i] > 0) {
+               emm.layers[emm.tileIndices[i] - 1].draw(mapData.eventPositions[i], 2);
             }
          }
       }

@@ -335,10 +335,10 @@ public final class FightScreen {
                         }
                         ScreenUtil.counter = 8;
                     }
-                    GameCanvas.commandCode = 99;
+                    GameCanvas.softKeys = 99;
                     // 999 marks the input as consumed: every menu below breaks out on it, so this
                     // frame only draws.
-                    if (input == 6) { input = 999; FightGame.subState = 9; }
+                    if (input == 6) { input = 999; FightGame.regBuf = 9; }
                     drawFightPanel(players, stageImage, backdropImage);
                     int enemiesDefeated = 0;
                     int enemiesDead = 0;
@@ -389,7 +389,7 @@ public final class FightScreen {
                     if (attackOrder[attackTurn] < 2) {
                         switch (subState) {
                             case 0:
-                                GameCanvas.commandCode = 29;
+                                GameCanvas.softKeys = 29;
                                 ScreenUtil.drawSprite(stageImage, 76, 248, 57, 37, 17, 13);
                                 ScreenUtil.drawSprite(stageImage, 222, 248, 57, 37, 17, 13);
                                 for (int i = 0; i < 3; i++) {
@@ -425,7 +425,7 @@ public final class FightScreen {
                                             case 2: setState(5); break;
                                         }
                                         break;
-                                    case 6: FightGame.subState = 9; break;
+                                    case 6: FightGame.regBuf = 9; break;
                                 } break;
                             case 1:
                                 int targetCount = 0;
@@ -639,11 +639,11 @@ public final class FightScreen {
                     // An updateWithImage result above 2 ends each banner step.
                     switch (resultPhase) {
                         case 0:
-                            if (resultAnim.updateWithImage(weaponImage,
+                            if (resultAnim.update(weaponImage,
                                     new int[][] {{0,28,2}}, 73, 28,
                                     (GameCanvas.screenWidth - 73) / 2, GameCanvas.screenHeight / 2, 0, 10) > 2) {
                                 resultPhase++;
-                                resultAnim.reset();
+                                resultAnim.start();
                                 resultAnim.moveTo((GameCanvas.screenWidth - 73) / 2, 0);
                                 ScreenUtil.startShadow(0xFF0000, 0, 15);
                             } break;
@@ -662,14 +662,14 @@ public final class FightScreen {
                     for (int i = 0; i < playerCount; i++) this.players[i].update(players, enemies, targetIndex, enemyCount, this);
                     switch (resultPhase) {
                         case 0:
-                            if (resultAnim.updateWithImage(weaponImage,
+                            if (resultAnim.update(weaponImage,
                                     new int[][] {{0,0,2}}, 82, 28,
                                     (GameCanvas.screenWidth - 82) / 2, GameCanvas.screenHeight / 2 - 28, 0, 10) > 2) {
                                 resultPhase++;
                                 resultAnim.moveTo((GameCanvas.screenWidth - 82) / 2, GameCanvas.screenHeight / 2);
                             } break;
                         case 1:
-                            if (resultAnim.updateWithImage(weaponImage,
+                            if (resultAnim.update(weaponImage,
                                     new int[][] {{0,0,2}}, 82, 28,
                                     (GameCanvas.screenWidth - 82) / 2, 50, 0, -10) > 2) {
                                 resultPhase++;
@@ -715,7 +715,7 @@ public final class FightScreen {
                                 resultIndex = 0;
                             } break;
                         case 2:
-                            resultAnim.drawAt(weaponImage, (GameCanvas.screenWidth - 82) / 2, 50, new int[][]{{0,0,2}}, 82, 28);
+                            resultAnim.drawFrame(weaponImage, (GameCanvas.screenWidth - 82) / 2, 50, new int[][]{{0,0,2}}, 82, 28);
                             EventController.drawWindowFrame(frameImage, 20, 90, 200, 50, 10981199);
                             GameCanvas.graphics.setColor(0);
                             EventController.drawClippedText(resultTexts[resultIndex], 42, 106,
@@ -729,7 +729,7 @@ public final class FightScreen {
                                     resultIndex++;
                                     if (resultIndex > resultTexts.length - 1) {
                                         resultIndex = 0;
-                                        resultAnim.reset();
+                                        resultAnim.start();
                                         int levelUpCount = 0;
                                         int skillCount = 0;
                                         // Each row is replaced by gainExp's result: [0] above 0

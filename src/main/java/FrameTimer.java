@@ -46,5 +46,15 @@ public final class FrameTimer extends Thread{
         }
     }
 
+    // 降低帧率基数，不低于0
+    public static final void decrease(){
+        timing[1] = Math.max(0, timing[1] - 20);
+    }
+
+    // 提高帧率基数，不高于100
+    public static final void increase(){
+        timing[1] = Math.min(100, timing[1] + 20);
+    }
+
     
 }

@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean programmaticTextPosChange;
     public static int state = -1;
     private int subState;
-    public static int SCREEN_WIDTH = 240;
-    public static int SCREEN_HEIGHT = 320;
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
     public static String T_COVER = "/sound/cover.mid";
     public static String T_MENU = "/sound/future.mid";
     public static String T_MAP = "/sound/field.mid";
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void startThread() {
         thread = new Thread(this);
-        lastFrameTime = MoonBoxCanvas.currentTimeMillis();
+        lastFrameTime = MoonBoxCanvas.currentTime();
         frameTimer = new FrameTimer();
         frameTimer.start();
         thread.start();
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (running) {
                 repaint();
                 serviceRepaints();
-                frameTime = MoonBoxCanvas.currentTimeMillis();
+                frameTime = MoonBoxCanvas.currentTime();
                 // The sleep fills the rest of the frame. With frameDelay 80 and a frame that
                 // started at 1000 and ended at 1030, it sleeps 50 ms. It is skipped when the frame
                 // overran or when the clock reads earlier than the last frame start, which would
@@ -137,9 +137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameTime < lastFrameTime + frameDelay && frameTime >= lastFrameTime) {
                     Thread.sleep(lastFrameTime + frameDelay - frameTime);
                 } else {
-                    MoonBoxCanvas.currentTimeMillis();
+                    MoonBoxCanvas.currentTime();
                 }
-                lastFrameTime = MoonBoxCanvas.currentTimeMillis();
+                lastFrameTime = MoonBoxCanvas.currentTime();
                 // State 16 is the last main-menu entry. Reaching it ends the loop after the
                 // current frame, and the MIDlet is then destroyed.
                 if (state == 16) {
@@ -166,12 +166,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // While a stage shadow is showing, only the shadow advances. No state logic runs and
             // the soft keys are not redrawn.
-            if (!ScreenUtil.isShowingStage) {
+            if (!ScreenUtil.shadowActive) {
                 switch (state) {
                     case -1:
-                        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
                         // The first frame clears the screen to black and goes to the logo.
                         // softKeys 99 shows a blank on both soft keys.
                         setState(0);
@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateJustChanged = false;
                             pendingKey = NO_KEY;
                             image = new MapImage("/monternet.png");
-                            ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 16777215);
-                            ScreenUtil.drawSprite(image, (SCREEN_WIDTH - image.getWidth()) / 2, (SCREEN_HEIGHT - image.getHeight()) / 2, 0, 0, image.getWidth(), image.getHeight());
+                            ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16777215);
+                            ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, 0, 0, image.getWidth(), image.getHeight());
                         }
                         // The logo is drawn once on entry and held for LOGO_FADE_FRAMES ticks.
                         if (FrameTicker.tick(LOGO_FADE_FRAMES)) {
@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateJustChanged) {
                             stateJustChanged = false;
                             image = new MapImage("/copyright.png");
-                            ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 16777215);
-                            ScreenUtil.drawSprite(image, (SCREEN_WIDTH - image.getWidth()) / 2, (SCREEN_HEIGHT - image.getHeight()) / 2, 0, 0, image.getWidth(), image.getHeight());
+                            ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16777215);
+                            ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, 0, 0, image.getWidth(), image.getHeight());
                             FrameTicker.reset();
                             subState = 0;
                         }
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 new Stage();
                                 new Stage();
                                 new Stage();
-                                helpPage = new HelpPage(SCREEN_WIDTH, SCREEN_HEIGHT - 20);
+                                helpPage = new HelpPage(screenWidth, screenHeight - 20);
                                 setState(4);
                                 break;
                             default:
@@ -233,11 +233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = 0;
                         }
                         // Draw sound prompt
-                        ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - 73) / 2, 114, 0, 18, 73, 48);
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - 127) / 2, 190, 0, 0, 127, 18);
-                        ScreenUtil.drawSprite(image, SIDE_MARGIN, SCREEN_HEIGHT - 16, 73, 18, 15, 11);
-                        ScreenUtil.drawSprite(image, SCREEN_WIDTH - 20, SCREEN_HEIGHT - 16, 73, 29, 14, 11);
+                        ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
+                        ScreenUtil.drawSprite(image, (screenWidth - 73) / 2, 114, 0, 18, 73, 48);
+                        ScreenUtil.drawSprite(image, (screenWidth - 127) / 2, 190, 0, 0, 127, 18);
+                        ScreenUtil.drawSprite(image, SIDE_MARGIN, screenHeight - 16, 73, 18, 15, 11);
+                        ScreenUtil.drawSprite(image, screenWidth - 20, screenHeight - 16, 73, 29, 14, 11);
 
                         // With no key pending and no stored touch, nothing below needs to run this
                         // frame.
@@ -245,20 +245,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Check touch zones for sound menu selection
-                        if (touchX > 16 && touchX < 38 && touchY > SCREEN_HEIGHT - 40 && touchY < SCREEN_HEIGHT - 40 + 19) {
+                        if (touchX > 16 && touchX < 38 && touchY > screenHeight - 40 && touchY < screenHeight - 40 + 19) {
                             pendingKey = 6;
-                        } else if (touchX > SCREEN_WIDTH - 16 - 22 && touchX < SCREEN_WIDTH - 16 && touchY > SCREEN_HEIGHT - 40 && touchY < SCREEN_HEIGHT - 40 + 19) {
+                        } else if (touchX > screenWidth - 16 - 22 && touchX < screenWidth - 16 && touchY > screenHeight - 40 && touchY < screenHeight - 40 + 19) {
                             pendingKey = 7;
                         }
                         // Soft key 6 turns the FrameTimer off and 7 turns it on. Both continue to
                         // state 4.
                         switch (pendingKey) {
                             case 6:
-                                FrameTimer.disable();
+                                FrameTimer.stopTiming();
                                 setState(4);
                                 break;
                             case 7:
-                                FrameTimer.enable();
+                                FrameTimer.startTiming();
                                 setState(4);
                                 break;
                             default:
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             image = new MapImage("/menu.png");
                             ScreenUtil.log("Midi.play(cover);");
                         }
-                        ScreenUtil.drawSprite(image, 0, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        ScreenUtil.drawSprite(image, 0, 0, 0, 0, screenWidth, screenHeight);
                         if (FrameTicker.tick(LOGO_FADE_FRAMES)) {
                             setState(5);
                         }
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setSubState(7);
                         }
                         // Draw main menu background
-                        ScreenUtil.drawSprite(image, 0, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        ScreenUtil.drawSprite(image, 0, 0, 0, 0, screenWidth, screenHeight);
                         int mainBtnH = 64;
                         // Button i is drawn at y = 64 + 41 * i, so the four buttons sit at 64,
                         // 105, 146 and 187. The highlighted frame comes from sprite row 0 and the
@@ -304,11 +304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // label order must match menuStates.
                         for (int idx = 0; idx < menuStates.length; idx++) {
                             if (menuIndex == idx) {
-                                ScreenUtil.drawSprite(image, ICON_GAP, mainBtnH + 41 * idx, SCREEN_WIDTH, 0, MENU_BTN_W, MENU_BTN_H);
+                                ScreenUtil.drawSprite(image, ICON_GAP, mainBtnH + 41 * idx, screenWidth, 0, MENU_BTN_W, MENU_BTN_H);
                             } else {
-                                ScreenUtil.drawSprite(image, ICON_GAP, mainBtnH + 41 * idx, SCREEN_WIDTH, MENU_BTN_H, MENU_BTN_W, MENU_BTN_H);
+                                ScreenUtil.drawSprite(image, ICON_GAP, mainBtnH + 41 * idx, screenWidth, MENU_BTN_H, MENU_BTN_W, MENU_BTN_H);
                             }
-                            ScreenUtil.drawSprite(image, 29, (mainBtnH + 41 * idx) + ICON_GAP, SCREEN_WIDTH, 70 + 23 * idx, MENU_BTN_FRAME_W, MENU_BTN_FRAME_H);
+                            ScreenUtil.drawSprite(image, 29, (mainBtnH + 41 * idx) + ICON_GAP, screenWidth, 70 + 23 * idx, MENU_BTN_FRAME_W, MENU_BTN_FRAME_H);
                         }
                         // A selection only sets subState 9. The state switch to
                         // menuStates[menuIndex] happens on the following frame.
@@ -368,12 +368,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The header is a 67 px left cap, 10 px middle tiles and a 67 px right
                         // cap. At width 240, (240 - 134) / 10 + 1 = 11 tiles cover x 67..176, and
                         // the right cap drawn at 173 overlaps the last tile.
-                        for (int bi = 0; bi < (SCREEN_WIDTH - 134) / GRID_CELL + 1; bi++) {
+                        for (int bi = 0; bi < (screenWidth - 134) / GRID_CELL + 1; bi++) {
                             ScreenUtil.drawSprite(image, 67 + bi * GRID_CELL, 0, 134, 0, GRID_CELL, 36);
                         }
-                        ScreenUtil.drawSprite(image, SCREEN_WIDTH - 67, 0, 67, 0, 67, 36);
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - 57) / 2, 7, 57, 58, 57, 22);
-                        FightGame.drawPanel(bj2, 0, 36, SCREEN_WIDTH, SCREEN_HEIGHT - 36, 9791550);
+                        ScreenUtil.drawSprite(image, screenWidth - 67, 0, 67, 0, 67, 36);
+                        ScreenUtil.drawSprite(image, (screenWidth - 57) / 2, 7, 57, 58, 57, 22);
+                        FightGame.drawPanel(bj2, 0, 36, screenWidth, screenHeight - 36, 9791550);
 
                         int menuKey = NO_KEY;
                         if (pendingKey != NO_KEY) {
@@ -401,14 +401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (subState) {
                             case 0:
                                 // New game - initialize fight state
-                                FightGame.initMapData();
-                                FightGame.setEntryType(-1);
+                                FightGame.createMapData();
+                                FightGame.startGame(-1);
                                 subState = 7;
                                 break;
                             case SUB_STATE_004:
                                 // Continue game - initialize fight with save data
-                                FightGame.initMapData();
-                                FightGame.setEntryType(MoonBoxCanvas.listRow);
+                                FightGame.createMapData();
+                                FightGame.startGame(MoonBoxCanvas.listRow);
                                 subState = 7;
                                 break;
                             case SUB_STATE_007:
@@ -444,12 +444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Draw sound settings menu background
                         ScreenUtil.drawSprite(gmenu, 0, 0, 0, 0, 67, 36);
-                        for (int bi = 0; bi < (SCREEN_WIDTH - 134) / GRID_CELL + 1; bi++) {
+                        for (int bi = 0; bi < (screenWidth - 134) / GRID_CELL + 1; bi++) {
                             ScreenUtil.drawSprite(gmenu, 67 + bi * GRID_CELL, 0, 134, 0, GRID_CELL, 36);
                         }
-                        ScreenUtil.drawSprite(gmenu, SCREEN_WIDTH - 67, 0, 67, 0, 67, 36);
-                        ScreenUtil.drawSprite(gmenu, (SCREEN_WIDTH - 57) / 2, 7, 57, 80, 57, 22);
-                        FightGame.drawPanel(image, 0, 36, SCREEN_WIDTH, SCREEN_HEIGHT - 36, 9791550);
+                        ScreenUtil.drawSprite(gmenu, screenWidth - 67, 0, 67, 0, 67, 36);
+                        ScreenUtil.drawSprite(gmenu, (screenWidth - 57) / 2, 7, 57, 80, 57, 22);
+                        FightGame.drawPanel(image, 0, 36, screenWidth, screenHeight - 36, 9791550);
 
                         // Process sound menu options
                         int soundAction = NO_KEY;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setSubState(0);
                             softKeys = 93;
                         }
-                        FightGame.drawPanel(image, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 9791550);
+                        FightGame.drawPanel(image, 0, 0, screenWidth, screenHeight, 9791550);
                         helpPage.drawPage(graphics, 0, 0);
                         // SubState 0 lasts a single frame and resets softKeys once. In 7 the page
                         // keys are active, and 9 returns to the main menu.
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setSubState(0);
                             softKeys = 93;
                         }
-                        ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
-                        EventController.drawWindowFrame(image, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 10981199);
+                        ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
+                        EventController.drawWindowFrame(image, 0, 0, screenWidth, screenHeight, 10981199);
                         helpPage.drawPage(graphics, 0, 0);
                         switch (subState) {
                             case 0:
@@ -596,14 +596,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pauseChoice = 0;
                             image = new MapImage("/kuang2.png");
                         }
-                        ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
+                        ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
                         softKeys = HELP_SOFTKEY_NONE;
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - image.getWidth()) / 2, (SCREEN_HEIGHT - 82) / 2, 0, 0, image.getWidth(), 82);
+                        ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2, (screenHeight - 82) / 2, 0, 0, image.getWidth(), 82);
                         // The cursor sits 16 px into the dialog for choice 0 and 78 px for choice
                         // 1, in line with the two labels drawn at 34 and 97.
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - image.getWidth()) / 2 + (pauseChoice == 0 ? 16 : 78), (SCREEN_HEIGHT - 82) / 2 + 33, 1, 82, 15, 15);
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - image.getWidth()) / 2 + 34, (SCREEN_HEIGHT - 82) / 2 + 35, 67, 82, 26, 13);
-                        ScreenUtil.drawSprite(image, (SCREEN_WIDTH - image.getWidth()) / 2 + 97, (SCREEN_HEIGHT - 82) / 2 + 35, 93, 82, 26, 13);
+                        ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2 + (pauseChoice == 0 ? 16 : 78), (screenHeight - 82) / 2 + 33, 1, 82, 15, 15);
+                        ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2 + 34, (screenHeight - 82) / 2 + 35, 67, 82, 26, 13);
+                        ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2 + 97, (screenHeight - 82) / 2 + 35, 93, 82, 26, 13);
                         if (pendingKey != NO_KEY) {
                             switch (pendingKey) {
                                 case 3:
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Progress is applied only when the checksum recomputed from the
                                 // decoded data matches the header.
-                                if (backCheckSum == key) FightGame.applyProgressData(tmp2);
+                                if (backCheckSum == key) FightGame.setPassData(tmp2);
                             } catch (Exception e) {
                                 // Any failure while building or checking the code lands here. It
                                 // is only logged, and no progress is applied.
@@ -774,20 +774,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // shadow transition back to the main menu.
                         switch (subState) {
                             case 0:
-                                ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
+                                ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
                                 subState = 3;
                                 break;
                             case 3:
-                                ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
+                                ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
                                 int line = 0;
                                 int y = 80;
-                                ScreenUtil.drawText(16754733, "请记录游戏进度代码", SCREEN_WIDTH / 2, y + yOffset + line * ScreenUtil.fontHeight, 17);
+                                ScreenUtil.drawText(16754733, "请记录游戏进度代码", screenWidth / 2, y + yOffset + line * ScreenUtil.fontHeight, 17);
                                 line++;
-                                ScreenUtil.drawText(16754733, "以便下部游戏读取进度", SCREEN_WIDTH / 2, y + yOffset + line * ScreenUtil.fontHeight, 17);
+                                ScreenUtil.drawText(16754733, "以便下部游戏读取进度", screenWidth / 2, y + yOffset + line * ScreenUtil.fontHeight, 17);
                                 line++;
                                 line++;
                                 for (int i = 0; i < passShow.length; i++) {
-                                    ScreenUtil.drawText(16777215, passShow[i], SCREEN_WIDTH / 2, y + yOffset + (line + i) * ScreenUtil.fontHeight, 17);
+                                    ScreenUtil.drawText(16777215, passShow[i], screenWidth / 2, y + yOffset + (line + i) * ScreenUtil.fontHeight, 17);
                                 }
                                 break;
                             case 4:
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ScreenUtil.fillRect(2, 2, 5, 5, 16776960);
         }
         // Clear the strip below the visible area
-        ScreenUtil.fillRect(0, SCREEN_HEIGHT, SCREEN_WIDTH, 12, 0);
+        ScreenUtil.fillRect(0, screenHeight, screenWidth, 12, 0);
     }
 
     // Each decimal digit of code selects a command, or a soft key icon when drawn full screen
@@ -872,8 +872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In full-screen mode the tens digit picks the left icon and the units digit the right
         // one. Each icon sits at (digit - 1) * 15 in key.png, so 93 draws columns 120 and 30, and
         // 99 draws the column-120 icon on both sides.
-        ScreenUtil.drawSprite(key, 6, SCREEN_HEIGHT - 16, ((code / 10) - 1) * 15, 0, 15, 11);
-        ScreenUtil.drawSprite(key, SCREEN_WIDTH - 15 - 6, SCREEN_HEIGHT - 16, ((code % 10) - 1) * 15, 0, 15, 11);
+        ScreenUtil.drawSprite(key, 6, screenHeight - 16, ((code / 10) - 1) * 15, 0, 15, 11);
+        ScreenUtil.drawSprite(key, screenWidth - 15 - 6, screenHeight - 16, ((code % 10) - 1) * 15, 0, 15, 11);
     }
 
     public final void showText(String s) {
@@ -959,14 +959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With touchSize 33 and touchGap 16, the left corner is x in 1..48 and y in 297..319 on a
         // 320-pixel screen, since 33 + 33/2 = 49 and 16 + 16/2 = 24. The right corner starts at x
         // = 240 - 49 = 191.
-        if (x > 0 && x < touchSize + (touchSize / 2) && y < SCREEN_HEIGHT && y > SCREEN_HEIGHT - (touchGap + (touchGap / 2))) {
+        if (x > 0 && x < touchSize + (touchSize / 2) && y < screenHeight && y > screenHeight - (touchGap + (touchGap / 2))) {
             pendingKey = 6;
             touchX = -1;
             touchY = -1;
-        } else if (x >= SCREEN_WIDTH - (touchSize + (touchSize / 2))
-                && x <= SCREEN_WIDTH
-                && y >= SCREEN_HEIGHT - (touchGap + (touchGap / 2))
-                && y <= SCREEN_HEIGHT) {
+        } else if (x >= screenWidth - (touchSize + (touchSize / 2))
+                && x <= screenWidth
+                && y >= screenHeight - (touchGap + (touchGap / 2))
+                && y <= screenHeight) {
             pendingKey = 7;
             touchX = -1;
             touchY = -1;
@@ -982,13 +982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawFrameBar(int frame) {
-        ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 16579837);
-        ScreenUtil.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - 32, 13228772);
-        ScreenUtil.drawSprite(bj, 0, (SCREEN_HEIGHT - 51) - CUTSCENE_FRAME_HEIGHT, 0, CUTSCENE_FRAME_HEIGHT, SCREEN_WIDTH, INTRO_BG_HEIGHT);
-        ScreenUtil.drawSprite(bj, 0, (SCREEN_HEIGHT - 32) / 2, 0, 0, SCREEN_WIDTH, CUTSCENE_FRAME_HEIGHT);
+        ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16579837);
+        ScreenUtil.fillRect(0, 0, screenWidth, screenHeight - 32, 13228772);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - 51) - CUTSCENE_FRAME_HEIGHT, 0, CUTSCENE_FRAME_HEIGHT, screenWidth, INTRO_BG_HEIGHT);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - 32) / 2, 0, 0, screenWidth, CUTSCENE_FRAME_HEIGHT);
         // The bar width grows in steps of 45 px every 5 frames. For example, frame 12 gives (12 /
         // 5) * 45 = 90 px.
-        ScreenUtil.drawSprite(bj, 0, (SCREEN_HEIGHT - CUTSCENE_FRAME_HEIGHT) - 26, 0, 83, (frame / VOL_TRACK_FILL_STEP) * VOL_TRACK_W, 26);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - CUTSCENE_FRAME_HEIGHT) - 26, 0, 83, (frame / VOL_TRACK_FILL_STEP) * VOL_TRACK_W, 26);
     }
 
     // Reads the bracketed entries that follow the <name> tag in the given resource

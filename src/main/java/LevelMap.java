@@ -66,7 +66,7 @@ public final class LevelMap
 		}
 	    }
 
-	    FightGame.showHints = true;
+	    FightGame.eShow = true;
             
 	    this.sprites = new MovingSprite[visibleSpriteCount];
 	    int spriteIndex = 0;
@@ -92,7 +92,7 @@ public final class LevelMap
 
 			// The sprite type is the value minus 1001. With mapWidth 20 and position 43: column 3
 			// and row 2, so x is 48 and y is 32 plus 8 for the odd column, giving 40.
-			this.sprites[spriteIndex].start(events.eventData[j][events.eventStates[events.currentMapIndex][j]][1] - 1001, 16 * (events.eventPositions[j] % FightGame.mapWidth), 16 * (events.eventPositions[j] / FightGame.mapWidth) + 8 * (events.eventPositions[j] % FightGame.mapWidth % 2), direction, 0);
+			this.sprites[spriteIndex].start(events.eventData[j][events.eventStates[events.currentMapIndex][j]][1] - 1001, 16 * (events.eventPositions[j] % FightGame.mapw), 16 * (events.eventPositions[j] / FightGame.mapw) + 8 * (events.eventPositions[j] % FightGame.mapw % 2), direction, 0);
 
 			if (moveFlag > -1)
 			{

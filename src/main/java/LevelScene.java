@@ -193,7 +193,7 @@ public final class LevelScene extends Sprite {
 
   public final void setState(int state, int target) {
     state2 = state;
-    reset();
+    start();
     stateTriggerD.start();
     hitTrigger.start();
     aimTrigger.start();
@@ -206,49 +206,49 @@ public final class LevelScene extends Sprite {
       case 0:
         // phaseTable has rows for levelIndex 0 only, so any other index throws here, outside any
         // catch.
-        currentRoutes = offsetSpace(phaseTable[levelIndex][0], FightScreen.playerPositions[levelIndex]);
+        currentRoutes = offsetSpace(phaseTable[levelIndex][0], FightScreen.backPositions[levelIndex]);
         break;
       case 1:
-        currentRoutes = offsetSpace(phaseTable[levelIndex][1], FightScreen.playerPositions[levelIndex]);
+        currentRoutes = offsetSpace(phaseTable[levelIndex][1], FightScreen.backPositions[levelIndex]);
         break;
       case 2:
-        currentRoutes = offsetSpace(phaseTable[levelIndex][2], FightScreen.playerPositions[levelIndex]);
+        currentRoutes = offsetSpace(phaseTable[levelIndex][2], FightScreen.backPositions[levelIndex]);
         break;
       case 3:
         currentRoutes = null;
         secondaryRoutes = null;
         // States 3 to 5, 8 and 10 place the caster at the targetSide player's position, while 9
         // and 11 use levelIndex. Effect routes are placed at the target enemy's position.
-        currentRoutes = offsetSpace(firstRoutes, FightScreen.playerPositions[FightScreen.targetSide]);
+        currentRoutes = offsetSpace(firstRoutes, FightScreen.backPositions[FightScreen.targetSide]);
         secondaryRoutes = offsetSpace(paths, FightScreen.positions[target]);
         break;
       case 4:
         currentRoutes = null;
         secondaryRoutes = null;
-        currentRoutes = offsetSpace(initialRoutes, FightScreen.playerPositions[FightScreen.targetSide]);
+        currentRoutes = offsetSpace(initialRoutes, FightScreen.backPositions[FightScreen.targetSide]);
         secondaryRoutes = offsetSpace(secondRoutes, FightScreen.positions[target]);
         break;
       case 5:
         currentRoutes = null;
         secondaryRoutes = null;
-        currentRoutes = offsetSpace(trapRoutes, FightScreen.playerPositions[FightScreen.targetSide]);
+        currentRoutes = offsetSpace(trapRoutes, FightScreen.backPositions[FightScreen.targetSide]);
         secondaryRoutes = offsetSpace(fallbackRoutes, FightScreen.positions[target]);
         break;
       case 8:
       case 10:
         currentRoutes = null;
-        currentRoutes = offsetSpace(waveRoutes, FightScreen.playerPositions[FightScreen.targetSide]);
+        currentRoutes = offsetSpace(waveRoutes, FightScreen.backPositions[FightScreen.targetSide]);
         break;
       case 9:
         currentRoutes = null;
         secondaryRoutes = null;
-        currentRoutes = offsetSpace(endRoutes, FightScreen.playerPositions[levelIndex]);
+        currentRoutes = offsetSpace(endRoutes, FightScreen.backPositions[levelIndex]);
         secondaryRoutes = offsetSpace(bonusRoutes, FightScreen.positions[target]);
         break;
       case 11:
         currentRoutes = null;
         secondaryRoutes = null;
-        currentRoutes = offsetSpace(chaseRoutes, FightScreen.playerPositions[levelIndex]);
+        currentRoutes = offsetSpace(chaseRoutes, FightScreen.backPositions[levelIndex]);
         // The same lateRoutes is placed at all three enemy positions. The three effect animators
         // stay in step, and updateSpecial stops all of them when hitTrigger finishes.
         secondaryRoutes = offsetSpace(lateRoutes, FightScreen.positions[0]);
@@ -267,7 +267,7 @@ public final class LevelScene extends Sprite {
       
       switch(state2) {
         case 0:
-          advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes);// 0
+          drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes);// 0
       	  // spawned is cleared only here. An attack state entered without at least one update in
       	  // state 0 keeps spawned true and deals no damage.
       	  spawned = false;
@@ -275,7 +275,7 @@ public final class LevelScene extends Sprite {
         case 1:
           // Unlike the other states, any positive return ends this one. A living player goes back
           // to state 0; one with no blood goes to state 2.
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes)>0) {// 1
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes)>0) {// 1
             if (players[levelIndex].curBlood > 0){
 		 setState(0, chosenEnemy);
 		 res = 2;
@@ -286,19 +286,19 @@ public final class LevelScene extends Sprite {
           }
           break;
         case 2:
-          advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes);// 2
+          drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes);// 2
           break;
         case 3:
           // The code treats a return of 1 as the end of the routes. setState(0) runs before the
           // drawing and hit check below, so on this last call they see the idle state's routes.
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 3
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 3
             setState(0, chosenEnemy);
             res = 3;
       	  }
       	  hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes);
       	  // spawned makes the hit land once per action. firstRoutes has eight routes, so the hit
       	  // fires from frame 4 on.
-      	  if (!spawned && animFrame >= currentRoutes.length/ 2) {// 动画过半时造成伤害
+      	  if (!spawned && frameIndex >= currentRoutes.length/ 2) {// 动画过半时造成伤害
       	    spawned = true;
       	    damage =rollDamage(players[levelIndex].totalAttack* 2, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
@@ -307,12 +307,12 @@ public final class LevelScene extends Sprite {
       	  }
           break;
         case 4:
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1){// 4
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1){// 4
             setState(0, chosenEnemy);
             res = 3;
           }
            hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes);
-          if (!spawned && animFrame >= (currentRoutes.length/2)) {// 动画过半时造成伤害
+          if (!spawned && frameIndex >= (currentRoutes.length/2)) {// 动画过半时造成伤害
             spawned = true;
             damage = rollDamage(players[levelIndex].totalAttack,  0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
@@ -321,14 +321,14 @@ public final class LevelScene extends Sprite {
           }
 	  break;
         case 5:
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1){// 5
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1){// 5
             setState(0, chosenEnemy);
             res = 3;
           }
            hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes);
           // This uses > where states 3, 4 and 9 use >=, so this hit lands one frame later.
           // trapRoutes has four routes, so half is 2 and the hit waits for frame 3.
-          if (!spawned && animFrame > (currentRoutes.length/2)) {// 动画过半时造成伤害
+          if (!spawned && frameIndex > (currentRoutes.length/2)) {// 动画过半时造成伤害
             spawned = true;
             // Halving comes before tripling, so integer division drops the odd point: totalAttack
             // 7 gives 3*3 = 9, not 10.
@@ -339,7 +339,7 @@ public final class LevelScene extends Sprite {
           }
 	  break;
         case 8:
-	  if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 8
+	  if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 8
             setState(0, chosenEnemy);
             // States 8, 10 and 11 set this on completion, and 8 and 10 both return 8.
             fight.damageDealt[0] = 5;
@@ -350,11 +350,11 @@ public final class LevelScene extends Sprite {
           }
           break;
 	case 9:
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 9
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 9
             setState(0, chosenEnemy);
             res = 9;
           }
-          if (!spawned && animFrame >= currentRoutes.length/2) {// 动画过半时造成伤害
+          if (!spawned && frameIndex >= currentRoutes.length/2) {// 动画过半时造成伤害
             spawned = true;
             enemies[chosenEnemy].setState(21, 0);
             damage = rollDamage(players[levelIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);//伤害值公式计算
@@ -363,7 +363,7 @@ public final class LevelScene extends Sprite {
           }
       	  break;
         case 10:
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 10
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 10
             setState(0, chosenEnemy);
             fight.damageDealt[0] = 5;
             res = 8;
@@ -371,12 +371,12 @@ public final class LevelScene extends Sprite {
           break;
         case 11:
           
-          if (advanceFrames(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 11
+          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 11
             setState(0, chosenEnemy);
             fight.damageDealt[0] = 5;
             res = 9;
           }
-          if (!spawned && animFrame >= currentRoutes.length/2) {// 动画过半时造成伤害
+          if (!spawned && frameIndex >= currentRoutes.length/2) {// 动画过半时造成伤害
             spawned = true;
             //魔法攻击范围内
             for(int i=0;i<numEnemies;i++){
@@ -392,11 +392,11 @@ public final class LevelScene extends Sprite {
       }
       
       for (int i = 0; i < projectiles.length; i++) {
-        if (projectiles[i].active) {
+        if (projectiles[i].running) {
           // laneOffsets has three rows, so laneIndex, taken from chosenEnemy, must be 0 to 2. All
           // projectiles share the lane set last.
           if (projectiles[i].drawValue(FightScreen.weaponImage, laneOffsets[laneIndex],  7, 9, 0, -1) > 1) {
-            projectiles[i].deactivate();
+            projectiles[i].stop();
       	  }
 	}
       }
@@ -474,7 +474,7 @@ public final class LevelScene extends Sprite {
     // This takes the first free slot. With both slots active the call does nothing, and laneIndex
     // is not changed either.
     for (int i = 0; i < projectiles.length; i++) {
-      if (!projectiles[i].active) {
+      if (!projectiles[i].running) {
         laneIndex = chosenEnemy;
         projectiles[i].place(posX, posY, type);
         break;

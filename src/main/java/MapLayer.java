@@ -70,26 +70,26 @@ public final class MapLayer
 	    {
 		if (layerRow <= this.colCount && layerRow >= 0)
 		{
-		    if (cell % FightGame.mapWidth % 2 == 0)
+		    if (cell % FightGame.mapw % 2 == 0)
 		    {
 			// Tile values are 1-based cells of the background sheet. With tilesPerRow 8, tile 10
 			// reads from (16,16). Odd layer columns and odd map columns each shift the tile down 8
 			// pixels.
-			ScreenUtil.drawImageClipped(FightGame.background,
-						    (cell % FightGame.mapWidth + col) * this.tileWidth - FightGame.scrollX,
-						    (cell / FightGame.mapWidth + layerRow) * this.tileHeight - FightGame.scrollY + col % 2 * 8 + cell % FightGame.mapWidth % 2 * 8 - 8,
-						    (this.tiles[this.currentFrame][col][layerRow] - 1) % FightGame.tilesPerRow * 16,
-						    (this.tiles[this.currentFrame][col][layerRow] - 1) / FightGame.tilesPerRow * 16,
+			ScreenUtil.drawImageClipped(FightGame.temp.image,
+						    (cell % FightGame.mapw + col) * this.tileWidth - FightGame.scrX,
+						    (cell / FightGame.mapw + layerRow) * this.tileHeight - FightGame.scrY + col % 2 * 8 + cell % FightGame.mapw % 2 * 8 - 8,
+						    (this.tiles[this.currentFrame][col][layerRow] - 1) % FightGame.tileW * 16,
+						    (this.tiles[this.currentFrame][col][layerRow] - 1) / FightGame.tileW * 16,
 						    this.tileWidth,
 						    this.tileHeight);
 		    }
 		 else
 		    {
-			ScreenUtil.drawImageClipped(FightGame.background,
-						    (cell % FightGame.mapWidth + col) * this.tileWidth - FightGame.scrollX,
-						    (cell / FightGame.mapWidth + layerRow) * this.tileHeight - FightGame.scrollY + col % 2 * 8 + cell % FightGame.mapWidth % 2 * 8 - 8,
-						    (this.tiles[this.currentFrame][col][layerRow] - 1) % FightGame.tilesPerRow * 16,
-						    (this.tiles[this.currentFrame][col][layerRow] - 1) / FightGame.tilesPerRow * 16,
+			ScreenUtil.drawImageClipped(FightGame.temp.image,
+						    (cell % FightGame.mapw + col) * this.tileWidth - FightGame.scrX,
+						    (cell / FightGame.mapw + layerRow) * this.tileHeight - FightGame.scrY + col % 2 * 8 + cell % FightGame.mapw % 2 * 8 - 8,
+						    (this.tiles[this.currentFrame][col][layerRow] - 1) % FightGame.tileW * 16,
+						    (this.tiles[this.currentFrame][col][layerRow] - 1) / FightGame.tileW * 16,
 						    this.tileWidth,
 						    this.tileHeight);
 		    }

@@ -363,7 +363,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	 */
 	public static final int drawShop(Player player, int action) {
 		try {
-			GameCanvas.commandCode = 13;
+			GameCanvas.softKeys = 13;
 			switch (shopState) {
 			case 14:
 			case 15:
@@ -828,7 +828,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception ex) {
 			ScreenUtil.log("DrawShop Error: shopState=" + shopState);
-			ScreenUtil.log(ScreenUtil.counter);
+			ScreenUtil.logInt(ScreenUtil.counter);
 			ex.printStackTrace();
 			return -1;
 		}
@@ -846,7 +846,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 					needsReload = false;
 					bgImage = new MapImage("/bj.png");
 				}
-				GameCanvas.commandCode = 93;
+				GameCanvas.softKeys = 93;
 				FightGame.drawPanel(bgImage, 0, 36, GameCanvas.screenWidth, 60,
 						9791550);
 				FightGame.drawPanel(bgImage, 0, 96, GameCanvas.screenWidth,
@@ -1028,7 +1028,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 				if (needsReload) {
 					needsReload = false;
 					initSave();
-					GameCanvas.commandCode = 93;
+					GameCanvas.softKeys = 93;
 					bgImage = new MapImage("/bj.png");
 				}
 				FightGame.drawPanel(bgImage, 0, 36, GameCanvas.screenWidth, 85,
@@ -1164,11 +1164,11 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						26, 26, 65793);
 				ScreenUtil.fillRect(offsetX + 21, offsetY + 145 + listRow * 30,
 						24, 24, 5654073);
-				for (int k = 0; k < items[players[selectedPlayer].clothes[listRow]].lines.length; k++) {
+				for (int k = 0; k < items[players[selectedPlayer].skillLevels[listRow]].lines.length; k++) {
 					ScreenUtil
 							.drawText(
 									16777215,
-									items[players[selectedPlayer].clothes[listRow]].lines[k],
+									items[players[selectedPlayer].skillLevels[listRow]].lines[k],
 									offsetX + 20, offsetY + 235 + k
 											* ScreenUtil.fontHeight, 20);
 				}
@@ -1178,10 +1178,10 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 									icons,
 									offsetX + 21,
 									offsetY + 144 + k * 30,
-									(players[selectedPlayer].clothes[k] - clothIds.length) * 24,
+									(players[selectedPlayer].skillLevels[k] - clothIds.length) * 24,
 									0, 24, 24);
 					ScreenUtil.drawText(0,
-							items[players[selectedPlayer].clothes[k]].title,
+							items[players[selectedPlayer].skillLevels[k]].title,
 							offsetX + 100, offsetY + 144 + 24 + k * 30, 33);
 				}
 				break;
@@ -1197,7 +1197,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 								icons,
 								offsetX + 27,
 								offsetY + 172 - 11,
-								(players[selectedPlayer].clothes[listRow] - clothIds.length) * 24,
+								(players[selectedPlayer].skillLevels[listRow] - clothIds.length) * 24,
 								0, 24, 24);
 				// The grid holds 12 cells in 4 columns: cell k is at column k % 4, row k / 4.
 				for (int k = 0; k < 12; k++) {
@@ -1248,7 +1248,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						ScreenUtil.drawSprite(panel, offsetX + 120,
 								offsetY + 121 - 56 + 30 * k, 160, 76, 9, 5);
 					}
-					ScreenUtil.drawNumber(panel, players[selectedPlayer].gainAttack
+					ScreenUtil.drawNumber(panel, players[selectedPlayer].attack
 							+ bonusTotals[0], offsetX + 140, offsetY + 121 - 56
 							+ 0, 48, 58, 6, 9);
 					ScreenUtil.drawNumber(panel, players[selectedPlayer].defence
@@ -1327,8 +1327,8 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						if (currentList != null) {
 							// Swaps equipment: the chosen item's count drops by one, and the
 							// removed item goes back to the inventory with at least 1.
-							int oldItem = players[selectedPlayer].clothes[listRow];
-							players[selectedPlayer].clothes[listRow] = currentList[listCursor][0];
+							int oldItem = players[selectedPlayer].skillLevels[listRow];
+							players[selectedPlayer].skillLevels[listRow] = currentList[listCursor][0];
 							for (int k = 0; k < clothInventory.length; k++) {
 								if (clothInventory[k][0] == currentList[listCursor][0]) {
 									clothInventory[k][1]--;
@@ -1426,7 +1426,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	 */
 	public static final int drawEat(Player[] players, MapImage panel,
 			MapImage icons, MapImage digits, int action, int offsetX, int offsetY) {
-		GameCanvas.commandCode = 13;
+		GameCanvas.softKeys = 13;
 		int result = -1;
 		try {
 			FightGame.drawPanel(panel, 0, 36, GameCanvas.screenWidth, 85,
@@ -1730,9 +1730,9 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 		}
 		try {
 			if (player == 2 && skillSelection[skillPlayer] != 0) {
-				GameCanvas.commandCode = 93;
+				GameCanvas.softKeys = 93;
 			} else {
-				GameCanvas.commandCode = 13;
+				GameCanvas.softKeys = 13;
 			}
 			FightGame.drawPanel(panel, 0, 36, GameCanvas.screenWidth, 85,
 					9791550);
@@ -1941,7 +1941,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	public static final int drawSave(MapImage panel, int action,
 			boolean isSave, int offsetX, int offsetY, boolean flag) {
 		int result = -1;
-		GameCanvas.commandCode = 13;
+		GameCanvas.softKeys = 13;
 		try {
 			FightGame.drawPanel(panel, 0, 36, GameCanvas.screenWidth,
 					GameCanvas.screenHeight - 36, 9791550);
@@ -2009,11 +2009,11 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 				case 6:
 				case 53:
 					if (isSave) {
-						SaveManager.saveGame(listRow, FightGame.players,
-								FightGame.mapData, FightGame.mapIndex);
+						SaveManager.saveGame(listRow, FightGame.man,
+								FightGame.mapData, FightGame.mapID);
 						break;
 					}
-					FightGame.showHints = false;
+					FightGame.eShow = false;
 					if (SaveManager.slotInfo[listRow][0] != "") {
 						result = 0;
 					}
@@ -2033,14 +2033,14 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void initSave() {
-		FrameTimer.start();
+		FrameTimer.startTiming();
 	}
 
 	public static final int drawSound(MapImage panel, int action,
 			int offsetX, int offsetY) {
 		int result = -1;
 		try {
-			GameCanvas.commandCode = 13;
+			GameCanvas.softKeys = 13;
 			ScreenUtil.drawSprite(panel, (GameCanvas.screenWidth - 198) / 2,
 					offsetY + 0, 148, 32, 12, 16);
 			ScreenUtil.drawSprite(
@@ -2080,8 +2080,8 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 				case 7:
 				case 53:
 					result = 1;
-					FrameTimer.stop();
-					FrameTimer.start();
+					FrameTimer.stopTiming();
+					FrameTimer.startTiming();
 					break;
 				default:
 					break;
@@ -2150,7 +2150,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 		if (currentList != null) {
 			// Sums effect types 7 and 8 over every slot, using the highlighted item in place of
 			// slot listRow.
-			for (int i = 0; i < player.clothes.length; i++) {
+			for (int i = 0; i < player.skillLevels.length; i++) {
 				if (listRow == i) {
 					for (int k = 0; k < items[currentList[listCursor][0]].effects.length; k++) {
 						if (items[currentList[listCursor][0]].effects[k][0] == 7) {
@@ -2160,11 +2160,11 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					for (int k = 0; k < items[player.clothes[i]].effects.length; k++) {
-						if (items[player.clothes[i]].effects[k][0] == 7) {
-							bonusTotals[0] += items[player.clothes[i]].effects[k][1];
-						} else if (items[player.clothes[i]].effects[k][0] == 8) {
-							bonusTotals[1] += items[player.clothes[i]].effects[k][1];
+					for (int k = 0; k < items[player.skillLevels[i]].effects.length; k++) {
+						if (items[player.skillLevels[i]].effects[k][0] == 7) {
+							bonusTotals[0] += items[player.skillLevels[i]].effects[k][1];
+						} else if (items[player.skillLevels[i]].effects[k][0] == 8) {
+							bonusTotals[1] += items[player.skillLevels[i]].effects[k][1];
 						}
 					}
 				}

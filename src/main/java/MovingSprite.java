@@ -984,9 +984,9 @@ public final class MovingSprite {
     public final void move(Player thunder_act) {
         int j = 8;
         // x stays in 0 to mapWidth*16 and y in 8 to mapHeight*16.
-        if(dx > 0) x = Math.min((FightGame.mapWidth * 16) + 0, x + dx);
+        if(dx > 0) x = Math.min((FightGame.mapw * 16) + 0, x + dx);
         else x = Math.max(0, x + dx);
-        if(dy > 0) y = Math.min(FightGame.mapHeight * 16, y + dy);
+        if(dy > 0) y = Math.min(FightGame.maph * 16, y + dy);
         else y = Math.max(8, y + dy);
         // In column 0 only every second 8-pixel row counts as aligned.
         if(x == 0) j = 16;
@@ -1071,7 +1071,7 @@ public final class MovingSprite {
                 }
                 // Frames are bottom-aligned 8 pixels below y. With y=40, frameHeight 24 and
                 // scrollY 0, the top is drawn at 24.
-                ScreenUtil.drawSprite(FightGame.npcImages[animId], (x - FightGame.scrollX) - 3, (y + 16) - frameHeight - FightGame.scrollY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight);
+                ScreenUtil.drawSprite(FightGame.imgResource[animId], (x - FightGame.scrX) - 3, (y + 16) - frameHeight - FightGame.scrY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight);
             }
         }
         catch(Exception exception)
@@ -1079,7 +1079,7 @@ public final class MovingSprite {
 			// Any failure, such as a null frame table or image, skips drawing for this call and
 			// returns 0 unless a wrap was already counted.
 			ScreenUtil.log("e=" + (ScreenUtil.counter));
-			if(FightGame.npcImages[animId] == null) {
+			if(FightGame.imgResource[animId] == null) {
 				ScreenUtil.log("Games.npcImage[" + (animId) + "]=null");
 			}
 		}
@@ -1091,7 +1091,7 @@ public final class MovingSprite {
      * is no exception guard here.
      */
     public final void drawCurrent() {
-        if(active) ScreenUtil.drawSprite(FightGame.npcImages[animId], (x - FightGame.scrollX) - 3, (y + 16) - frameHeight - FightGame.scrollY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight - 16);
+        if(active) ScreenUtil.drawSprite(FightGame.imgResource[animId], (x - FightGame.scrX) - 3, (y + 16) - frameHeight - FightGame.scrY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight - 16);
     }
 
     public final void updateAnimation(Player thunder_act, boolean flag) {
@@ -1193,7 +1193,7 @@ public final class MovingSprite {
             restorePosition();
             return;
         }
-        if(j == FightGame.mapWidth || k == FightGame.mapHeight) {
+        if(j == FightGame.mapw || k == FightGame.maph) {
             reverse();
             restorePosition();
             return;
@@ -1252,7 +1252,7 @@ public final class MovingSprite {
      * tile to turn back from.
      */
     public final boolean isWalkable(int i, int j) {
-        if(FightGame.mapLayers[3][i][j] > 0) return true;
+        if(FightGame.mapLay[3][i][j] > 0) return true;
         return false;
     }
 }

@@ -321,9 +321,9 @@ public final class Player {
             case 1:	// standing
             case 2:	// standing
             case 3: // standing
-                if (FightGame.playerDir != 0) {								// direction key held
-					if (canMove(FightGame.playerDir)) {
-						state = FightGame.playerDir;
+                if (FightGame.dir != 0) {								// direction key held
+					if (canMove(FightGame.dir)) {
+						state = FightGame.dir;
 						// frameCount is the tick length of one whole walk cycle, here 4 frames of
 						// 1 tick each.
 						frameCount = 0;
@@ -335,7 +335,7 @@ public final class Player {
 					}
 					else {
 						// Blocked, so the character only turns to face that way.
-						state = FightGame.playerDir - 4;	// only turn
+						state = FightGame.dir - 4;	// only turn
 					}
 				}
 				break;
@@ -383,7 +383,7 @@ public final class Player {
 				        }
 			        }
 					else {
-                        switch (FightGame.playerDir) {
+                        switch (FightGame.dir) {
                             case 0:	// stop walking
                                 if (state >= 4) {
                                     state -= 4;
@@ -393,10 +393,10 @@ public final class Player {
                             case 5:	// keep walking south-west
                             case 6:	// keep walking north-west
                             case 7: // keep walking south-east
-                                if (canMove(FightGame.playerDir)) {
+                                if (canMove(FightGame.dir)) {
                                     frameTick = 0;
-                                    if (state != FightGame.playerDir) {
-                                        state = FightGame.playerDir;
+                                    if (state != FightGame.dir) {
+                                        state = FightGame.dir;
                                         frameCount = 0;
                                         for (int i = 0; i < frames[state].length; i++) {
                                             frameCount += frames[state][i][2];
@@ -411,29 +411,29 @@ public final class Player {
                     }
 				}
                 // ensure that camera never turns char off-screen
-                if (FightGame.scrollX > 0 && posX - FightGame.scrollX < GameCanvas.screenWidth / 3) {
-                    FightGame.scrollX = posX - GameCanvas.screenWidth / 3;
+                if (FightGame.scrX > 0 && posX - FightGame.scrX < GameCanvas.screenWidth / 3) {
+                    FightGame.scrX = posX - GameCanvas.screenWidth / 3;
                 }
-                else if (FightGame.scrollX + GameCanvas.screenWidth < FightGame.mapWidth * 16 && FightGame.scrollX < posX + GameCanvas.screenWidth / 3 - GameCanvas.screenWidth) {
-                    FightGame.scrollX = posX + GameCanvas.screenWidth / 3 - GameCanvas.screenWidth;
+                else if (FightGame.scrX + GameCanvas.screenWidth < FightGame.mapw * 16 && FightGame.scrX < posX + GameCanvas.screenWidth / 3 - GameCanvas.screenWidth) {
+                    FightGame.scrX = posX + GameCanvas.screenWidth / 3 - GameCanvas.screenWidth;
                 }
-                if (FightGame.scrollY > 8 && posY - FightGame.scrollY < GameCanvas.screenHeight / 3) {
-                    FightGame.scrollY = posY - GameCanvas.screenHeight / 3;
+                if (FightGame.scrY > 8 && posY - FightGame.scrY < GameCanvas.screenHeight / 3) {
+                    FightGame.scrY = posY - GameCanvas.screenHeight / 3;
                 }
-				else if (FightGame.scrollY + GameCanvas.screenHeight < FightGame.mapHeight * 16 && FightGame.scrollY < posY + GameCanvas.screenHeight / 3 - GameCanvas.screenHeight) {
-					FightGame.scrollY = posY + GameCanvas.screenHeight / 3 - GameCanvas.screenHeight;
+				else if (FightGame.scrY + GameCanvas.screenHeight < FightGame.maph * 16 && FightGame.scrY < posY + GameCanvas.screenHeight / 3 - GameCanvas.screenHeight) {
+					FightGame.scrY = posY + GameCanvas.screenHeight / 3 - GameCanvas.screenHeight;
 				}
 				break;
 		}
 	}
 
 	public final void draw() {
-		ScreenUtil.drawSprite(sprite, posX - FightGame.scrollX - 3, posY + 16 - frameHeight - FightGame.scrollY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight);
+		ScreenUtil.drawSprite(sprite, posX - FightGame.scrX - 3, posY + 16 - frameHeight - FightGame.scrY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight);
 	}
 
 	public final void drawReflection() {
 		// Draws only the top frameHeight - 16 rows of the frame.
-		ScreenUtil.drawSprite(sprite, posX - FightGame.scrollX - 3, posY + 16 - frameHeight - FightGame.scrollY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight - 16);
+		ScreenUtil.drawSprite(sprite, posX - FightGame.scrX - 3, posY + 16 - frameHeight - FightGame.scrY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight - 16);
 	}
 
 	/**
@@ -451,36 +451,36 @@ public final class Player {
 		switch (direction) {
             case 4: // north-east
                 if (_tx % 2 == 0) {
-                    move_enable = (_tx < FightGame.mapLayers[3].length - 1 && _ty > 1 && FightGame.mapLayers[3][_tx + 1][_ty - 1] == 0);
+                    move_enable = (_tx < FightGame.mapLay[3].length - 1 && _ty > 1 && FightGame.mapLay[3][_tx + 1][_ty - 1] == 0);
                 }
                 else {
-                    move_enable = (_tx < FightGame.mapLayers[3].length - 1 && _ty >= 1 && FightGame.mapLayers[3][_tx + 1][_ty] == 0);
+                    move_enable = (_tx < FightGame.mapLay[3].length - 1 && _ty >= 1 && FightGame.mapLay[3][_tx + 1][_ty] == 0);
                 }
                 break;
             case 5: // south-west
                 if (_tx % 2 == 0)
                 {
-                    move_enable = (_tx > 0 && _ty <= FightGame.mapLayers[3][_tx].length - 1 && FightGame.mapLayers[3][_tx - 1][_ty] == 0);
+                    move_enable = (_tx > 0 && _ty <= FightGame.mapLay[3][_tx].length - 1 && FightGame.mapLay[3][_tx - 1][_ty] == 0);
                 }
                 else
                 {
-                    move_enable = (_tx > 0 && _ty < FightGame.mapLayers[3][_tx].length - 1 && FightGame.mapLayers[3][_tx - 1][_ty + 1] == 0);
+                    move_enable = (_tx > 0 && _ty < FightGame.mapLay[3][_tx].length - 1 && FightGame.mapLay[3][_tx - 1][_ty + 1] == 0);
                 }
                 break;
             case 6: // north-west
                 if (_tx % 2 == 0) {
-                    move_enable = (_tx > 0 && _ty > 1 && FightGame.mapLayers[3][_tx - 1][_ty - 1] == 0);
+                    move_enable = (_tx > 0 && _ty > 1 && FightGame.mapLay[3][_tx - 1][_ty - 1] == 0);
                 }
                 else {
-                    move_enable = (_tx > 0 && _ty >= 1 && FightGame.mapLayers[3][_tx - 1][_ty] == 0);
+                    move_enable = (_tx > 0 && _ty >= 1 && FightGame.mapLay[3][_tx - 1][_ty] == 0);
                 }
                 break;
             case 7: // south-east
                 if (_tx % 2 == 0) {
-                    move_enable = (_tx < FightGame.mapLayers[3].length - 1 && _ty <= FightGame.mapLayers[3][_tx].length - 1 && FightGame.mapLayers[3][_tx + 1][_ty] == 0);
+                    move_enable = (_tx < FightGame.mapLay[3].length - 1 && _ty <= FightGame.mapLay[3][_tx].length - 1 && FightGame.mapLay[3][_tx + 1][_ty] == 0);
                 }
                 else {
-                    move_enable = (_tx < FightGame.mapLayers[3].length - 1 && _ty < FightGame.mapLayers[3][_tx].length - 1 && FightGame.mapLayers[3][_tx + 1][_ty + 1] == 0);
+                    move_enable = (_tx < FightGame.mapLay[3].length - 1 && _ty < FightGame.mapLay[3][_tx].length - 1 && FightGame.mapLay[3][_tx + 1][_ty + 1] == 0);
                 }
                 break;
             default:
@@ -597,19 +597,19 @@ public final class Player {
 	 * Centres the view on the character, then clamps it to the map (vertical minimum 8).
 	 */
 	public final void clampCamera() {
-		FightGame.scrollX = posX - GameCanvas.screenWidth / 2;
-        FightGame.scrollY = posY - GameCanvas.screenHeight / 2;
-        if (FightGame.scrollX > FightGame.mapWidth * 16 - GameCanvas.screenWidth) {
-            FightGame.scrollX = FightGame.mapWidth * 16 - GameCanvas.screenWidth;
+		FightGame.scrX = posX - GameCanvas.screenWidth / 2;
+        FightGame.scrY = posY - GameCanvas.screenHeight / 2;
+        if (FightGame.scrX > FightGame.mapw * 16 - GameCanvas.screenWidth) {
+            FightGame.scrX = FightGame.mapw * 16 - GameCanvas.screenWidth;
         }
-        else if (FightGame.scrollX <  0) {
-            FightGame.scrollX = 0;
+        else if (FightGame.scrX <  0) {
+            FightGame.scrX = 0;
         }
-        if (FightGame.scrollY > FightGame.mapHeight * 16 - GameCanvas.screenHeight) {
-            FightGame.scrollY = FightGame.mapHeight * 16 - GameCanvas.screenHeight;
+        if (FightGame.scrY > FightGame.maph * 16 - GameCanvas.screenHeight) {
+            FightGame.scrY = FightGame.maph * 16 - GameCanvas.screenHeight;
         }
-        else if (FightGame.scrollY < 8) {
-            FightGame.scrollY = 8;
+        else if (FightGame.scrY < 8) {
+            FightGame.scrY = 8;
         }
 	}
 
@@ -652,20 +652,20 @@ public final class Player {
 		switch (state) {
 		case 0: // facing north-east
 			if (tileX % 2 == 0) {
-				nextTile[0] = Math.min(tileX + 1, FightGame.mapWidth - 1);
+				nextTile[0] = Math.min(tileX + 1, FightGame.mapw - 1);
 				nextTile[1] = Math.max(tileY - 1, 0);
 			} else {
-				nextTile[0] = Math.min(tileX + 1, FightGame.mapWidth - 1);
+				nextTile[0] = Math.min(tileX + 1, FightGame.mapw - 1);
 				nextTile[1] = Math.max(tileY, 0);
 			}
 			break;
 		case 1: // facing south-west
 			if (tileX % 2 == 0) {
 				nextTile[0] = Math.max(tileX - 1, 0);
-				nextTile[1] = Math.min(tileY, FightGame.mapHeight - 1);
+				nextTile[1] = Math.min(tileY, FightGame.maph - 1);
 			} else {
 				nextTile[0] = Math.max(tileX - 1, 0);
-				nextTile[1] = Math.min(tileY + 1, FightGame.mapHeight - 1);
+				nextTile[1] = Math.min(tileY + 1, FightGame.maph - 1);
 			}
 			break;
 		case 2: // facing north-west
@@ -679,20 +679,20 @@ public final class Player {
 			break;
 		case 3: // facing south-east
 			if (tileX % 2 == 0) {
-				nextTile[0] = Math.min(FightGame.mapWidth - 1, tileX + 1);
-				nextTile[1] = Math.min(FightGame.mapHeight - 1, tileY);
+				nextTile[0] = Math.min(FightGame.mapw - 1, tileX + 1);
+				nextTile[1] = Math.min(FightGame.maph - 1, tileY);
 			} else {
-				nextTile[0] = Math.min(FightGame.mapWidth - 1, tileX + 1);
-				nextTile[1] = Math.min(FightGame.mapHeight - 1, tileY + 1);
+				nextTile[0] = Math.min(FightGame.mapw - 1, tileX + 1);
+				nextTile[1] = Math.min(FightGame.maph - 1, tileY + 1);
 			}
 			break;
 		}
 
-		if (tileX > -1 && tileY > -1 && tileX < FightGame.mapWidth && tileY < FightGame.mapHeight) {
+		if (tileX > -1 && tileY > -1 && tileX < FightGame.mapw && tileY < FightGame.maph) {
             // Layer 4 holds event number + 1, with 0 meaning no event. The larger of the two tiles
             // wins.
-            if (FightGame.mapLayers[4][tileX][tileY] > 0 || FightGame.mapLayers[4][nextTile[0]][nextTile[1]] > 0) {
-                int e = Math.max(FightGame.mapLayers[4][tileX][tileY],	FightGame.mapLayers[4][nextTile[0]][nextTile[1]]);
+            if (FightGame.mapLay[4][tileX][tileY] > 0 || FightGame.mapLay[4][nextTile[0]][nextTile[1]] > 0) {
+                int e = Math.max(FightGame.mapLay[4][tileX][tileY],	FightGame.mapLay[4][nextTile[0]][nextTile[1]]);
 
                 // event is enabled && corresponds to button
                 if (FightGame.mapData.eventStates[FightGame.mapData.currentMapIndex][e - 1] > -1 && FightGame.mapData.eventData[e - 1][FightGame.mapData.eventStates[FightGame.mapData.currentMapIndex][e - 1]][0] == but) {
@@ -704,8 +704,8 @@ public final class Player {
                             break;
                         case 1:	// only the tile underfoot
                             // Button 1 (stepping) only fires the tile underfoot.
-                            if (FightGame.mapLayers[4][tileX][tileY] > 0) {
-                                FightGame.mapData.queueEvent(FightGame.mapLayers[4][tileX][tileY] - 1);
+                            if (FightGame.mapLay[4][tileX][tileY] > 0) {
+                                FightGame.mapData.queueEvent(FightGame.mapLay[4][tileX][tileY] - 1);
                             }
                             break;
                         case 2:

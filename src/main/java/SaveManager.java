@@ -79,14 +79,14 @@ public final class SaveManager{
                     }else{
                         slotInfo[i][1] += saveTime[4]; 
                     }
-                    // Each readable slot overwrites FightGame.mapIndex. After the loop it holds
+                    // Each readable slot overwrites FightGame.mapID. After the loop it holds
                     // the map of the last such slot.
-                    FightGame.mapIndex = data.readInt();
+                    FightGame.mapID = data.readInt();
                     int teamSize = data.readInt();
                     slotInfo[i][3] = "" + teamSize; 
                     // A map index outside locationNames throws and is caught, and the team size
                     // set just above stays.
-                    slotInfo[i][2] = GameData.locationNames[FightGame.mapIndex];
+                    slotInfo[i][2] = GameData.locationNames[FightGame.mapID];
                 }catch(Exception e){
                     System.out.println("read error" + e.getMessage());
                 }
@@ -264,7 +264,7 @@ public final class SaveManager{
                }
                
                // 读取地图的索引
-               FightGame.mapIndex = data.readInt();
+               FightGame.mapID = data.readInt();
                // 读取存档中角色的数量
                int size = data.readInt();
                

@@ -230,6 +230,11 @@ public final class ScreenUtil
         }
     }
 
+    public static final void stopShadow()
+    {
+        shadowActive = false;
+    }
+
     public static final boolean isShadowActive()
     {
         // Once the fade has ended, the row buffer is dropped and collection is requested. The next

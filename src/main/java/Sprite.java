@@ -11,6 +11,12 @@ public class Sprite extends FrameAnimator{
     // 精灵当前状态，用于记录到达目标的状态
     public int state = 0;
     
+    // 绘制时加在X坐标上的偏移
+    public int frameCounter = 0;
+    
+    // 绘制时加在Y坐标上的偏移
+    public int animateSpeed = 0;
+    
     // 构造函数，创建一个新的精灵
     public Sprite(){
         

@@ -27,7 +27,7 @@ public final class TextReader {
 	public final void load(String filename) {
 		pos = 0;
 		try {
-			InputStream in = MoonBoxCanvas.openResource(getClass(), filename);
+			InputStream in = MoonBoxCanvas.getResource(getClass(), filename);
 			InputStreamReader isr = new InputStreamReader(in, "UTF-8");
 
 			int bufferInt;
