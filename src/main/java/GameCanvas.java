@@ -1016,14 +1016,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startTmpCount = text.indexOf("[", startX);
             // Entries are counted from the "<name>" tag up to the next '<'. For example,
             // "<help>[a][b]<about>" gives two entries, "a" and "b".
-            while (startTmpCount > startX && startTmpCount < endX) {
+            while (startTmpCount >= startX && startTmpCount < endX) {
                 tmpCount++;
                 startTmpCount = text.indexOf("[", startTmpCount + 1);
             }
             strings = new String[tmpCount];
             int bx = 0;
             startTmpCount = text.indexOf("[", startX);
-            while (startTmpCount > startX && startTmpCount < endX) {
+            while (startTmpCount >= startX && startTmpCount < endX) {
                 int stopTmpCount = text.indexOf("]", startTmpCount + 1);
                 if (stopTmpCount > startTmpCount && stopTmpCount < endX) {
                     strings[bx] = text.substring(startTmpCount + 1, stopTmpCount);
