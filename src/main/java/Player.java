@@ -245,9 +245,9 @@ public final class Player {
 				skillLevels[2] = 32;
 				break;
 			case 1:
-				skillLevels[0] = 17;
-				skillLevels[1] = 22;
-				skillLevels[2] = 27;
+				skillLevels[0] = 22;
+				skillLevels[1] = 27;
+				skillLevels[2] = 32;
 				break;
 			}
 
