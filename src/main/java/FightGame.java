@@ -6,7 +6,7 @@ public final class FightGame {
    /**
     * Source x, y of each menu entry's 57x22 label in gmenu.png, indexed by menu_u.
     */
-   public static int[][] menuX = new int[][]{{0, 36}, {0, 58}, {0, 80}, {0, 102}, {57, 36}, {57, 58}, {57, 102}};
+   public static int[][] menuX = new int[][]{{0, 36}, {0, 58}, {0, 80}, {0, 102}, {57, 36}, {57, 58}, {57, 80}, {57, 102}};
    public static int scrX;
    public static int scrY;
    public static int mapw;

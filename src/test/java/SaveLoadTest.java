@@ -1,0 +1,84 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Save (menu entry 4), load (entry 5 and the title's load game) and back to the title (entry 7). */
+public class SaveLoadTest {
+
+    @Test
+    public void aGameSavedFromTheMenuIsLoadedFromTheTitle() throws Exception {
+        MenuTest.toMap();
+        // Location 1 at tile (3,6), a second character, money, items and an event state of
+        // location 5, each set by the call a 90@, 130@, 60@, 70@ or 15@ event makes.
+        FightGame.enterMap("xueshan", 3, 6);
+        MenuTest.toMap();
+        FightGame.joinPlayer(1, 0);
+        FightGame.man[0].addMoney(123);
+        MoonBoxCanvas.addItem(5, 2);
+        MoonBoxCanvas.addItem(24, 1);
+        FightGame.mapData.eventStates[5][0] = -1;
+        MenuTest.open(4);
+        MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
+        assertEquals("上山", SaveManager.slotInfo[1][2]);
+        assertTrue(SaveManager.slotInfo[1][0].matches("\\d+月\\d+日"));
+        assertTrue(SaveManager.slotInfo[1][1].matches("\\d+:\\d\\d"));
+        RecordStore store = RecordStore.openRecordStore("1Save5", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        int money = FightGame.man[0].money;
+        int[] eat = column(MoonBoxCanvas.eatInventory), cloth = column(MoonBoxCanvas.clothInventory);
+        // The last menu entry leaves to the title.
+        MenuTest.toMap();
+        MenuTest.open(7);
+        GameHarness.waitState(5);
+        MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.waitState(10);
+        // Slot 3 was never saved: select is refused, back returns to the title.
+        MenuTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        assertEquals(10, GameCanvas.state);
+        MenuTest.keys(GameHarness.SOFT_RIGHT);
+        assertEquals(5, GameCanvas.state);
+        MenuTest.keys(GameHarness.FIRE);
+        GameHarness.waitState(10);
+        MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
+        MenuTest.toMap();
+        assertEquals(1, FightGame.mapID);
+        FightGame.man[0].updateTile();
+        assertEquals(3, Player.tileX);
+        assertEquals(6, Player.tileY);
+        assertTrue(FightGame.man[1].active);
+        assertEquals(money, FightGame.man[0].money);
+        assertArrayEquals(eat, column(MoonBoxCanvas.eatInventory));
+        assertArrayEquals(cloth, column(MoonBoxCanvas.clothInventory));
+        assertEquals(-1, FightGame.mapData.eventStates[5][0]);
+    }
+
+    @Test
+    public void loadFromTheMenuRefusesAnEmptySlotAndRestoresASavedOne() {
+        MenuTest.toMap();
+        SaveManager.saveGame(2, FightGame.man, FightGame.mapData, FightGame.mapID);
+        int money = FightGame.man[0].money;
+        FightGame.man[0].addMoney(50);
+        MenuTest.open(5);
+        assertEquals(6, MoonBoxCanvas.screenMode);
+        MenuTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        assertEquals(21, FightGame.test);
+        MenuTest.keys(GameHarness.UP, GameHarness.FIRE);
+        GameHarness.waitUntil("the load", () -> FightGame.test != 21);
+        MenuTest.toMap();
+        assertEquals(money, FightGame.man[0].money);
+        MenuTest.open(5);
+        MenuTest.keys(GameHarness.SOFT_RIGHT);
+        assertEquals(20, FightGame.test);
+    }
+
+    private static int[] column(int[][] inventory) {
+        int[] counts = new int[inventory.length];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = inventory[i][1];
+        }
+        return counts;
+    }
+}
