@@ -522,8 +522,8 @@ public final class EventController {
                     (this.eventParser = new TextReader()).setText(substring);
                     ScreenUtil.log(new StringBuffer().append("s1=").append(substring).toString());
                     // Format "70@<item>#<count>". Item ids are 1-based, since the title comes from
-                    // items[item - 1]. The message is loaded, but the queue keeps running instead
-                    // of returning 1 here.
+                    // items[item - 1]. The message is loaded and 1 is returned, so it waits for a
+                    // key like the money message.
                     final int intUntil = this.eventParser.readIntUntil("#", true);
                     final int restInt5 = this.eventParser.readRestInt();
                     MoonBoxCanvas.addItem(intUntil, restInt5);
@@ -541,14 +541,7 @@ public final class EventController {
                     if (vector.size() == 1) {
                         this.pendingEvents.removeElementAt(0);
                     }
-                    int n13;
-                    do {
-                        n13 = this.processNextEvent();
-                        if (n13 == 1) {
-                            return 1;
-                        }
-                    } while (n13 <= 1);
-                    return 2;
+                    return 1;
                 }
                 case 90: {
                     // Format "90@<mapId>#<a>#<b>". It fades and changes map. The queue keeps
