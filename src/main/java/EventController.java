@@ -291,6 +291,7 @@ public final class EventController {
                 return 0;
             }
             if (this.pendingEvents.size() <= 0) {
+                this.isBlocking = false;
                 return 2;
             }
             // Each queue entry is a Vector. Element 0 is the owning event's index as a string, and
