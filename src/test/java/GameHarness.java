@@ -160,6 +160,77 @@ public class GameHarness extends MIDlet {
         frames(1);
     }
 
+    /** From the title menu (or from the map, through the pause screen), starts a new game and waits for the map. */
+    public static void newGame() {
+        start();
+        if (GameCanvas.state == 11) {
+            canvas().pauseGame();
+            waitState(17);
+            press(RIGHT);
+            press(FIRE);
+        }
+        toTitle();
+        while (canvas().menuIndex > 0) {
+            press(UP);
+        }
+        press(FIRE);
+        waitUntil("the loading steps", new Condition() {
+            public boolean holds() {
+                return FightGame.test == 2;
+            }
+        });
+        onMap();
+    }
+
+    /** Waits until FightGame runs the map (state 4) with no fade running. */
+    public static void onMap() {
+        waitUntil("the map", new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 11 && FightGame.test == 4 && !ScreenUtil.shadowActive;
+            }
+        });
+        frames(1);
+    }
+
+    /** Presses each key in turn and waits until the hero stands again, or an event has taken over. */
+    public static void walk(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            waitUntil("the hero to stop", new Condition() {
+                public boolean holds() {
+                    return FightGame.test != 4 || FightGame.man[0].state < 4;
+                }
+            });
+        }
+    }
+
+    /** The hero's tile {x, y}, as Player.updateTile rounds it. */
+    public static int[] tile() {
+        FightGame.man[0].updateTile();
+        return new int[] {Player.tileX, Player.tileY};
+    }
+
+    /** Waits until an event's dialog or message (FightGame state 19) is open, and one frame more. */
+    public static void waitDialog() {
+        waitUntil("a dialog", new Condition() {
+            public boolean holds() {
+                return FightGame.test == 19;
+            }
+        });
+        frames(1);
+    }
+
+    /** Waits until the open dialog shows its whole page, then presses select. */
+    public static void pageKey() {
+        waitUntil("a whole dialog page", new Condition() {
+            public boolean holds() {
+                EventController e = FightGame.mapData;
+                return FightGame.test == 19 && (EventController.eventTick > 0 || e.panelIndex == 0 && e.dialogLines.length == 1);
+            }
+        });
+        press(FIRE);
+    }
+
     /** Starts the game and waits for the title menu. */
     public static void toTitle() {
         start();
