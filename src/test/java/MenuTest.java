@@ -14,24 +14,17 @@ public class MenuTest {
 
     @BeforeClass
     public static void startGame() {
-        toMap();
+        GameHarness.newGame();
         // A second character joins through the call a 130@ event makes.
         FightGame.joinPlayer(1, 0);
     }
 
-    /** Reaches the map: backs out of the menu, or starts a new game from the title. */
+    /** Backs out of the menu to the map. */
     static void toMap() {
-        if (GameCanvas.state != 11) {
-            GameHarness.toTitle();
-            while (GameHarness.canvas().menuIndex > 0) {
-                keys(GameHarness.UP);
-            }
-            keys(GameHarness.FIRE);
-        }
         while (GameCanvas.state == 11 && (FightGame.test == 20 || FightGame.test == 21)) {
             keys(GameHarness.SOFT_RIGHT);
         }
-        GameHarness.waitUntil("the map", () -> GameCanvas.state == 11 && FightGame.test == 4 && !ScreenUtil.shadowActive);
+        GameHarness.onMap();
     }
 
     /** From the map, opens menu entry menu_u = entry. */

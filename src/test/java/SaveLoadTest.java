@@ -9,11 +9,16 @@ public class SaveLoadTest {
 
     @Test
     public void aGameSavedFromTheMenuIsLoadedFromTheTitle() throws Exception {
-        MenuTest.toMap();
-        // Location 1 at tile (3,6), a second character, money, items and an event state of
-        // location 5, each set by the call a 90@, 130@, 60@, 70@ or 15@ event makes.
+        GameHarness.newGame();
+        // Location 1 at tile (3,6), a second character, money and items, each given by the call a
+        // 90@, 130@, 60@ or 70@ event makes, and a state of location 5's event as 15@ sets one.
         FightGame.enterMap("xueshan", 3, 6);
-        MenuTest.toMap();
+        // Location 1 greets with an automatic message, whose event then moves to its next state.
+        GameHarness.waitDialog();
+        while (FightGame.test == 19) {
+            MenuTest.keys(GameHarness.FIRE);
+        }
+        GameHarness.onMap();
         FightGame.joinPlayer(1, 0);
         FightGame.man[0].addMoney(123);
         MoonBoxCanvas.addItem(5, 2);
@@ -29,8 +34,11 @@ public class SaveLoadTest {
         store.closeRecordStore();
         int money = FightGame.man[0].money;
         int[] eat = column(MoonBoxCanvas.eatInventory), cloth = column(MoonBoxCanvas.clothInventory);
+        int[][] events = new int[GameData.locationIds.length][];
+        for (int i = 0; i < events.length; i++) {
+            events[i] = FightGame.mapData.eventStates[i].clone();
+        }
         // The last menu entry leaves to the title.
-        MenuTest.toMap();
         MenuTest.open(7);
         GameHarness.waitState(5);
         MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
@@ -43,7 +51,7 @@ public class SaveLoadTest {
         MenuTest.keys(GameHarness.FIRE);
         GameHarness.waitState(10);
         MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
-        MenuTest.toMap();
+        GameHarness.onMap();
         assertEquals(1, FightGame.mapID);
         FightGame.man[0].updateTile();
         assertEquals(3, Player.tileX);
@@ -52,12 +60,13 @@ public class SaveLoadTest {
         assertEquals(money, FightGame.man[0].money);
         assertArrayEquals(eat, column(MoonBoxCanvas.eatInventory));
         assertArrayEquals(cloth, column(MoonBoxCanvas.clothInventory));
+        assertArrayEquals(events, FightGame.mapData.eventStates);
         assertEquals(-1, FightGame.mapData.eventStates[5][0]);
     }
 
     @Test
     public void loadFromTheMenuRefusesAnEmptySlotAndRestoresASavedOne() {
-        MenuTest.toMap();
+        GameHarness.newGame();
         SaveManager.saveGame(2, FightGame.man, FightGame.mapData, FightGame.mapID);
         int money = FightGame.man[0].money;
         FightGame.man[0].addMoney(50);
@@ -67,7 +76,7 @@ public class SaveLoadTest {
         assertEquals(21, FightGame.test);
         MenuTest.keys(GameHarness.UP, GameHarness.FIRE);
         GameHarness.waitUntil("the load", () -> FightGame.test != 21);
-        MenuTest.toMap();
+        GameHarness.onMap();
         assertEquals(money, FightGame.man[0].money);
         MenuTest.open(5);
         MenuTest.keys(GameHarness.SOFT_RIGHT);
