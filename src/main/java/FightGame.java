@@ -406,10 +406,9 @@ public final class FightGame {
                switch (choice) {
                case 1:
                   MoonBoxCanvas.releaseShopImages();
+                  setPlayerState(4);
                   if (mapData.pendingEvents.size() > 0) {
                      mapData.processNextEvent();
-                  } else {
-                     setPlayerState(4);
                   }
 
                   loadSkillMap(mapID);
