@@ -144,19 +144,38 @@ public class GameHarness extends MIDlet {
         }
     }
 
-    /** Presses and releases a key, leaving a frame on either side for the game to read it. */
-    public static void press(int key) {
-        canvas().keyPressed(key);
-        frames(2);
-        canvas().keyReleased(key);
-        frames(1);
+    /**
+     * Sends a key through the display's event thread, where frames are painted too, as a phone
+     * does: a key set from the test thread in the middle of a frame can be cleared by that frame
+     * unread.
+     */
+    private static void key(final int key, final boolean down) {
+        javax.microedition.lcdui.Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                if (down) {
+                    canvas().keyPressed(key);
+                } else {
+                    canvas().keyReleased(key);
+                }
+            }
+        });
+    }
+
+    /** Presses and releases each key, leaving a frame on either side for the game to read it. */
+    public static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i], true);
+            frames(2);
+            key(keys[i], false);
+            frames(1);
+        }
     }
 
     /** Holds a key down for n frames. */
     public static void hold(int key, int n) {
-        canvas().keyPressed(key);
+        key(key, true);
         frames(n);
-        canvas().keyReleased(key);
+        key(key, false);
         frames(1);
     }
 

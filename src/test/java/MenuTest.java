@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,7 +20,7 @@ public class MenuTest {
     /** Backs out of the menu to the map. */
     static void toMap() {
         while (GameCanvas.state == 11 && (FightGame.test == 20 || FightGame.test == 21)) {
-            keys(GameHarness.SOFT_RIGHT);
+            GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         GameHarness.onMap();
     }
@@ -30,26 +28,12 @@ public class MenuTest {
     /** From the map, opens menu entry menu_u = entry. */
     static void open(int entry) {
         toMap();
-        keys(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil("the menu bar", () -> FightGame.test == 20);
         for (int i = 0; i < 8 && FightGame.menu_u != entry; i++) {
-            keys(FightGame.menu_u < entry ? GameHarness.RIGHT : GameHarness.LEFT);
+            GameHarness.press(FightGame.menu_u < entry ? GameHarness.RIGHT : GameHarness.LEFT);
         }
-        keys(GameHarness.FIRE);
-    }
-
-    /**
-     * Presses keys one by one through the display's event thread, where frames are painted too: a
-     * key set from the test thread in the middle of a frame can be cleared by that frame unread.
-     */
-    static void keys(int... keys) {
-        Display display = Display.getDisplay(GameHarness.game);
-        for (int k : keys) {
-            display.callSerially(() -> GameHarness.canvas().keyPressed(k));
-            GameHarness.frames(2);
-            display.callSerially(() -> GameHarness.canvas().keyReleased(k));
-            GameHarness.frames(1);
-        }
+        GameHarness.press(GameHarness.FIRE);
     }
 
     @Test
@@ -58,21 +42,21 @@ public class MenuTest {
         assertEquals(0, MoonBoxCanvas.screenMode);
         Player hero = FightGame.man[0];
         int attack = hero.totalAttack, money = hero.money;
-        keys(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, MoonBoxCanvas.selectedPlayer);
-        keys(GameHarness.LEFT);
+        GameHarness.press(GameHarness.LEFT);
         assertEquals(0, MoonBoxCanvas.selectedPlayer);
         // A wrong fourth key, and a fifth key before '#', change nothing.
-        keys(STAR, '6', '3', '5', '8', HASH, STAR, '6', '3', '5', '9', '9', HASH);
+        GameHarness.press(STAR, '6', '3', '5', '8', HASH, STAR, '6', '3', '5', '9', '9', HASH);
         assertEquals(attack, hero.totalAttack);
         assertEquals(money, hero.money);
-        keys(STAR, '6', '3', '5', '9', HASH);
+        GameHarness.press(STAR, '6', '3', '5', '9', HASH);
         assertEquals(999 + hero.totalAttack - hero.attack, hero.totalAttack);
         assertEquals(10000, hero.money);
-        keys(STAR, '6', '3', '5', '9', HASH);
+        GameHarness.press(STAR, '6', '3', '5', '9', HASH);
         assertEquals(attack, hero.totalAttack);
         assertEquals(money, hero.money);
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(20, FightGame.test);
     }
 
@@ -84,17 +68,17 @@ public class MenuTest {
         assertEquals(1, MoonBoxCanvas.screenMode);
         int blood = hero.curBlood, energy = hero.curEnergy;
         // Skill 0 of skil.txt: heal 50% of the blood for 10% of the energy.
-        keys(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertEquals(Math.min(hero.maxBlood, blood + hero.maxBlood / 2), hero.curBlood);
         assertEquals(energy - hero.maxEnergy / 10, hero.curEnergy);
         // Skill 2 needs level 1: the cursor stops at skill 1.
-        keys(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
+        GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
         assertEquals(1, MoonBoxCanvas.skillSelection[0]);
-        keys(GameHarness.LEFT);
+        GameHarness.press(GameHarness.LEFT);
         hero.addBlood(-100);
         hero.addEnergy(5 - hero.curEnergy);
         blood = hero.curBlood;
-        keys(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertEquals(blood, hero.curBlood);
         assertEquals(5, hero.curEnergy);
         hero.addEnergy(hero.maxEnergy);
@@ -109,7 +93,7 @@ public class MenuTest {
         int slot = MoonBoxCanvas.currentList[0][0], count = MoonBoxCanvas.eatInventory[slot][1];
         int items = MoonBoxCanvas.currentList.length, heroBlood = hero.curBlood, blood = second.curBlood;
         // With both alive the item asks for a character: right picks the second.
-        keys(GameHarness.FIRE, GameHarness.RIGHT, GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE, GameHarness.RIGHT, GameHarness.FIRE);
         ItemDescription item = MoonBoxCanvas.items[MoonBoxCanvas.eatInventory[slot][0]];
         assertEquals(1, item.effects[0][0]);
         assertEquals(blood + item.effects[0][1], second.curBlood);
@@ -117,7 +101,7 @@ public class MenuTest {
         assertEquals(count - 1, MoonBoxCanvas.eatInventory[slot][1]);
         assertEquals(count == 1 ? items - 1 : items, MoonBoxCanvas.currentList.length);
         // The cursor stops at the last owned item: an empty cell cannot be chosen.
-        keys(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
+        GameHarness.press(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
         assertEquals(MoonBoxCanvas.currentList.length - 1, MoonBoxCanvas.listCursor);
     }
 
@@ -133,18 +117,18 @@ public class MenuTest {
         assertArrayEquals(new int[] {22, 27, 32}, second.skillLevels);
         // The second character's first slot lists the owned level 38 items only, and the bonuses
         // the slots would give: attack 10 + 1 (shoes), defence 3 (clothes) + 2 (shoes).
-        keys(GameHarness.RIGHT, GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT, GameHarness.FIRE);
         assertEquals(1, MoonBoxCanvas.currentList.length);
         assertEquals(23, MoonBoxCanvas.currentList[0][0]);
         assertEquals(11, MoonBoxCanvas.bonusTotals[0]);
         assertEquals(5, MoonBoxCanvas.bonusTotals[1]);
-        keys(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertArrayEquals(new int[] {23, 27, 32}, second.skillLevels);
         assertEquals(second.attack + 11, second.totalAttack);
         assertEquals(second.defence + 5, second.totalDefence);
         // The item taken off goes back to the list.
         assertEquals(22, MoonBoxCanvas.currentList[0][0]);
-        keys(GameHarness.SOFT_RIGHT, GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.SOFT_RIGHT);
         assertEquals(20, FightGame.test);
     }
 
@@ -153,18 +137,18 @@ public class MenuTest {
         open(6);
         assertEquals(7, MoonBoxCanvas.screenMode);
         for (int i = 0; i < 6; i++) {
-            keys(GameHarness.LEFT);
+            GameHarness.press(GameHarness.LEFT);
         }
         assertEquals(0, FrameTimer.getFrameRate());
         for (int i = 0; i < 6; i++) {
-            keys(GameHarness.RIGHT);
+            GameHarness.press(GameHarness.RIGHT);
         }
         assertEquals(5, FrameTimer.getFrameRate());
-        keys(GameHarness.LEFT, GameHarness.FIRE);
+        GameHarness.press(GameHarness.LEFT, GameHarness.FIRE);
         assertEquals(20, FightGame.test);
         assertEquals(4, FrameTimer.getFrameRate());
         open(6);
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(20, FightGame.test);
     }
 }

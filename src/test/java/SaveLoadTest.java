@@ -16,7 +16,7 @@ public class SaveLoadTest {
         // Location 1 greets with an automatic message, whose event then moves to its next state.
         GameHarness.waitDialog();
         while (FightGame.test == 19) {
-            MenuTest.keys(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.onMap();
         FightGame.joinPlayer(1, 0);
@@ -25,7 +25,7 @@ public class SaveLoadTest {
         MoonBoxCanvas.addItem(24, 1);
         FightGame.mapData.eventStates[5][0] = -1;
         MenuTest.open(4);
-        MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         assertEquals("上山", SaveManager.slotInfo[1][2]);
         assertTrue(SaveManager.slotInfo[1][0].matches("\\d+月\\d+日"));
         assertTrue(SaveManager.slotInfo[1][1].matches("\\d+:\\d\\d"));
@@ -41,16 +41,16 @@ public class SaveLoadTest {
         // The last menu entry leaves to the title.
         MenuTest.open(7);
         GameHarness.waitState(5);
-        MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         GameHarness.waitState(10);
         // Slot 3 was never saved: select is refused, back returns to the title.
-        MenuTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(10, GameCanvas.state);
-        MenuTest.keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(5, GameCanvas.state);
-        MenuTest.keys(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(10);
-        MenuTest.keys(GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         GameHarness.onMap();
         assertEquals(1, FightGame.mapID);
         FightGame.man[0].updateTile();
@@ -72,14 +72,14 @@ public class SaveLoadTest {
         FightGame.man[0].addMoney(50);
         MenuTest.open(5);
         assertEquals(6, MoonBoxCanvas.screenMode);
-        MenuTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(21, FightGame.test);
-        MenuTest.keys(GameHarness.UP, GameHarness.FIRE);
+        GameHarness.press(GameHarness.UP, GameHarness.FIRE);
         GameHarness.waitUntil("the load", () -> FightGame.test != 21);
         GameHarness.onMap();
         assertEquals(money, FightGame.man[0].money);
         MenuTest.open(5);
-        MenuTest.keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(20, FightGame.test);
     }
 
