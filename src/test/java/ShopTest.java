@@ -10,32 +10,9 @@ import org.junit.Test;
  */
 public class ShopTest {
     static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
-            RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
+            RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
     /** The direction keys that turn the hero to the keepers; both block the way. */
     static final int EAT = RIGHT, CLOTH = UP;
-
-    /**
-     * Like GameHarness.press, but the key goes in through the display's callSerially, between
-     * frames: a key set while FightGame.update runs is dropped by its pendingKey = 999.
-     */
-    static void press(int key) {
-        send(key, true);
-        GameHarness.frames(2);
-        send(key, false);
-        GameHarness.frames(1);
-    }
-
-    static void send(final int key, final boolean down) {
-        GameMIDlet.display.callSerially(new Runnable() {
-            public void run() {
-                if (down) {
-                    GameHarness.canvas().keyPressed(key);
-                } else {
-                    GameHarness.canvas().keyReleased(key);
-                }
-            }
-        });
-    }
 
     @BeforeClass
     public static void walkToTheShop() {
@@ -51,27 +28,21 @@ public class ShopTest {
     @Before
     public void onTheMapWithTheStartingMoneyAndGoods() {
         if (FightGame.test == 8) {
-            press(GameHarness.SOFT_RIGHT);
+            GameHarness.press(SOFT_RIGHT);
         }
         GameHarness.onMap();
         FightGame.man[0].money = 200;
         MoonBoxCanvas.resetInventory();
     }
 
-    static void keys(int... k) {
-        for (int i = 0; i < k.length; i++) {
-            press(k[i]);
-        }
-    }
-
     static void open(int keeper, int... k) {
-        keys(keeper, FIRE);
+        GameHarness.press(keeper, FIRE);
         GameHarness.waitUntil("the shop", new GameHarness.Condition() {
             public boolean holds() {
                 return FightGame.test == 8;
             }
         });
-        keys(k);
+        GameHarness.press(k);
     }
 
     static int money() {
@@ -90,7 +61,7 @@ public class ShopTest {
     public void eachKeeperOpensTheMenuOfItsKind() {
         open(EAT);
         assertEquals(14, MoonBoxCanvas.shopState);
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         GameHarness.onMap();
         open(CLOTH);
         assertEquals(15, MoonBoxCanvas.shopState);
@@ -102,23 +73,23 @@ public class ShopTest {
         open(EAT, FIRE);
         assertEquals(16, MoonBoxCanvas.shopState);
         assertArrayEquals(MoonBoxCanvas.clothIds, ids());
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         open(EAT, RIGHT, LEFT, RIGHT, FIRE);
         assertEquals(17, MoonBoxCanvas.shopState);
         assertArrayEquals(new int[] {0, 1, 2}, ids());
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         open(CLOTH, FIRE);
         assertEquals(18, MoonBoxCanvas.shopState);
         assertArrayEquals(MoonBoxCanvas.eatIds, ids());
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         // No equipment is owned: the selling list is empty, keys in it change nothing.
         open(CLOTH, RIGHT, FIRE);
         assertEquals(19, MoonBoxCanvas.shopState);
         assertNull(MoonBoxCanvas.currentList);
-        keys(DOWN, RIGHT, FIRE, FIRE);
+        GameHarness.press(DOWN, RIGHT, FIRE, FIRE);
         assertEquals(19, MoonBoxCanvas.shopState);
         assertEquals(200, money());
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         GameHarness.onMap();
     }
 
@@ -134,16 +105,16 @@ public class ShopTest {
         assertEquals(1, list[2][1]);
         assertEquals(1, MoonBoxCanvas.listRow);
         // The window shows four rows: the cursor stops at the last of them.
-        keys(DOWN, DOWN, DOWN);
+        GameHarness.press(DOWN, DOWN, DOWN);
         assertEquals(4, MoonBoxCanvas.listRow);
         assertEquals(3, MoonBoxCanvas.listCursor);
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         // Selling: at most the count owned.
         open(EAT, RIGHT, FIRE, DOWN, RIGHT, RIGHT);
         assertEquals(1, MoonBoxCanvas.currentList[1][1]);
-        keys(LEFT, LEFT);
+        GameHarness.press(LEFT, LEFT);
         assertEquals(0, MoonBoxCanvas.currentList[1][1]);
-        keys(UP, RIGHT, RIGHT, RIGHT);
+        GameHarness.press(UP, RIGHT, RIGHT, RIGHT);
         assertEquals(3, MoonBoxCanvas.currentList[0][1]);
     }
 
@@ -151,10 +122,10 @@ public class ShopTest {
     public void yesTradesNoAndTheRightSoftKeyChangeNothing() {
         open(EAT, FIRE, RIGHT, FIRE);
         assertTrue(MoonBoxCanvas.confirmDialog);
-        keys(RIGHT, FIRE);
+        GameHarness.press(RIGHT, FIRE);
         assertFalse(MoonBoxCanvas.confirmDialog);
         assertEquals(16, MoonBoxCanvas.shopState);
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         GameHarness.onMap();
         assertEquals(200, money());
         assertEquals(1, MoonBoxCanvas.eatInventory[0][1]);
@@ -184,7 +155,7 @@ public class ShopTest {
         LevelMap before = FightGame.emm;
         open(EAT);
         assertEquals(1, FightGame.mapData.pendingEvents.size());
-        keys(GameHarness.SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
         GameHarness.onMap();
         assertEquals(0, FightGame.mapData.pendingEvents.size());
         assertNotSame(before, FightGame.emm);
@@ -192,7 +163,7 @@ public class ShopTest {
         GameHarness.frames(3);
         assertEquals(4, FightGame.test);
         // The map takes the action key again.
-        open(CLOTH, GameHarness.SOFT_RIGHT);
+        open(CLOTH, SOFT_RIGHT);
         GameHarness.onMap();
     }
 }
