@@ -632,6 +632,8 @@ public final class FightScreen {
                             this.players[0].setState(10, returnEat - 10);
                             break;
                     }
+                    // An item used ends the turn as an attack does; back (9) keeps the menu.
+                    if (returnEat > -1 && returnEat != 9) subState = 2;
                     break;
                 case 98:
                     drawFightPanel(players, stageImage, backdropImage);
