@@ -731,8 +731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 ScreenUtil.log("\u6821\u9a8c\u7801" + key);
                                 ScreenUtil.log("\u957f\u5ea6" + len);
-                                int mod = len % blockCount;
-                                int div = len / blockCount + (mod == 0 ? 0 : 1);
+                                // The length gives the count of 8-digit blocks. Each is converted
+                                // back and left-padded to 8, and a last block of len % 8 digits
+                                // keeps only those digits, its right end.
+                                int mod = len % 8;
+                                int div = len / 8 + (mod == 0 ? 0 : 1);
                                 String[] parts = new String[div];
                                 for (int j = 0; j < parts.length; j++) {
                                     parts[j] = ScreenUtil.convertCode(parts2[j], 10);
@@ -742,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (mod != 0) {
-                                    parts[div - 1] = parts[div - 1].substring(8 - mod, mod);
+                                    parts[div - 1] = parts[div - 1].substring(8 - mod);
                                 }
 
                                 String tmp2 = "";
