@@ -508,7 +508,7 @@ public final class FightScreen {
                                                 break;
                                             case 1:
                                                 for (int i = 0; i < playerCount; i++) {
-                                                    if (players[activePlayer].playerType == 0) {
+                                                    if (players[activePlayer].playerType == i) {
                                                         int chance;
                                                         // Above 90 picks state 3, 71 to 90 picks state 5,
                                                         // and the rest pick state 4. For an even draw over 0

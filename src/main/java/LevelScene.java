@@ -30,6 +30,12 @@ public final class LevelScene extends Sprite {
       { { {-25,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-25,-45,174,0,54,56,2} } },
       { { {-19,-42,143,7,31,48,1} } },
     },
+    // levelIndex 1, the second character: a placeholder row like the first's over its blank image
+    {
+      { { {-19,-46,0,1,34,55,3} }, { {-20,-45,34,2,34,54,3} } },
+      { { {-25,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-25,-45,174,0,54,56,2} } },
+      { { {-19,-42,143,7,31,48,1} } },
+    },
   };
  
   public static int[][][] initialRoutes ={
@@ -204,8 +210,6 @@ public final class LevelScene extends Sprite {
     phase = 0;
     switch(state2) {
       case 0:
-        // phaseTable has rows for levelIndex 0 only, so any other index throws here, outside any
-        // catch.
         currentRoutes = offsetSpace(phaseTable[levelIndex][0], FightScreen.backPositions[levelIndex]);
         break;
       case 1:
@@ -236,16 +240,19 @@ public final class LevelScene extends Sprite {
         break;
       case 8:
       case 10:
+      case 12:
         currentRoutes = null;
         currentRoutes = offsetSpace(waveRoutes, FightScreen.backPositions[FightScreen.targetSide]);
         break;
       case 9:
+      case 13:
         currentRoutes = null;
         secondaryRoutes = null;
         currentRoutes = offsetSpace(endRoutes, FightScreen.backPositions[levelIndex]);
         secondaryRoutes = offsetSpace(bonusRoutes, FightScreen.positions[target]);
         break;
       case 11:
+      case 14:
         currentRoutes = null;
         secondaryRoutes = null;
         currentRoutes = offsetSpace(chaseRoutes, FightScreen.backPositions[levelIndex]);
@@ -339,6 +346,7 @@ public final class LevelScene extends Sprite {
           }
 	  break;
         case 8:
+        case 12:
 	  if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 8
             setState(0, chosenEnemy);
             // States 8, 10 and 11 set this on completion, and 8 and 10 both return 8.
@@ -350,6 +358,7 @@ public final class LevelScene extends Sprite {
           }
           break;
 	case 9:
+	case 13:
           if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 9
             setState(0, chosenEnemy);
             res = 9;
@@ -370,6 +379,7 @@ public final class LevelScene extends Sprite {
           }
           break;
         case 11:
+        case 14:
           
           if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 11
             setState(0, chosenEnemy);
@@ -416,6 +426,7 @@ public final class LevelScene extends Sprite {
     if (running2) {
       switch(state2) {
         case 9:
+        case 13:
           switch(phase) {
             case 0:
               // The effect plays once. When hitTrigger reports 1, phase moves to 1 and nothing
@@ -427,6 +438,7 @@ public final class LevelScene extends Sprite {
           }
           break;
         case 11:
+        case 14:
           switch(phase) {
             case 0:
               

@@ -28,7 +28,7 @@ public class Fights {
             GameHarness.press(key);
         }
         GameHarness.frames(1);
-        assertTrue("key " + key + " took no effect (GameCanvas.state " + GameCanvas.state + ", FightGame.test " + FightGame.test + ")", done.holds());
+        assertTrue("key " + key + " took no effect", done.holds());
     }
 
     /** Starts a new game from wherever the game is and puts the hero on houshan at the tile. */
@@ -101,13 +101,11 @@ public class Fights {
         key(GameHarness.FIRE, () -> f.subState == 2);
     }
 
-    /** A plain attack on the enemy. */
     public static void attack(int enemy) {
         command(1);
         target(enemy);
     }
 
-    /** The first living enemy. */
     public static int living() {
         for (int i = 0; i < fight().enemyCount; i++) {
             if (fight().enemies[i].health > 0) {
@@ -124,7 +122,6 @@ public class Fights {
         }
     }
 
-    /** Waits for the reward lines of a victory. */
     public static void rewards() {
         assertEquals(99, fight().fightState);
         until("the rewards", () -> fight().resultPhase == 2);

@@ -24,7 +24,7 @@ public class NewGameTest {
         assertArrayEquals(new int[] {17, 27, 32}, hero.skillLevels);
         assertEquals(200, hero.money);
         assertEquals(1, MoonBoxCanvas.eatInventory[2][1]);
-        int[] counts = {6, 2, 4, 3, 2, 5};
+        int[] counts = {6, 2, 4, 3, 2, 6};
         for (int i = 0; i < counts.length; i++) {
             assertEquals(counts[i], FightGame.mapData.eventStates[i].length);
         }

@@ -12,13 +12,9 @@ public class ScriptFightTest {
         FightScreen f = Fights.fight();
         Player hero = FightGame.man[0];
         // Left and right move the cursor and stop at both ends.
-        for (int i = 0; i < 3; i++) {
-            GameHarness.press(GameHarness.LEFT);
-        }
+        GameHarness.press(GameHarness.LEFT, GameHarness.LEFT, GameHarness.LEFT);
         assertEquals(0, f.menuCursor[0]);
-        for (int i = 0; i < 4; i++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
+        GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
         assertEquals(2, f.menuCursor[0]);
         int blood = hero.curBlood;
         Fights.attack(1);
@@ -48,9 +44,7 @@ public class ScriptFightTest {
         Fights.command(0);
         assertEquals(4, f.fightState);
         // At level 1 the fourth skill (level 3) is out of reach.
-        for (int i = 0; i < 4; i++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
+        GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
         assertEquals(2, MoonBoxCanvas.skillSelection[0]);
         // Short of energy, select does nothing; back leaves the list with the menu live.
         hero.curEnergy = 5;
