@@ -11,6 +11,7 @@ public class MapExitTest {
         GameHarness.onMap();
         assertEquals(location, FightGame.mapID);
         assertArrayEquals(new int[] {x, y}, GameHarness.tile());
+        assertNotNull("DM.txt read", FightGame.emm.layers);
     }
 
     @Test
