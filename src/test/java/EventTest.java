@@ -22,7 +22,8 @@ public class EventTest {
         GameHarness.onMap();
         assertEquals(1, FightGame.mapData.eventStates[0][4]);
         assertEquals(2, FightGame.emm.tileIndices[4]);
-        // The old man's dialog has pages; it ends with 15@, 60@3 and 10@.
+        // The old man's dialog has pages (its line breaks make 4 lines or more, whatever the font);
+        // it ends with 15@, 60@3 and 10@.
         GameHarness.walk(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitDialog();
@@ -30,6 +31,9 @@ public class EventTest {
         assertTrue(FightGame.mapData.dialogLines.length > 3);
         GameHarness.pageKey();
         assertEquals(3, FightGame.mapData.pageStart);
+        while (FightGame.mapData.pageStart + 3 < FightGame.mapData.dialogLines.length) {
+            GameHarness.pageKey();
+        }
         GameHarness.pageKey();
         GameHarness.onMap();
         assertEquals(20, hero.exp);
