@@ -286,6 +286,7 @@ public final class EventController {
      * straight up, and stop on 2.
      */
     public final int processNextEvent() {
+        String s = null;
         try {
             if (this.eventData == null) {
                 return 0;
@@ -303,9 +304,9 @@ public final class EventController {
                 this.pendingEvents.removeElementAt(0);
                 return 0;
             }
-            final String s = (String)vector.elementAt(1);
+            s = (String)vector.elementAt(1);
             // The type is the integer before the first "@". A command with no "@" makes
-            // substring(0, -1) throw, and the outer catch then returns 0.
+            // substring(0, -1) throw, and the outer catch then uses it up and returns 0.
             final int int1 = Integer.parseInt(s.substring(0, s.indexOf("@")));
             final String substring = s.substring(s.indexOf("@") + 1, s.length());
             // Cleared for every command. Only the dialog, reward and film commands set it again.
@@ -406,7 +407,8 @@ public final class EventController {
                     System.out.println(new StringBuffer().append("s1=").append(substring).toString());
                     // Format "15@<mapId>#<event>#<state>". This changes the saved state of an
                     // event on any map, matched by its id string in GameData.locationIds. If no id
-                    // matches, the map index stays -1, the array write throws and 0 is returned.
+                    // matches, the map index stays -1, the array write throws, and the catch uses
+                    // the command up and returns 0.
                     final String tokenUntil = this.eventParser.readTokenUntil("#", true);
                     int n7 = this.eventParser.readIntUntil("#", true);
                     final int restInt2 = this.eventParser.readRestInt();
@@ -747,6 +749,10 @@ public final class EventController {
                                 return 2;
                             }
                             default: {
+                                vector.removeElementAt(1);
+                                if (vector.size() == 1) {
+                                    this.pendingEvents.removeElementAt(0);
+                                }
                                 return 0;
                             }
                         }
@@ -754,11 +760,19 @@ public final class EventController {
                     catch (Exception ex2) {
                         System.out.println(new StringBuffer().append("自定义事件 Error F.e=").append(ScreenUtil.counter).toString());
                         ex2.printStackTrace();
+                        vector.removeElementAt(1);
+                        if (vector.size() == 1) {
+                            this.pendingEvents.removeElementAt(0);
+                        }
                         return 0;
                     }
                     break;
                 }
                 default: {
+                    vector.removeElementAt(1);
+                    if (vector.size() == 1) {
+                        this.pendingEvents.removeElementAt(0);
+                    }
                     return 0;
                 }
             }
@@ -767,6 +781,16 @@ public final class EventController {
         catch (Exception ex3) {
             System.out.println(new StringBuffer().append("initEvent()  Error F.e=").append(ScreenUtil.counter).toString());
             ex3.printStackTrace();
+            // A command that failed before it was used up is used up here.
+            if (this.pendingEvents.size() > 0) {
+                final Vector vector = (Vector)this.pendingEvents.elementAt(0);
+                if (vector.size() > 1 && vector.elementAt(1) == s) {
+                    vector.removeElementAt(1);
+                    if (vector.size() == 1) {
+                        this.pendingEvents.removeElementAt(0);
+                    }
+                }
+            }
             return 0;
         }
     }

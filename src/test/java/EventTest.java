@@ -58,6 +58,18 @@ public class EventTest {
     }
 
     @Test
+    public void commandsThatCannotRunAreUsedUpAndTheScriptGoesOn() {
+        GameHarness.newGame();
+        // An unknown type, a location that doesn't exist and an unknown film, then the chest's item.
+        FightGame.mapData.eventTexts[4][0] = "5,60@3#0,5@1,15@nowhere#0#1,170@9#0,70@1#2";
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitDialog();
+        assertEquals("获得" + MoonBoxCanvas.items[0].title + " 2个", FightGame.mapData.dialogLines[0]);
+        GameHarness.pageKey();
+        GameHarness.onMap();
+    }
+
+    @Test
     public void shrineAndGraveFadeAndLeaveTheHeroFreeToAct() {
         GameHarness.newGame();
         GameHarness.hold(GameHarness.LEFT, 50);
