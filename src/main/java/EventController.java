@@ -633,9 +633,11 @@ public final class EventController {
                         this.pendingEvents.removeElementAt(0);
                     }
                     int n17;
-                    // Keeps draining until the queue reports 2.
                     do {
                         n17 = this.processNextEvent();
+                        if (n17 == 1) {
+                            return 1;
+                        }
                     } while (n17 <= 1);
                     return 2;
                 }

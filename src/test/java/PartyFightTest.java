@@ -9,6 +9,11 @@ public class PartyFightTest {
         Fights.newGameAt(new int[] {15, 4});
         Fights.key(GameHarness.FIRE, () -> FightGame.man[1].active);
         assertEquals(1, FightGame.man[1].playerType);
+        // The message after 130@ waits for a key before the event switches itself off.
+        GameHarness.waitDialog();
+        assertEquals(0, FightGame.mapData.eventStates[5][5]);
+        GameHarness.pageKey();
+        Fights.until("the event off", () -> FightGame.test == 4 && FightGame.mapData.eventStates[5][5] == -1);
     }
 
     /** Waits for the character's turn. */
