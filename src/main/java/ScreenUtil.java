@@ -212,12 +212,12 @@ public final class ScreenUtil
 
             shadowLevel = level;
             shadowCurrent = shadowLevel;
-            // The fade runs from level toward 255-level. Starting at 255 forces a negative step,
-            // so the fade goes toward 0. The step is doubled. For example, level 0 with step 5
-            // adds 10 per stepShadow call.
+            // The fade runs from level toward 255-level. Starting above that target forces a
+            // negative step, so 255 fades toward 0. The step is doubled. For example, level 0 with
+            // step 5 adds 10 per stepShadow call.
             shadowTarget = 255 - shadowLevel;
 
-            if (shadowLevel == 255 && step > 0)
+            if (shadowLevel > shadowTarget && step > 0)
             {
                 step = 0 - step;
             }
@@ -254,10 +254,10 @@ public final class ScreenUtil
         {
             shadowCurrent += shadowStep;
 
-            if (shadowTarget == 255 && shadowCurrent >= shadowTarget || shadowTarget == 0)
+            if (shadowStep > 0 && shadowCurrent >= shadowTarget || shadowStep <= 0 && shadowCurrent <= shadowTarget)
             {
-                // Clamping keeps the value within one byte before it is shifted into the alpha
-                // bits.
+                // The fade ends once it reaches or passes the target. Clamping keeps the value
+                // within one byte before it is shifted into the alpha bits.
                 shadowCurrent = shadowTarget;
                 shadowActive = false;
             }

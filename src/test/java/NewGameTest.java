@@ -14,6 +14,8 @@ public class NewGameTest {
                 return FightGame.test == 2 && GameCanvas.bj != null;
             }
         });
+        // The map then fades in from black over several frames.
+        GameHarness.waitUntil("the map fading in", () -> FightGame.test == 4 && ScreenUtil.shadowCurrent > 0 && ScreenUtil.shadowCurrent < 255);
         GameHarness.onMap();
         assertNull(GameCanvas.bj);
         assertEquals(0, FightGame.mapID);
