@@ -166,6 +166,7 @@ public final class ScreenUtil
     public static int shadowStep;
     public static boolean shadowActive = false;
     public static int[] screenPixels;
+    public static Random rand = new Random();
 
     public static final void setScreenAlpha(int rgb, int level)
     {
@@ -486,10 +487,8 @@ public final class ScreenUtil
 
     public static final int randomInt(int modulo)
     {
-        // Each call seeds a new generator with the current time, so calls within one millisecond
-        // return the same value. The shift clears the sign bit, giving 0..modulo-1. A modulo of 0
-        // throws ArithmeticException.
-        Random rand = new Random(System.currentTimeMillis());
+        // One generator serves every call. The shift clears the sign bit, giving 0..modulo-1. A
+        // modulo of 0 throws ArithmeticException.
         return (rand.nextInt() << 1 >>> 1) % modulo;
     }
 

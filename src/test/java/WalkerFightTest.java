@@ -92,6 +92,17 @@ public class WalkerFightTest {
         assertEquals(10 * f.enemyCount, f.rewardMoney);
     }
 
+    /** A fight draws several numbers at once (enemy types, damage); they differ. */
+    @Test
+    public void drawsInOneBreathDiffer() {
+        GameHarness.toTitle();
+        java.util.Set<Integer> drawn = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 20; i++) {
+            drawn.add(ScreenUtil.randomInt(1000));
+        }
+        assertTrue(drawn.size() > 2);
+    }
+
     @Test
     public void defeatShowsTheBannerAndGoesBackToTheTitle() {
         Fights.newGameAt(Fights.WALKER);
