@@ -31,13 +31,17 @@ public class GameMIDlet extends MIDlet{
 
     // 暂停游戏，通知当前画布被隐藏
     public final void pauseApp(){
-        // Relies on initCanvas having run, because canvas is assigned only there.
-        this.canvas.hideNotify();//暂停按钮的事件
+        // canvas is assigned only in initCanvas, so a pause during the splash has no canvas to hide.
+        if(this.canvas != null){
+            this.canvas.hideNotify();//暂停按钮的事件
+        }
     }
     
     // 销毁游戏应用，停止画布线程
     public final void destroyApp(boolean isOk){
-        this.canvas.stopThread();
+        if(this.canvas != null){
+            this.canvas.stopThread();
+        }
     }
     
     // 初始化游戏画布

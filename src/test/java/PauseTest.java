@@ -27,5 +27,7 @@ public class PauseTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(5);
+        // A pause that comes while the splash runs, before that MIDlet's canvas exists.
+        new GameMIDlet().pauseApp();
     }
 }
