@@ -79,14 +79,12 @@ public final class SaveManager{
                     }else{
                         slotInfo[i][1] += saveTime[4]; 
                     }
-                    // Each readable slot overwrites FightGame.mapID. After the loop it holds
-                    // the map of the last such slot.
-                    FightGame.mapID = data.readInt();
+                    int mapIndex = data.readInt();
                     int teamSize = data.readInt();
                     slotInfo[i][3] = "" + teamSize; 
                     // A map index outside locationNames throws and is caught, and the team size
                     // set just above stays.
-                    slotInfo[i][2] = GameData.locationNames[FightGame.mapID];
+                    slotInfo[i][2] = GameData.locationNames[mapIndex];
                 }catch(Exception e){
                     System.out.println("read error" + e.getMessage());
                 }
