@@ -22,10 +22,13 @@ public final class TextReader {
 		text = copy;
 		pos = 0;
 		lineCount = 0;
+		atEnd = false;
 	}
 
 	public final void load(String filename) {
 		pos = 0;
+		lineCount = 0;
+		atEnd = false;
 		try {
 			InputStream in = MoonBoxCanvas.getResource(getClass(), filename);
 			InputStreamReader isr = new InputStreamReader(in, "UTF-8");
@@ -44,6 +47,7 @@ public final class TextReader {
 				}
 
 			}
+			isr.close();
 
 			this.text = new String(js);
 			this.text.trim();
@@ -59,7 +63,7 @@ public final class TextReader {
 
 	public final int countOccurrences(String item) {
 		int cnt = 0;
-		int position = 0;
+		int position = text.indexOf(item);
 		while (position > -1) {
 			position = text.indexOf(item, position + 1);
 			++cnt;
