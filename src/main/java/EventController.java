@@ -271,7 +271,7 @@ public final class EventController {
         // Corners are drawn after the tiled edges so they cover any edge tile that runs into them.
         // The fill is drawn last, over everything inside the 3-pixel border.
         ScreenUtil.drawSprite(sprite, n, n2, 0, 0, 3, 3);
-        ScreenUtil.drawSprite(sprite, n + n3 - 27, n2, 2, 0, 27, 3);
+        ScreenUtil.drawSprite(sprite, n + n3 - 27, n2, 3, 0, 27, 3);
         ScreenUtil.drawSprite(sprite, n, n2 + n4 - 10, 0, 3, 3, 10);
         ScreenUtil.drawSprite(sprite, n + n3 - 27, n2 + n4 - 10, 3, 3, 27, 10);
         ScreenUtil.fillRect(n + 3, n2 + 3, n3 - 6, n4 - 6, n5);

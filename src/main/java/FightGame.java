@@ -253,7 +253,7 @@ public final class FightGame {
             if (isReg) {
                isReg = false;
                GameCanvas.softKeys = 99;
-               regBuf = 0;
+               regBuf = -1;
                if (GameCanvas.bj != null) {
                   GameCanvas.bj.unload();
                   GameCanvas.bj = null;
@@ -262,8 +262,9 @@ public final class FightGame {
                GameCanvas.bj = new MapImage("/load.png");
             }
 
-            // regBuf is advanced before the switch, so the first frame runs step 1. Numbers
-            // without a case only move the progress bar. Loading is spread over 26 frames.
+            // regBuf starts at -1 and is advanced before the switch, so the first frame runs step
+            // 0. Numbers without a case only move the progress bar. Loading is spread over 27
+            // frames.
             ++regBuf;
             ScreenUtil.log("subState=" + regBuf);
             GameCanvas.drawFrameBar(regBuf);
@@ -564,10 +565,6 @@ public final class FightGame {
                GameCanvas.graphics.translate(0, menu_t);
             }
 
-            if (menu_t != 0) {
-               GameCanvas.graphics.translate(0, -menu_t);
-            }
-
             ScreenUtil.drawSprite(gmenu, 0, 0, 0, 0, 67, 36);
 
             for (int i = 0; i < (GameCanvas.screenWidth - 134) / 10 + 1; ++i) {
@@ -576,6 +573,10 @@ public final class FightGame {
 
             ScreenUtil.drawSprite(gmenu, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
             ScreenUtil.drawSprite(gmenu, (GameCanvas.screenWidth - 57) / 2, 7, menuX[menu_u][0], menuX[menu_u][1], 57, 22);
+
+            if (menu_t != 0) {
+               GameCanvas.graphics.translate(0, -menu_t);
+            }
 
             int choice = MoonBoxCanvas.drawScreen(man, GameCanvas.pendingKey);
             GameCanvas.pendingKey = 999;

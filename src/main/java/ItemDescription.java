@@ -58,46 +58,44 @@ public final class ItemDescription{
                    if(effects[i][1] > 0){
                       fullText = fullText + "体力+" + String.valueOf(effects[i][1] ) + " ";
                    }else{
-                       fullText = fullText + "体力-" + String.valueOf(effects[i][1] ) + " ";
+                       fullText = fullText + "体力" + String.valueOf(effects[i][1] ) + " ";
                    }
                    break;
                case 2:
                    if(effects[i][1] > 0){
                        fullText = fullText + "内力+"  + String.valueOf(effects[i][1] ) + " ";
                        }else{
-                      fullText = fullText + "内力-" + String.valueOf(effects[i][1] ) + " ";
+                      fullText = fullText + "内力" + String.valueOf(effects[i][1] ) + " ";
                    }
                    break;
                case 3:
                    if(effects[i][1] > 0){
                        fullText = fullText + "群补体力+" + String.valueOf(effects[i][1] ) + " ";
                    }else{
-                      fullText = fullText + "群补体力-" + String.valueOf(effects[i][1] ) + " ";
+                      fullText = fullText + "群补体力" + String.valueOf(effects[i][1] ) + " ";
                    }
                    break;
                case 4:
                    if(effects[i][1] > 0){
                        fullText = fullText + "群补内力+"  + String.valueOf(effects[i][1] ) + " ";
                    }else{
-                       fullText = fullText + "群补内力-" + String.valueOf(effects[i][1] ) + " ";
+                       fullText = fullText + "群补内力" + String.valueOf(effects[i][1] ) + " ";
                    }
                    break;
                case 5:
                    if(effects[i][1] > 0){
                        fullText = fullText + "复活体力+" + String.valueOf(effects[i][1] ) + " ";
                    }else{
-                       fullText = fullText + "复活体力-" + String.valueOf(effects[i][1] ) + " ";
+                       fullText = fullText + "复活体力" + String.valueOf(effects[i][1] ) + " ";
                    }
                    break;
                case 6:
                    if(effects[i][1] > 0){
                        fullText = fullText + "内力+" + String.valueOf(effects[i][1] ) + " ";
                    }else{
-                      fullText = fullText + "内力-"+ String.valueOf(effects[i][1] ) + " ";
+                      fullText = fullText + "内力"+ String.valueOf(effects[i][1] ) + " ";
                    }
                    break;    
-               // Type 7 appends a non-positive value as it is. The other types put '-' before a
-               // value that carries its own sign.
                case 7:
                    if(effects[i][1] > 0){
                        fullText = fullText + "攻击+" + String.valueOf(effects[i][1]) + " ";
@@ -109,7 +107,7 @@ public final class ItemDescription{
                    if(effects[i][1] > 0){
                        fullText = fullText + "防御+" + String.valueOf(effects[i][1]) + " ";
                    }else{
-                       fullText = fullText + "防御-" + String.valueOf(effects[i][1]) + " ";
+                       fullText = fullText + "防御" + String.valueOf(effects[i][1]) + " ";
                    }
                    break;
             }
