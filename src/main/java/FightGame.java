@@ -919,7 +919,7 @@ public final class FightGame {
          maph = file.readIntUntil(";", true);  //获取MAP的高度
          // The old map is dropped and the collector is run before the new array is allocated. This
          // keeps both maps from being held in memory at once.
-         mapLay = (int[][][]) null;
+         mapLay = null;
 
          System.gc();
          Thread.sleep(1L);
