@@ -61,8 +61,7 @@ public final class SaveManager{
             // 加载对应的存档信息
             if(dataLength > 0){
             	//把byte数组当作流来读
-                ByteArrayInputStream bin = new ByteArrayInputStream(rawData);
-                DataInputStream data = new DataInputStream(bin);
+                DataInputStream data = new DataInputStream(new ByteArrayInputStream(rawData));
                 try{
                 	int[] saveTime = new int[6];
                 	// 读取存档时间数据
@@ -252,8 +251,7 @@ public final class SaveManager{
         }
         if(dataLength > 0){
         	// 转换对应的存档 --字节数组--换数据流--读取存档数据
-            ByteArrayInputStream bin = new ByteArrayInputStream(rawData);
-            DataInputStream data = new DataInputStream(bin);
+            DataInputStream data = new DataInputStream(new ByteArrayInputStream(rawData));
             try{
                // The time is read only to move past it.
                int[] saveTime = new int[6];
