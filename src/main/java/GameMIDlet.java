@@ -54,10 +54,10 @@ public class GameMIDlet extends MIDlet{
         // display is static and set only here, so the canvas thread starts once, on the first
         // showCanvas. Later calls only switch the screen and call pauseGame.
         if(display == null){
-            this.display = Display.getDisplay(this);
+            display = Display.getDisplay(this);
             this.canvas.startThread();
         }
-        this.display.setCurrent(this.canvas);
+        display.setCurrent(this.canvas);
         this.canvas.pauseGame();
     }
     
