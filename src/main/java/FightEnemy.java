@@ -272,8 +272,7 @@ public final class FightEnemy extends Sprite
                 	case 4:
                 	case 5:
                 	case 6:
-						int result = drawMulti(FightScreen.enemyImages[this.enemyType], currentFrames);
-						if (result == 1)
+						if (drawMulti(FightScreen.enemyImages[this.enemyType], currentFrames) == 1)
 						{
 							// After the attack the enemy returns to idle.
 							state = 3;
