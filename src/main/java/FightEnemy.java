@@ -210,7 +210,7 @@ public final class FightEnemy extends Sprite
                 // attackStep is shared, so a state 0 attack restarts the line drawn for every
                 // enemy.
                 if(this.state3 == 0)
-                    this.attackStep = 0;       //攻击
+                    FightEnemy.attackStep = 0;       //攻击
                 this.actionVariant = 0;         //动作相关
                 // In states 2 to 5, one residue in ten gives variant 1.
                 if(this.state3 >= 2 && this.state3 <= 5 && ScreenUtil.randomInt(100)%10 == 3)
