@@ -86,11 +86,6 @@ public final class FightScreen {
     public static int stageNumber;
     public static int winType = 1;
 
-    static {
-        int[][] arrowRect = {{0,6,6,5},{4,0,9,6},{11,6,6,5}};
-        int[][] resultRect = {{0,241},{20,228},{40,241}};
-    }
-
     /**
      * Images are static and shared by all instances, so the closing setState(0) drops any left by
      * an earlier FightScreen. The log calls mark construction progress.
@@ -348,7 +343,6 @@ public final class FightScreen {
                         if (enemies[i].health <= 0) enemiesDead++;
                     }
                     int playersDefeated = 0;
-                    int temp = 0;
                     for (int i = 0; i < playerCount; i++) {
                         damageDealt[1] += this.players[i].update(players, enemies, targetIndex, enemyCount, this);
                         if (this.players[i].state2 == 2) playersDefeated++;
@@ -429,7 +423,6 @@ public final class FightScreen {
                                 } break;
                             case 1:
                                 int targetCount = 0;
-                                int alive = 0;
                                 // Counts over all three slots; unspawned slots that are null are
                                 // skipped.
                                 for (int i = 0; i < enemies.length; i++) {
@@ -885,9 +878,6 @@ public final class FightScreen {
         ScreenUtil.drawSprite(stage, 0, 0, 0, 0, 240, 264);
         EventController.drawWindowFrame(frameImage, 0, 260, GameCanvas.screenWidth, GameCanvas.screenHeight - 260, 0);
         ScreenUtil.drawSprite(icons, 10, 272, 142, 0, 32, 32);
-        int k3 = 0;
-        int k2 = 0;
-        int k1 = 0;
         int barSrcX = 72;
         int barSrcY = 0;
         int segWidth = 10;
