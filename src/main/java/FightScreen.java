@@ -12,7 +12,7 @@ public final class FightScreen {
     public int[] menuCursor = {0,0};
     public int subState = 0;
     public int resultPhase = 0;
-    public boolean needsTurnEnd = false;
+    public boolean turnStartPending = false;
     public int enemyCount = 0;
     public int[] enemyTypes = new int[3];
     public int[] rewardExp = {0,0};
@@ -26,7 +26,7 @@ public final class FightScreen {
     public int activePlayer = 0;
     public int[] selectedSkill = new int[2];
     public int targetIndex = 0;
-    public int pendingKey = 0;
+    public int enemyTarget = 0;
     /**
      * Static, so the chosen ally side carries over between fights and instances.
      */
@@ -57,7 +57,7 @@ public final class FightScreen {
     };
     public static final int[][] positions = {{127,144},{163,92},{195,142}};
     public static final int[][] backPositions = {{40,183},{186,203}};
-    public static final int[][] arrowOffset = {{69,60,2},{69,58,2}};
+    public static final int[][] arrowFrames = {{69,60,2},{69,58,2}};
     public FrameAnimator arrowDrawer;
     public static String[] resultTexts;
     public static String[] rewardTexts;
@@ -178,12 +178,12 @@ public final class FightScreen {
             // The turn's order value minus 2 is the enemy index, matching how attackOrder is
             // filled in state 0.
             if (enemies[attackOrder[attackTurn] - 2].health > 0) {
-                needsTurnEnd = false;
-                pendingKey = ScreenUtil.randomInt(playerCount);
+                turnStartPending = false;
+                enemyTarget = ScreenUtil.randomInt(playerCount);
                 // Re-rolls until it lands on a player whose state2 is not 2; at least one such
                 // player must exist for this loop to end.
-                for (; this.players[pendingKey].state2 == 2; pendingKey = ScreenUtil.randomInt(playerCount));
-                enemies[attackOrder[attackTurn] - 2].setState(enemies[attackOrder[attackTurn] - 2].enemyType, pendingKey);
+                for (; this.players[enemyTarget].state2 == 2; enemyTarget = ScreenUtil.randomInt(playerCount));
+                enemies[attackOrder[attackTurn] - 2].setState(enemies[attackOrder[attackTurn] - 2].enemyType, enemyTarget);
             } else {
                 nextAttacker();
             }
@@ -248,7 +248,7 @@ public final class FightScreen {
                     damageDealt[1] = 0;
                     subState = 0;
                     activePlayer = 0;
-                    needsTurnEnd = false;
+                    turnStartPending = false;
                     FrameTicker.reset();
                     if (formations[stageIndex][0] == 0) {
                         // enemyTypes and enemies hold three, so this count must stay at 2 or 3.
@@ -338,7 +338,7 @@ public final class FightScreen {
                     int enemiesDefeated = 0;
                     int enemiesDead = 0;
                     for (int i = 0; i < enemyCount; i++) {
-                        damageDealt[0] += enemies[i].update(players, pendingKey, this.players);
+                        damageDealt[0] += enemies[i].update(players, enemyTarget, this.players);
                         if (!enemies[i].active) enemiesDefeated++;
                         if (enemies[i].health <= 0) enemiesDead++;
                     }
@@ -370,7 +370,7 @@ public final class FightScreen {
                             damageDealt[0] = 0;
                             damageDealt[1] = 0;
                             nextAttacker();
-                            needsTurnEnd = true;
+                            turnStartPending = true;
                             // Walks down, wrapping to the last enemy, until a living one is found.
                             // It ends because the check above ruled out every enemy being dead.
                             while (enemies[targetIndex].health <= 0) {
@@ -436,7 +436,7 @@ public final class FightScreen {
                                     arrowDrawer.drawFrame(weaponImage,
                                         positions[targetIndex][0] - 9,
                                         positions[targetIndex][1] - (FightEnemy.frameData[enemies[targetIndex].enemyType][0][0][0][5] + 8 + 22),
-                                        arrowOffset, 12, 21);
+                                        arrowFrames, 12, 21);
                                 }
                                 if (input == 999) break;
                                 // Movement follows positions: slot 1 sits above, slot 0 lower
@@ -528,7 +528,7 @@ public final class FightScreen {
                                 arrowDrawer.drawFrame(weaponImage,
                                     backPositions[targetSide][0] - 9,
                                     backPositions[targetSide][1] - 43,
-                                    arrowOffset, 12, 21);
+                                    arrowFrames, 12, 21);
                                 // && binds before ||: side 0 is picked automatically when fighting
                                 // alone, or when the other player is active with 0 blood.
                                 if (playerCount == 1 || players[1 - attackTurn].active && players[1 - attackTurn].curBlood == 0) {
@@ -549,11 +549,11 @@ public final class FightScreen {
                         }
                     }
                     ScreenUtil.counter = 13;
-                    // Runs every frame while needsTurnEnd is set. It clears the flag once a living
-                    // enemy starts its attack, so each enemy acts once per turn. A dead enemy's
-                    // slot is skipped and the flag stays set, so the next slot is handled on a
-                    // later frame.
-                    if (needsTurnEnd) processAttackTurn(players);
+                    // Runs every frame while turnStartPending is set. It clears the flag once a
+                    // living enemy starts its attack, so each enemy acts once per turn. A dead
+                    // enemy's slot is skipped and the flag stays set, so the next slot is handled
+                    // on a later frame.
+                    if (turnStartPending) processAttackTurn(players);
                     break;
                 case 4:
                     if (firstFrame) {
