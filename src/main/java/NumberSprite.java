@@ -3,8 +3,8 @@ public final class NumberSprite extends Sprite{
     // 数字显示的X坐标位置，初始值为-1
     public int posX = -1;
     
-    // 数字显示的Y坐标位置，初始值为-1
-    public int posY = -1;
+    // 数字上升的目标Y坐标，初始值为-1
+    public int targetY = -1;
     
     // 当前要显示的数字值
     public int value;
@@ -25,8 +25,8 @@ public final class NumberSprite extends Sprite{
         moveTo(x,y);
         value = newValue;
         posX = x;
-        // posY is the target 20 above the start point, so the digits rise toward it.
-        posY = y - 20; // 目标Y坐标为起始位置上移20
+        // The target is 20 above the start point, so the digits rise toward it.
+        targetY = y - 20; // 目标Y坐标为起始位置上移20
         // 清零数字缓冲区
         digitBuffer[0][0] = 0;
         digitBuffer[0][1] = 0;
@@ -61,7 +61,7 @@ public final class NumberSprite extends Sprite{
                 // 移动到数字显示位置
                moveTo(posX + i * digitSpacing, y);
                // 渲染当前数字
-               renderResult = updateWithImage(image.image, digitBuffer, digitSpacing, digitHeight, posX + i * digitSpacing, posY, velocityX, velocityY);
+               renderResult = updateWithImage(image.image, digitBuffer, digitSpacing, digitHeight, posX + i * digitSpacing, targetY, velocityX, velocityY);
             }
             // Only the last digit's result is returned.
             return renderResult;
