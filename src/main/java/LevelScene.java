@@ -1,36 +1,36 @@
 public final class LevelScene extends Sprite {
 
 	public int state2 = 0;
-	public boolean running2 = false;
-	public int levelIndex = 0;
+	public boolean started = false;
+	public int playerIndex = 0;
 	public int difficulty = 0;
 	public int damage = 0;
 	public int bonus = 0;//额外攻击力
-	public boolean spawned = false;//本次攻击是否已造成伤害
-	public int laneIndex = 0;
+	public boolean hitLanded = false;//本次攻击是否已造成伤害
+	public int digitRow = 0;
 	public int counter = 0;
 	
-	public int[][][] currentRoutes;//当前状态数据
+	public int[][][] currentFrames;//当前状态数据
 	//以下数组用于显示其它攻击图像
-	public int[][][] secondaryRoutes;
-	public int[][][] tertiaryRoutes;
-	public int[][][] quaternaryRoutes;
+	public int[][][] effectFrames;
+	public int[][][] secondEffectFrames;
+	public int[][][] thirdEffectFrames;
 	public int phase = 0;
 	
-  public static int[][][] laneOffsets = {
+  public static int[][][] digitFrames = {
 	    { {0, 60, 40} },
 	    { {0, 69, 40} },
 	    { {0, 78, 40} }
 	  };
 
-  // [levelIndex][state 0..2] -> frames
-  public static int[][][][][] phaseTable = {
+  // [playerIndex][state 0..2] -> frames
+  public static int[][][][][] poseFrames = {
     {
       { { {-19,-46,0,1,34,55,3} }, { {-20,-45,34,2,34,54,3} } },
       { { {-25,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-25,-45,174,0,54,56,2} } },
       { { {-19,-42,143,7,31,48,1} } },
     },
-    // levelIndex 1, the second character: a placeholder row like the first's over its blank image
+    // playerIndex 1, the second character: a placeholder row like the first's over its blank image
     {
       { { {-19,-46,0,1,34,55,3} }, { {-20,-45,34,2,34,54,3} } },
       { { {-25,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-28,-45,174,0,54,56,2} }, { {-25,-45,174,0,54,56,2} } },
@@ -38,7 +38,7 @@ public final class LevelScene extends Sprite {
     },
   };
  
-  public static int[][][] initialRoutes ={
+  public static int[][][] attackFrames ={
   	{ { -22,-49,68,0,36,56,3 },{-42,-67,177,56,28,24} },
   	{ { 0,0,0,0,0,0,2 } },
   	{ { 0,0,0,0,0,0,2 } },
@@ -46,7 +46,7 @@ public final class LevelScene extends Sprite {
   	{ { 0,0,0,0,0,0,2 } },
   }; 
   
-  public static int[][][] secondRoutes ={
+  public static int[][][] attackEffectFrames ={
   	{ { 0,0,0,0,0,0,3 } },
   	{ { -70,-35,68,0,36,56,1 },{-90,-53,177,56,28,24} },
   	{ { -60,-39,123,56,53,61,2} },
@@ -54,21 +54,21 @@ public final class LevelScene extends Sprite {
   	{ { -59,-38,123,56,53,61,2} },
   }; 
   
-  public static int[][][] trapRoutes ={
+  public static int[][][] heavyAttackFrames ={
   	{ { -22,-49,68,0,36,56,2 },{-42,-67,177,56,28,24} },
   	{ { -40,-74,0,56,63,68,2 },{-6,-7,177,80,25,14} },
   	{ { 0,0,0,0,0,0,2 } },
   	{ { 0,0,0,0,0,0,3 } },
   };
   
-  public static int[][][] fallbackRoutes ={
+  public static int[][][] heavyAttackEffectFrames ={
   	{ { 0,0,0,0,0,0,2 } },
   	{ { 0,0,0,0,0,0,2 } },
   	{ { -67,-89,63,56,61,77,2 },{-54,-10,177,80,25,14} },
   	{ { -55,-72,63,56,61,77,3 },{-41,-1,177,80,25,14} },
   }; 
   
-  public static int[][][] firstRoutes ={
+  public static int[][][] doubleAttackFrames ={
   	{ { -22,-49,68,0,36,56,1 },{-42,-67,177,56,28,24} },
   	{ { 0,0,0,0,0,0,1 } },
   	{ { 0,0,0,0,0,0,3 } },
@@ -79,7 +79,7 @@ public final class LevelScene extends Sprite {
   	{ { 0,0,0,0,0,0,2 } },
   };
   
-  public static int[][][] paths ={
+  public static int[][][] doubleAttackEffectFrames ={
   	{ { 0,0,0,0,0,0,1 } },
   	{ { -70,-35,68,0,36,56,1 },{-90,-53,177,56,28,24} },
   	{ { -55,-41,124,56,52,61,3} },
@@ -90,7 +90,7 @@ public final class LevelScene extends Sprite {
   	{ { -58,-62,63,56,61,77,2 },{-43,3,177,80,25,14}},
   };
   
-  public static int[][][] waveRoutes ={
+  public static int[][][] healFrames ={
   	{ { -22,-49,68,0,36,56,2 },{-37,-78,176,94,33,33},{-45,-36,176,94,33,33},{2,-55,176,94,33,33} },
   	{ { -22,-49,68,0,36,56,2 },{-43,-71,176,94,33,33},{-8,-78,176,94,33,33},{-33,-42,176,94,33,33} },
   	{ { -22,-49,68,0,36,56,1 },{-31,-70,176,94,33,33} },
@@ -99,7 +99,7 @@ public final class LevelScene extends Sprite {
   	{ { -22,-49,68,0,36,56,1 },{-32,-25,163,194,56,32},},		
   };
   
-  public static int[][][] endRoutes ={
+  public static int[][][] skillFrames ={
   	{ { -22,-49,68,0,36,56,1 },{-42,-67,177,56,28,24} },
   	{ { -23,-54,123,56,53,61,1 }},
   	{ { 0,0,0,0,0,0,2 } },
@@ -107,7 +107,7 @@ public final class LevelScene extends Sprite {
   	{ { 0,0,0,0,0,0,2 } },
   };
   
-  public static int[][][] bonusRoutes ={
+  public static int[][][] skillEffectFrames ={
   	{ { 0,0,0,0,0,0,1 } },
   	{ { 0,0,0,0,0,0,1 } },
   	{ { -57,-41,123,56,53,61,2 },{-89,-40,1,133,88,54},},
@@ -115,7 +115,7 @@ public final class LevelScene extends Sprite {
   	{ { -57,-41,123,56,53,61,2 },},
   };
   
-  public static int[][][] chaseRoutes ={
+  public static int[][][] areaSkillFrames ={
   	{ { -22,-49,68,0,36,56,1 },{-42,-67,177,56,28,24} },
   	{ { -22,-49,68,0,36,56,1 },{-54,-79,89,133,75,59},},
   	{ { -22,-49,68,0,36,56,1 },{-53,-79,89,198,74,59},},
@@ -131,7 +131,7 @@ public final class LevelScene extends Sprite {
         
   };
   
-  public static int[][][] lateRoutes ={
+  public static int[][][] areaSkillEffectFrames ={
   	{ 
   	  { 0,0,0,0,0,0,1 }
   	},
@@ -175,25 +175,25 @@ public final class LevelScene extends Sprite {
 
   public NumberSprite[] projectiles = new NumberSprite[2];
   public FrameAnimator stateTriggerD;
-  public FrameAnimator hitTrigger;
-  public FrameAnimator aimTrigger;
-  public FrameAnimator spawnTrigger;
+  public FrameAnimator effectAnimator;
+  public FrameAnimator secondEffectAnimator;
+  public FrameAnimator thirdEffectAnimator;
   public int selectedIndex = -1;
 
   public LevelScene() {
     projectiles[0] = new NumberSprite();
     projectiles[1] = new NumberSprite();
     stateTriggerD = new FrameAnimator();
-    hitTrigger = new FrameAnimator();
-    aimTrigger = new FrameAnimator();
-    spawnTrigger = new FrameAnimator();
+    effectAnimator = new FrameAnimator();
+    secondEffectAnimator = new FrameAnimator();
+    thirdEffectAnimator = new FrameAnimator();
   }
 
-  public final void start(int levelIndex, int difficulty) {
-    this.levelIndex = levelIndex;
+  public final void start(int playerIndex, int difficulty) {
+    this.playerIndex = playerIndex;
     this.difficulty = difficulty;
     // update and updateSpecial do nothing until this is set.
-    running2 = true;
+    started = true;
     setState(0, 0);
   }
 
@@ -201,66 +201,66 @@ public final class LevelScene extends Sprite {
     state2 = state;
     start();
     stateTriggerD.start();
-    hitTrigger.start();
-    aimTrigger.start();
-    spawnTrigger.start();
-    // States without a case here, such as 6 and 7, leave currentRoutes null, and update has no
-    // branch for them. secondaryRoutes keeps its old value for states 0 to 2, 8 and 10.
-    currentRoutes = null;
+    effectAnimator.start();
+    secondEffectAnimator.start();
+    thirdEffectAnimator.start();
+    // States without a case here, such as 6 and 7, leave currentFrames null, and update has no
+    // branch for them. effectFrames keeps its old value for states 0 to 2, 8 and 10.
+    currentFrames = null;
     phase = 0;
     switch(state2) {
       case 0:
-        currentRoutes = offsetSpace(phaseTable[levelIndex][0], FightScreen.backPositions[levelIndex]);
+        currentFrames = offsetSpace(poseFrames[playerIndex][0], FightScreen.backPositions[playerIndex]);
         break;
       case 1:
-        currentRoutes = offsetSpace(phaseTable[levelIndex][1], FightScreen.backPositions[levelIndex]);
+        currentFrames = offsetSpace(poseFrames[playerIndex][1], FightScreen.backPositions[playerIndex]);
         break;
       case 2:
-        currentRoutes = offsetSpace(phaseTable[levelIndex][2], FightScreen.backPositions[levelIndex]);
+        currentFrames = offsetSpace(poseFrames[playerIndex][2], FightScreen.backPositions[playerIndex]);
         break;
       case 3:
-        currentRoutes = null;
-        secondaryRoutes = null;
+        currentFrames = null;
+        effectFrames = null;
         // States 3 to 5, 8 and 10 place the caster at the targetSide player's position, while 9
-        // and 11 use levelIndex. Effect routes are placed at the target enemy's position.
-        currentRoutes = offsetSpace(firstRoutes, FightScreen.backPositions[FightScreen.targetSide]);
-        secondaryRoutes = offsetSpace(paths, FightScreen.positions[target]);
+        // and 11 use playerIndex. Effect frames are placed at the target enemy's position.
+        currentFrames = offsetSpace(doubleAttackFrames, FightScreen.backPositions[FightScreen.targetSide]);
+        effectFrames = offsetSpace(doubleAttackEffectFrames, FightScreen.positions[target]);
         break;
       case 4:
-        currentRoutes = null;
-        secondaryRoutes = null;
-        currentRoutes = offsetSpace(initialRoutes, FightScreen.backPositions[FightScreen.targetSide]);
-        secondaryRoutes = offsetSpace(secondRoutes, FightScreen.positions[target]);
+        currentFrames = null;
+        effectFrames = null;
+        currentFrames = offsetSpace(attackFrames, FightScreen.backPositions[FightScreen.targetSide]);
+        effectFrames = offsetSpace(attackEffectFrames, FightScreen.positions[target]);
         break;
       case 5:
-        currentRoutes = null;
-        secondaryRoutes = null;
-        currentRoutes = offsetSpace(trapRoutes, FightScreen.backPositions[FightScreen.targetSide]);
-        secondaryRoutes = offsetSpace(fallbackRoutes, FightScreen.positions[target]);
+        currentFrames = null;
+        effectFrames = null;
+        currentFrames = offsetSpace(heavyAttackFrames, FightScreen.backPositions[FightScreen.targetSide]);
+        effectFrames = offsetSpace(heavyAttackEffectFrames, FightScreen.positions[target]);
         break;
       case 8:
       case 10:
       case 12:
-        currentRoutes = null;
-        currentRoutes = offsetSpace(waveRoutes, FightScreen.backPositions[FightScreen.targetSide]);
+        currentFrames = null;
+        currentFrames = offsetSpace(healFrames, FightScreen.backPositions[FightScreen.targetSide]);
         break;
       case 9:
       case 13:
-        currentRoutes = null;
-        secondaryRoutes = null;
-        currentRoutes = offsetSpace(endRoutes, FightScreen.backPositions[levelIndex]);
-        secondaryRoutes = offsetSpace(bonusRoutes, FightScreen.positions[target]);
+        currentFrames = null;
+        effectFrames = null;
+        currentFrames = offsetSpace(skillFrames, FightScreen.backPositions[playerIndex]);
+        effectFrames = offsetSpace(skillEffectFrames, FightScreen.positions[target]);
         break;
       case 11:
       case 14:
-        currentRoutes = null;
-        secondaryRoutes = null;
-        currentRoutes = offsetSpace(chaseRoutes, FightScreen.backPositions[levelIndex]);
-        // The same lateRoutes is placed at all three enemy positions. The three effect animators
-        // stay in step, and updateSpecial stops all of them when hitTrigger finishes.
-        secondaryRoutes = offsetSpace(lateRoutes, FightScreen.positions[0]);
-        tertiaryRoutes = offsetSpace(lateRoutes, FightScreen.positions[1]);
-        quaternaryRoutes = offsetSpace(lateRoutes, FightScreen.positions[2]);
+        currentFrames = null;
+        effectFrames = null;
+        currentFrames = offsetSpace(areaSkillFrames, FightScreen.backPositions[playerIndex]);
+        // The same areaSkillEffectFrames is placed at all three enemy positions. The three effect
+        // animators stay in step, and updateSpecial stops all of them when effectAnimator finishes.
+        effectFrames = offsetSpace(areaSkillEffectFrames, FightScreen.positions[0]);
+        secondEffectFrames = offsetSpace(areaSkillEffectFrames, FightScreen.positions[1]);
+        thirdEffectFrames = offsetSpace(areaSkillEffectFrames, FightScreen.positions[2]);
         break;
     }
   }
@@ -270,20 +270,20 @@ public final class LevelScene extends Sprite {
     int res = 0;
     
 	try{
-    if (running2) {
+    if (started) {
       
       switch(state2) {
         case 0:
-          drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes);// 0
-      	  // spawned is cleared only here. An attack state entered without at least one update in
-      	  // state 0 keeps spawned true and deals no damage.
-      	  spawned = false;
+          drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames);// 0
+      	  // hitLanded is cleared only here. An attack state entered without at least one update in
+      	  // state 0 keeps hitLanded true and deals no damage.
+      	  hitLanded = false;
           break;
         case 1:
           // Unlike the other states, any positive return ends this one. A living player goes back
           // to state 0; one with no blood goes to state 2.
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes)>0) {// 1
-            if (players[levelIndex].curBlood > 0){
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames)>0) {// 1
+            if (players[playerIndex].curBlood > 0){
 		 setState(0, chosenEnemy);
 		 res = 2;
             }else {
@@ -293,53 +293,53 @@ public final class LevelScene extends Sprite {
           }
           break;
         case 2:
-          drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes);// 2
+          drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames);// 2
           break;
         case 3:
-          // The code treats a return of 1 as the end of the routes. setState(0) runs before the
-          // drawing and hit check below, so on this last call they see the idle state's routes.
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 3
+          // The code treats a return of 1 as the end of the frames. setState(0) runs before the
+          // drawing and hit check below, so on this last call they see the idle state's frames.
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 3
             setState(0, chosenEnemy);
             res = 3;
       	  }
-      	  hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes);
-      	  // spawned makes the hit land once per action. firstRoutes has eight routes, so the hit
-      	  // fires from frame 4 on.
-      	  if (!spawned && frameIndex >= currentRoutes.length/ 2) {// 动画过半时造成伤害
-      	    spawned = true;
-      	    damage =rollDamage(players[levelIndex].totalAttack* 2, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
+      	  effectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, effectFrames);
+      	  // hitLanded makes the hit land once per action. doubleAttackFrames has eight frames, so the
+      	  // hit fires from frame 4 on.
+      	  if (!hitLanded && frameIndex >= currentFrames.length/ 2) {// 动画过半时造成伤害
+      	    hitLanded = true;
+      	    damage =rollDamage(players[playerIndex].totalAttack* 2, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
             damageUnit(enemies, chosenEnemy, damage);
         	    enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);     	   
       	  }
           break;
         case 4:
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1){// 4
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1){// 4
             setState(0, chosenEnemy);
             res = 3;
           }
-           hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes);
-          if (!spawned && frameIndex >= (currentRoutes.length/2)) {// 动画过半时造成伤害
-            spawned = true;
-            damage = rollDamage(players[levelIndex].totalAttack,  0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
+           effectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, effectFrames);
+          if (!hitLanded && frameIndex >= (currentFrames.length/2)) {// 动画过半时造成伤害
+            hitLanded = true;
+            damage = rollDamage(players[playerIndex].totalAttack,  0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
             damageUnit(enemies, chosenEnemy, damage);
             enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
           }
 	  break;
         case 5:
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1){// 5
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1){// 5
             setState(0, chosenEnemy);
             res = 3;
           }
-           hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes);
+           effectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, effectFrames);
           // This uses > where states 3, 4 and 9 use >=, so this hit lands one frame later.
-          // trapRoutes has four routes, so half is 2 and the hit waits for frame 3.
-          if (!spawned && frameIndex > (currentRoutes.length/2)) {// 动画过半时造成伤害
-            spawned = true;
+          // heavyAttackFrames has four frames, so half is 2 and the hit waits for frame 3.
+          if (!hitLanded && frameIndex > (currentFrames.length/2)) {// 动画过半时造成伤害
+            hitLanded = true;
             // Halving comes before tripling, so integer division drops the odd point: totalAttack
             // 7 gives 3*3 = 9, not 10.
-            damage = rollDamage((players[levelIndex].totalAttack/2) * 3, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
+            damage = rollDamage((players[playerIndex].totalAttack/2) * 3, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
             damageUnit(enemies, chosenEnemy, damage);
             enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
@@ -347,32 +347,32 @@ public final class LevelScene extends Sprite {
 	  break;
         case 8:
         case 12:
-	  if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 8
+	  if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 8
             setState(0, chosenEnemy);
             // States 8, 10 and 11 set this on completion, and 8 and 10 both return 8.
             fight.damageDealt[0] = 5;
             // The heal is a percentage of maxBlood, and the product comes first. A value of 20
             // with maxBlood 350 gives 7000 / 100 = 70.
-            players[FightScreen.targetSide].addBlood((MoonBoxCanvas.skillData[levelIndex][0][2]* players[FightScreen.targetSide].maxBlood) / 100);
+            players[FightScreen.targetSide].addBlood((MoonBoxCanvas.skillData[playerIndex][0][2]* players[FightScreen.targetSide].maxBlood) / 100);
             res = 8;
           }
           break;
 	case 9:
 	case 13:
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 9
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 9
             setState(0, chosenEnemy);
             res = 9;
           }
-          if (!spawned && frameIndex >= currentRoutes.length/2) {// 动画过半时造成伤害
-            spawned = true;
+          if (!hitLanded && frameIndex >= currentFrames.length/2) {// 动画过半时造成伤害
+            hitLanded = true;
             enemies[chosenEnemy].setState(21, 0);
-            damage = rollDamage(players[levelIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);//伤害值公式计算
+            damage = rollDamage(players[playerIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);//伤害值公式计算
             enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
             damageUnit(enemies, chosenEnemy, damage);
           }
       	  break;
         case 10:
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 10
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 10
             setState(0, chosenEnemy);
             fight.damageDealt[0] = 5;
             res = 8;
@@ -381,18 +381,18 @@ public final class LevelScene extends Sprite {
         case 11:
         case 14:
           
-          if (drawMulti(FightScreen.playerImages[levelIndex].image, currentRoutes) == 1) {// 11
+          if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 11
             setState(0, chosenEnemy);
             fight.damageDealt[0] = 5;
             res = 9;
           }
-          if (!spawned && frameIndex >= currentRoutes.length/2) {// 动画过半时造成伤害
-            spawned = true;
+          if (!hitLanded && frameIndex >= currentFrames.length/2) {// 动画过半时造成伤害
+            hitLanded = true;
             //魔法攻击范围内
             for(int i=0;i<numEnemies;i++){
               if(enemies[i].active){
                 enemies[i].setState(21, 0);
-                damage = rollDamage(players[levelIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[i].enemyType]);//伤害值公式计算
+                damage = rollDamage(players[playerIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[i].enemyType]);//伤害值公式计算
             	  enemies[i].playEffect(damage, 0, FightScreen.positions[i][0] - 7,  FightScreen.positions[i][1] - 60);
             	  damageUnit(enemies, i, damage);
               }
@@ -403,9 +403,9 @@ public final class LevelScene extends Sprite {
       
       for (int i = 0; i < projectiles.length; i++) {
         if (projectiles[i].running) {
-          // laneOffsets has three rows, so laneIndex, taken from chosenEnemy, must be 0 to 2. All
+          // digitFrames has three rows, so digitRow, taken from chosenEnemy, must be 0 to 2. All
           // projectiles share the lane set last.
-          if (projectiles[i].drawValue(FightScreen.weaponImage, laneOffsets[laneIndex],  7, 9, 0, -1) > 1) {
+          if (projectiles[i].drawValue(FightScreen.weaponImage, digitFrames[digitRow],  7, 9, 0, -1) > 1) {
             projectiles[i].stop();
       	  }
 	}
@@ -423,17 +423,17 @@ public final class LevelScene extends Sprite {
 
   public final void updateSpecial() {
 	try{ 
-    if (running2) {
+    if (started) {
       switch(state2) {
         case 9:
         case 13:
           switch(phase) {
             case 0:
-              // The effect plays once. When hitTrigger reports 1, phase moves to 1 and nothing
+              // The effect plays once. When effectAnimator reports 1, phase moves to 1 and nothing
               // more is drawn until setState resets phase.
-              if (hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes) == 1) {
+              if (effectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, effectFrames) == 1) {
                 phase = 1;
-                hitTrigger.start();
+                effectAnimator.start();
               }
           }
           break;
@@ -442,12 +442,12 @@ public final class LevelScene extends Sprite {
           switch(phase) {
             case 0:
               
-              spawnTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, quaternaryRoutes);
-              aimTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, tertiaryRoutes);
+              thirdEffectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, thirdEffectFrames);
+              secondEffectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, secondEffectFrames);
         
-              if (hitTrigger.drawMulti(FightScreen.playerImages[levelIndex].image, secondaryRoutes) == 1) {
+              if (effectAnimator.drawMulti(FightScreen.playerImages[playerIndex].image, effectFrames) == 1) {
                 phase = 1;
-                hitTrigger.start();
+                effectAnimator.start();
               }
           }
           break;
@@ -483,11 +483,11 @@ public final class LevelScene extends Sprite {
 	
 
   public final void spawnProjectile(int type, int chosenEnemy, int posX, int posY) {
-    // This takes the first free slot. With both slots active the call does nothing, and laneIndex
+    // This takes the first free slot. With both slots active the call does nothing, and digitRow
     // is not changed either.
     for (int i = 0; i < projectiles.length; i++) {
       if (!projectiles[i].running) {
-        laneIndex = chosenEnemy;
+        digitRow = chosenEnemy;
         projectiles[i].place(posX, posY, type);
         break;
       }
