@@ -12,10 +12,10 @@ public class Sprite extends FrameAnimator{
     public int state = 0;
     
     // 绘制时加在X坐标上的偏移
-    public int frameCounter = 0;
+    public int drawOffsetX = 0;
     
     // 绘制时加在Y坐标上的偏移
-    public int animateSpeed = 0;
+    public int drawOffsetY = 0;
     
     // 构造函数，创建一个新的精灵
     public Sprite(){
@@ -77,7 +77,7 @@ public class Sprite extends FrameAnimator{
                     state = collisionState;
                 }
             }
-            int renderResult = drawFrame(image, x + frameCounter, y + animateSpeed, frameData, frameWidth, frameHeight);
+            int renderResult = drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight);
             if(renderResult == 1){
                 state = state + 1; // 增加精灵状态码
             }
@@ -129,7 +129,7 @@ public class Sprite extends FrameAnimator{
                     state = collisionState;
                 }
             }
-            int renderResult = drawFrame(image, x + frameCounter, y + animateSpeed, frameData, frameWidth, frameHeight);
+            int renderResult = drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight);
             if(renderResult == 1){
                 state = state + 1;
             }
