@@ -42,7 +42,7 @@ public class Sprite extends FrameAnimator{
     // 返回值: X和Y都到达目标时为2，绘制结果为1时再加1
     public final int updateWithImage(Image image, int[][] frameData, int frameWidth, int frameHeight, int limitX,int limitY,int velocityX, int velocityY){
         if(running){
-            int collisionState = 0;
+            int arrival = 0;
             // The position advances first and is then clamped at the limit.
             x += velocityX;
             y += velocityY;
@@ -51,12 +51,12 @@ public class Sprite extends FrameAnimator{
             if(velocityX < 0){
                 if(x <= limitX){
                     x = limitX;
-                    collisionState = 2; // X已到达目标
+                    arrival = 2; // X已到达目标
                 }
             }else{
                 if(x >= limitX){
                     x = limitX;
-                    collisionState = 2;
+                    arrival = 2;
                 }
             }
             
@@ -69,12 +69,12 @@ public class Sprite extends FrameAnimator{
                     y = limitY;
                     // state is set only when Y arrives: 2 if X has also arrived, otherwise 0. X
                     // arriving alone reports nothing.
-                    state = collisionState;
+                    state = arrival;
                 }
             }else{
                 if((y + velocityY) >= limitY){
                     y = limitY;
-                    state = collisionState;
+                    state = arrival;
                 }
             }
             int renderResult = drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight);
@@ -104,29 +104,29 @@ public class Sprite extends FrameAnimator{
     public final int update(MapImage image, int[][] frameData, int frameWidth, int frameHeight, int limitX,int limitY,int velocityX, int velocityY){
         // Same steps as updateWithImage, except drawFrame receives the MapImage.
         if(running){
-            int collisionState = 0;
+            int arrival = 0;
             x += velocityX;
             y += velocityY;
             if(velocityX < 0){
                 if(x <= limitX){
                     x = limitX;
-                    collisionState = 2;
+                    arrival = 2;
                 }
             }else{
                 if(x >= limitX){
                     x = limitX;
-                    collisionState = 2;
+                    arrival = 2;
                 }
             }
             if(velocityY < 0){
                 if((y + velocityY) <= limitY){
                     y = limitY;
-                    state = collisionState;
+                    state = arrival;
                 }
             }else{
                 if((y + velocityY) >= limitY){
                     y = limitY;
-                    state = collisionState;
+                    state = arrival;
                 }
             }
             int renderResult = drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight);
