@@ -77,8 +77,7 @@ public class Sprite extends FrameAnimator{
                     state = arrival;
                 }
             }
-            int renderResult = drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight);
-            if(renderResult == 1){
+            if(drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight) == 1){
                 state = state + 1; // 增加精灵状态码
             }
             // state is cleared after reading, so each result covers only this call and lies in
@@ -129,8 +128,7 @@ public class Sprite extends FrameAnimator{
                     state = arrival;
                 }
             }
-            int renderResult = drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight);
-            if(renderResult == 1){
+            if(drawFrame(image, x + drawOffsetX, y + drawOffsetY, frameData, frameWidth, frameHeight) == 1){
                 state = state + 1;
             }
             int result = state;
