@@ -1,12 +1,12 @@
-// 帧率计时器类，提供帧率查询功能
+// 声音设置类，保存声音开关和音量，提供音量查询功能
 public final class FrameTimer extends Thread{
-    // 静态帧率计时器实例
+    // 静态实例
     private static FrameTimer instance = null;
     
-    // 帧率计时数组
-    // timing[0]: 计时器状态，1表示开启，0表示关闭
-    // timing[1]: 帧率基数
-    private static int[] timing = {1, 60};
+    // 声音设置数组
+    // sound[0]: 声音开关，1表示开启，0表示关闭
+    // sound[1]: 音量，0到100，每次增减20
+    private static int[] sound = {1, 60};
     
     static{
         // A single instance is created when the class loads. It is never started here, and run
@@ -25,35 +25,35 @@ public final class FrameTimer extends Thread{
         
     }
     
-    // 开启帧率计时器
+    // 开启声音
     public static final void startTiming(){
-        timing[0] = 1;
+        sound[0] = 1;
     }
     
-    // 关闭帧率计时器
+    // 关闭声音
     public static final void stopTiming(){
-        timing[0] = 0;
+        sound[0] = 0;
     }
     
-    // 获取当前帧率
-    // 计时器关闭时返回0，否则返回timing[1] / 20
+    // 获取当前音量等级
+    // 声音关闭时返回0，否则返回sound[1] / 20
     public static final int getFrameRate(){
-        if(timing[0] == 0){
+        if(sound[0] == 0){
             return 0;
         }else{
-            // With the default base of 60 this returns 3; after stopTiming it returns 0.
-            return timing[1] / 20;
+            // With the default volume of 60 this returns 3; after stopTiming it returns 0.
+            return sound[1] / 20;
         }
     }
 
-    // 降低帧率基数，不低于0
+    // 降低音量，不低于0
     public static final void decrease(){
-        timing[1] = Math.max(0, timing[1] - 20);
+        sound[1] = Math.max(0, sound[1] - 20);
     }
 
-    // 提高帧率基数，不高于100
+    // 提高音量，不高于100
     public static final void increase(){
-        timing[1] = Math.min(100, timing[1] + 20);
+        sound[1] = Math.min(100, sound[1] + 20);
     }
 
     
