@@ -16,8 +16,7 @@ public final class FrameTimer extends Thread{
     
     // 构造函数，设置线程优先级为最低
     public FrameTimer(){
-        // Priority 1 is Thread.MIN_PRIORITY.
-        setPriority(1); 
+        setPriority(Thread.MIN_PRIORITY); 
     }
     
     // 线程运行方法，当前实现为空
