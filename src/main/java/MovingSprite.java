@@ -984,7 +984,7 @@ public final class MovingSprite {
     public final void move(Player thunder_act) {
         int j = 8;
         // x stays in 0 to mapWidth*16 and y in 8 to mapHeight*16.
-        if(dx > 0) x = Math.min((FightGame.mapw * 16) + 0, x + dx);
+        if(dx > 0) x = Math.min(FightGame.mapw * 16, x + dx);
         else x = Math.max(0, x + dx);
         if(dy > 0) y = Math.min(FightGame.maph * 16, y + dy);
         else y = Math.max(8, y + dy);
