@@ -12,8 +12,8 @@ public final class MovingSprite {
     public int dx = 0;
     public int dy = 0;
 
-    public int fastSpeed = 4;
-    public int slowSpeed = 2;
+    public int speedX = 4;
+    public int speedY = 2;
 
     public int y = 0;
     public int x = 0;
@@ -928,36 +928,36 @@ public final class MovingSprite {
     }
 
     /**
-     * Sets velocity from the state. With fastSpeed 4 and slowSpeed 2, state 0 gives dx=4, dy=-2.
+     * Sets velocity from the state. With speedX 4 and speedY 2, state 0 gives dx=4, dy=-2.
      * States 0/1 and 2/3 are opposite pairs. When MoonBoxCanvas.verifyCheck4() is true, nothing
      * changes.
      */
     public final void setState(int i) {
         if(MoonBoxCanvas.verifyCheck4()) return;
-        // A repeated state does not re-read fastSpeed or slowSpeed. A speed change takes effect
+        // A repeated state does not re-read speedX or speedY. A speed change takes effect
         // only on the next state change.
         if(state != i) {
             state = i;
             // States outside 0 to 7 are stored but keep the previous dx and dy.
             switch(state) {
             case 0: // '\0'
-                dx = fastSpeed;
-                dy = -slowSpeed;
+                dx = speedX;
+                dy = -speedY;
                 break;
 
             case 1: // '\001'
-                dx = -fastSpeed;
-                dy = slowSpeed;
+                dx = -speedX;
+                dy = speedY;
                 break;
 
             case 2: // '\002'
-                dx = -fastSpeed;
-                dy = -slowSpeed;
+                dx = -speedX;
+                dy = -speedY;
                 break;
 
             case 3: // '\003'
-                dx = fastSpeed;
-                dy = slowSpeed;
+                dx = speedX;
+                dy = speedY;
                 break;
 
             case 4: // '\004'
