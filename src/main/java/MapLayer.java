@@ -5,15 +5,15 @@ public final class MapLayer
     public int tileWidth = 16;
     public int tileHeight = 16;
     public int frameCount;
+    public int columnCount;
     public int rowCount;
-    public int colCount;
     public int currentFrame = 0;
     public int frameTicks = 0;
     public boolean loaded = false;
 
     /**
-     * The layer text is frameCount, rowCount and colCount, then frameCount*rowCount*colCount tile
-     * values, then one duration per frame.
+     * The layer text is frameCount, columnCount and rowCount, then frameCount*columnCount*rowCount
+     * tile values, then one duration per frame. Tiles are indexed [frame][column][row].
      */
     public MapLayer(String layerData)
     {
@@ -22,15 +22,15 @@ public final class MapLayer
 	reader.setText(layerData);
 
 	this.frameCount = reader.readIntUntil(",", true);
+	this.columnCount = reader.readIntUntil(",", true);
 	this.rowCount = reader.readIntUntil(",", true);
-	this.colCount = reader.readIntUntil(",", true);
-	this.tiles = new int[this.frameCount][this.rowCount][this.colCount];
+	this.tiles = new int[this.frameCount][this.columnCount][this.rowCount];
 
 	for (int i = 0; i < this.frameCount; i++)
 	{
-	    for (int j = 0; j < this.rowCount; j++)
+	    for (int j = 0; j < this.columnCount; j++)
 	    {
-		for (int k = 0; k < this.colCount; k++)
+		for (int k = 0; k < this.rowCount; k++)
 		{
 		    this.tiles[i][j][k] = reader.readIntUntil(",", true);
 		}
@@ -64,11 +64,11 @@ public final class MapLayer
 
 	if (this.loaded)
 	{
-	    int layerRow = this.colCount - 1 - row;
+	    int layerRow = this.rowCount - 1 - row;
 
-	    for (int col = 0; col < this.rowCount; col++)
+	    for (int col = 0; col < this.columnCount; col++)
 	    {
-		if (layerRow <= this.colCount && layerRow >= 0)
+		if (layerRow <= this.rowCount && layerRow >= 0)
 		{
 		    if (cell % FightGame.mapw % 2 == 0)
 		    {
@@ -98,7 +98,7 @@ public final class MapLayer
 
 	    // The animation advances only on calls with row 0, so a full pass over the rows counts as
 	    // one tick.
-	    if (layerRow == this.colCount - 1)
+	    if (layerRow == this.rowCount - 1)
 	    {
 		this.frameTicks++;
 
