@@ -29,12 +29,12 @@ public final class Player {
 	 * Base stats are indexed by playerType, so playerType must be 0 or 1. updateLevelStats grows
 	 * them once per level.
 	 */
-	public static int static_maxBlood[] = { 150, 130 };
-	public static int static_maxEnergy[] = { 100, 150 };
+	public static int baseMaxBlood[] = { 150, 130 };
+	public static int baseMaxEnergy[] = { 100, 150 };
 	// 基本攻击
-	public static int static_attack[] = { 50, 45 };
-	public static int static_defence[] = { 25, 30 };
-	public static int static_exNext = 30;
+	public static int baseAttack[] = { 50, 45 };
+	public static int baseDefence[] = { 25, 30 };
+	public static int baseExpToNext = 30;
 
 	public int curBlood; // 当前和最大值
 	public int maxBlood; // 当前和最大值
@@ -50,11 +50,11 @@ public final class Player {
 	public String name; // 角色名
 
 	// 开关打开前的金币
-	public int _money_back;
+	public int savedMoney;
 
 	// 开关
-	public boolean money2; // 修改金钱
-	public boolean skill2; // 修改攻击
+	public boolean moneyCheat; // 修改金钱
+	public boolean attackCheat; // 修改攻击
 
 	public Player() {
 		frameIndex = 0;
@@ -84,9 +84,9 @@ public final class Player {
 		expToNext = 0;
 		money = 0;
 		name = new String();
-		_money_back = 0;
-		money2 = false;
-		skill2 = false;
+		savedMoney = 0;
+		moneyCheat = false;
+		attackCheat = false;
 	}
 
 	/**
@@ -97,23 +97,23 @@ public final class Player {
 	public final void toggle(int n) {
 		switch (n) {
 		case 0:
-			if (skill2 == false) {
+			if (attackCheat == false) {
 				this.attack = 999;
 				recalcStats();
-				skill2 = true;
+				attackCheat = true;
 			} else {
 				updateLevelStats();
 				recalcStats();
-				skill2 = false;
+				attackCheat = false;
 			}
 
-			if (money2 == false) {
-				money2 = true;
-				_money_back = money;
+			if (moneyCheat == false) {
+				moneyCheat = true;
+				savedMoney = money;
 				money = 10000;
 			} else {
-				money2 = false;
-				money = _money_back;
+				moneyCheat = false;
+				money = savedMoney;
 			}
 
 			break;
@@ -272,11 +272,11 @@ public final class Player {
 	 */
 	public final void updateLevelStats() {
 		ScreenUtil.log("level=" + level);
-		int temp_maxBlood = static_maxBlood[playerType];
-		int temp_maxEnergy = static_maxEnergy[playerType];
-		int temp_attack = static_attack[playerType];
-		int temp_defence = static_defence[playerType];
-		int temp_exNext = static_exNext;
+		int temp_maxBlood = baseMaxBlood[playerType];
+		int temp_maxEnergy = baseMaxEnergy[playerType];
+		int temp_attack = baseAttack[playerType];
+		int temp_defence = baseDefence[playerType];
+		int temp_exNext = baseExpToNext;
 
 		if (playerType == 0) {
 			for (int i = 0; i < level; i++) {
