@@ -311,7 +311,7 @@ public final class Player {
 	}
 
     /**
-     * The walking state equals the facing state plus 4. FightGame.playerDir is 0 when no key is
+     * The walking state equals the facing state plus 4. FightGame.dir is 0 when no key is
      * held, otherwise a walk state 4-7.
      */
     public final void updateAnimation() {
