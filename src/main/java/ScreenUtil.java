@@ -165,21 +165,21 @@ public final class ScreenUtil
     public static int shadowCurrent;
     public static int shadowStep;
     public static boolean shadowActive = false;
-    public static int[] screenPixels;
+    public static int[] rowPixels;
     public static Random rand = new Random();
 
     public static final void setScreenAlpha(int rgb, int level)
     {
-        if (screenPixels == null)
+        if (rowPixels == null)
         {
-            screenPixels = new int[GameCanvas.screenWidth];
+            rowPixels = new int[GameCanvas.screenWidth];
         }
 
-        for (int j = 0; j < screenPixels.length; ++j)
+        for (int j = 0; j < rowPixels.length; ++j)
         {
-            screenPixels[j] = rgb;
+            rowPixels[j] = rgb;
             // The top byte holds the alpha level and the low 24 bits keep the colour.
-            screenPixels[j] = level << 24 | screenPixels[j] & 16777215;
+            rowPixels[j] = level << 24 | rowPixels[j] & 16777215;
         }
     }
 
@@ -191,7 +191,7 @@ public final class ScreenUtil
         {
             // A scan length of screenWidth and a height of 1 redraw the single row buffer on every
             // screen line, so one row covers the whole screen.
-            GameCanvas.graphics.drawRGB(screenPixels, 0, GameCanvas.screenWidth, 0, i, GameCanvas.screenWidth, 1, true);
+            GameCanvas.graphics.drawRGB(rowPixels, 0, GameCanvas.screenWidth, 0, i, GameCanvas.screenWidth, 1, true);
         }
     }
 
@@ -201,14 +201,14 @@ public final class ScreenUtil
         {
             shadowActive = true;
 
-            if (screenPixels == null)
+            if (rowPixels == null)
             {
-                screenPixels = new int[GameCanvas.screenWidth];
+                rowPixels = new int[GameCanvas.screenWidth];
             }
 
-            for (int j = 0; j < screenPixels.length; ++j)
+            for (int j = 0; j < rowPixels.length; ++j)
             {
-                screenPixels[j] = rgb;
+                rowPixels[j] = rgb;
             }
 
             shadowLevel = level;
@@ -242,7 +242,7 @@ public final class ScreenUtil
         // startShadow or setScreenAlpha allocates it again.
         if (!shadowActive)
         {
-            screenPixels = null;
+            rowPixels = null;
             System.gc();
         }
 
@@ -263,16 +263,16 @@ public final class ScreenUtil
                 shadowActive = false;
             }
 
-            for (int j = 0; j < screenPixels.length; ++j)
+            for (int j = 0; j < rowPixels.length; ++j)
             {
-                screenPixels[j] = shadowCurrent << 24 | screenPixels[j] & 16777215;
+                rowPixels[j] = shadowCurrent << 24 | rowPixels[j] & 16777215;
             }
 
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             for (int i = 0; i < GameCanvas.screenHeight; ++i)
             {
-                GameCanvas.graphics.drawRGB(screenPixels, 0, GameCanvas.screenWidth, 0, i, GameCanvas.screenWidth, 1, true);
+                GameCanvas.graphics.drawRGB(rowPixels, 0, GameCanvas.screenWidth, 0, i, GameCanvas.screenWidth, 1, true);
             }
         }
         catch (Exception e)
