@@ -81,7 +81,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	public static boolean actionPending = false;
 	public static int[][] eatInventory;
 	public static int[][] clothInventory;
-	public static int[] clothLayout = { 72, 0, 10, 5, 134 };
+	public static int[] barLayout = { 72, 0, 10, 5, 134 };
 	public static int[] clothIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
 			13, 14, 15, 16 };
 	public static int[] eatIds = { 17, 18, 19, 20, 21, 27, 28, 29, 30, 31, 32,
@@ -880,19 +880,19 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 							27, 13);
 					ScreenUtil.drawSprite(bgImage, 50, 118 + 35 * row, 0,
 							12 * row, 24, 12);
-					// Bar length in pixels is value * clothLayout[4] / max. For 30 of 120 that is
+					// Bar length in pixels is value * barLayout[4] / max. For 30 of 120 that is
 					// 33 pixels: three 10-pixel blocks plus a 3-pixel partial block.
-					int filled = stats[row][0] * clothLayout[4] / stats[row][1];
-					for (int block = 0; block < filled / clothLayout[2]; block++) {
+					int filled = stats[row][0] * barLayout[4] / stats[row][1];
+					for (int block = 0; block < filled / barLayout[2]; block++) {
 						ScreenUtil.drawSprite(bgImage, 61 + block
-								* clothLayout[2], 134 + 35 * row,
-								clothLayout[0], clothLayout[1] + clothLayout[3]
-										* row, clothLayout[2], clothLayout[3]);
+								* barLayout[2], 134 + 35 * row,
+								barLayout[0], barLayout[1] + barLayout[3]
+										* row, barLayout[2], barLayout[3]);
 					}
-					ScreenUtil.drawSprite(bgImage, 61 + filled / clothLayout[2]
-							* clothLayout[2], 134 + 35 * row, clothLayout[0],
-							clothLayout[1] + clothLayout[3] * row, filled
-									% clothLayout[2], clothLayout[3]);
+					ScreenUtil.drawSprite(bgImage, 61 + filled / barLayout[2]
+							* barLayout[2], 134 + 35 * row, barLayout[0],
+							barLayout[1] + barLayout[3] * row, filled
+									% barLayout[2], barLayout[3]);
 					ScreenUtil.drawNumber(bgImage, stats[row][0], 150,
 							121 + 35 * row, 48, 58, 6, 9);
 					ScreenUtil.drawSprite(bgImage, 168, 120 + 35 * row, 108,
@@ -1027,7 +1027,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 			case 7:
 				if (needsReload) {
 					needsReload = false;
-					initSave();
+					initSound();
 					GameCanvas.softKeys = 93;
 					bgImage = new MapImage("/bj.png");
 				}
@@ -1133,17 +1133,17 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						+ 32 * row - 56, 77, 37, 27, 13);
 				ScreenUtil.drawSprite(panel, 50 + offsetX + 32, 118 + offsetY
 						+ 32 * row - 56, 0, 24 + 12 * row, 24, 12);
-				int filled = bars[row][0] * clothLayout[4] / bars[row][1];
-				for (int block = 0; block < filled / clothLayout[2]; block++) {
+				int filled = bars[row][0] * barLayout[4] / bars[row][1];
+				for (int block = 0; block < filled / barLayout[2]; block++) {
 					ScreenUtil.drawSprite(panel, 61 + offsetX + block
-							* clothLayout[2] + 32, 134 + offsetY + 32 * row
-							- 56, clothLayout[0], clothLayout[1] + clothLayout[3]
-							* row, clothLayout[2], clothLayout[3]);
+							* barLayout[2] + 32, 134 + offsetY + 32 * row
+							- 56, barLayout[0], barLayout[1] + barLayout[3]
+							* row, barLayout[2], barLayout[3]);
 				}
 				ScreenUtil.drawSprite(panel, 61 + offsetX + filled
-						/ clothLayout[2] * clothLayout[2] + 32, 78 + offsetY
-						+ 32 * row, clothLayout[0], clothLayout[1] + clothLayout[3]
-						* row, filled % clothLayout[2], clothLayout[3]);
+						/ barLayout[2] * barLayout[2] + 32, 78 + offsetY
+						+ 32 * row, barLayout[0], barLayout[1] + barLayout[3]
+						* row, filled % barLayout[2], barLayout[3]);
 				ScreenUtil.drawNumber(panel, bars[row][0], offsetX + 150 + 32,
 						offsetY + 121 - 56 + 32 * row, 48, 58, 6, 9);
 				ScreenUtil.drawSprite(panel, offsetX + 168 + 32, offsetY + 120
@@ -1456,17 +1456,17 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						+ 32 * row - 56, 77, 37, 27, 13);
 				ScreenUtil.drawSprite(panel, 50 + offsetX + 32, 118 + offsetY
 						+ 32 * row - 56, 0, 12 * row, 24, 12);
-				int filled = bars[row][0] * clothLayout[4] / bars[row][1];
-				for (int block = 0; block < filled / clothLayout[2]; block++) {
+				int filled = bars[row][0] * barLayout[4] / bars[row][1];
+				for (int block = 0; block < filled / barLayout[2]; block++) {
 					ScreenUtil.drawSprite(panel, 61 + offsetX + block
-							* clothLayout[2] + 32, 134 + offsetY + 32 * row
-							- 56, clothLayout[0], clothLayout[1] + clothLayout[3]
-							* row, clothLayout[2], clothLayout[3]);
+							* barLayout[2] + 32, 134 + offsetY + 32 * row
+							- 56, barLayout[0], barLayout[1] + barLayout[3]
+							* row, barLayout[2], barLayout[3]);
 				}
 				ScreenUtil.drawSprite(panel, 61 + offsetX + filled
-						/ clothLayout[2] * clothLayout[2] + 32, 78 + offsetY
-						+ 32 * row, clothLayout[0], clothLayout[1] + clothLayout[3]
-						* row, filled % clothLayout[2], clothLayout[3]);
+						/ barLayout[2] * barLayout[2] + 32, 78 + offsetY
+						+ 32 * row, barLayout[0], barLayout[1] + barLayout[3]
+						* row, filled % barLayout[2], barLayout[3]);
 				ScreenUtil.drawNumber(panel, bars[row][0], offsetX + 150 + 32,
 						offsetY + 121 - 56 + 32 * row, 48, 58, 6, 9);
 				ScreenUtil.drawSprite(panel, offsetX + 168 + 32, offsetY + 120
@@ -1758,17 +1758,17 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						+ 32 * row - 56, 77, 37, 27, 13);
 				ScreenUtil.drawSprite(panel, 50 + offsetX + 32, 118 + offsetY
 						+ 32 * row - 56, 0, 12 * row, 24, 12);
-				int filled = bars[row][0] * clothLayout[4] / bars[row][1];
-				for (int block = 0; block < filled / clothLayout[2]; block++) {
+				int filled = bars[row][0] * barLayout[4] / bars[row][1];
+				for (int block = 0; block < filled / barLayout[2]; block++) {
 					ScreenUtil.drawSprite(panel, 61 + offsetX + block
-							* clothLayout[2] + 32, 134 + offsetY + 32 * row
-							- 56, clothLayout[0], clothLayout[1] + clothLayout[3]
-							* row, clothLayout[2], clothLayout[3]);
+							* barLayout[2] + 32, 134 + offsetY + 32 * row
+							- 56, barLayout[0], barLayout[1] + barLayout[3]
+							* row, barLayout[2], barLayout[3]);
 				}
 				ScreenUtil.drawSprite(panel, 61 + offsetX + filled
-						/ clothLayout[2] * clothLayout[2] + 32, 78 + offsetY
-						+ 32 * row, clothLayout[0], clothLayout[1] + clothLayout[3]
-						* row, filled % clothLayout[2], clothLayout[3]);
+						/ barLayout[2] * barLayout[2] + 32, 78 + offsetY
+						+ 32 * row, barLayout[0], barLayout[1] + barLayout[3]
+						* row, filled % barLayout[2], barLayout[3]);
 				ScreenUtil.drawNumber(panel, bars[row][0], offsetX + 150 + 32,
 						offsetY + 121 - 56 + 32 * row, 48, 58, 6, 9);
 				ScreenUtil.drawSprite(panel, offsetX + 168 + 32, offsetY + 120
@@ -2032,7 +2032,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	public static final void initSave() {
+	public static final void initSound() {
 		FrameTimer.startTiming();
 	}
 
