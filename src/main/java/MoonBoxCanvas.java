@@ -292,7 +292,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 				if (count > 0) {
 					currentList = new int[count][2];
 				} else {
-					currentList = (int[][]) null;
+					currentList = null;
 				}
 				int row = 0;
 				for (int k = 0; k < eatInventory.length; k++) {
@@ -333,7 +333,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 				if (toolCount > 0) {
 					currentList = new int[toolCount][2];
 				} else {
-					currentList = (int[][]) null;
+					currentList = null;
 				}
 				int toolRow = 0;
 				for (int k = 0; k < clothInventory.length; k++) {
@@ -1077,7 +1077,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 			if (count > 0) {
 				currentList = new int[count][2];
 			} else {
-				currentList = (int[][]) null;
+				currentList = null;
 			}
 			int row = 0;
 			for (int k = 0; k < clothInventory.length; k++) {
@@ -1401,7 +1401,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 			if (count > 0) {
 				currentList = new int[count][2];
 			} else {
-				currentList = (int[][]) null;
+				currentList = null;
 			}
 			int row = 0;
 			for (int k = 0; k < eatInventory.length; k++) {
