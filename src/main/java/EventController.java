@@ -14,13 +14,13 @@ public final class EventController {
     public boolean isBlocking;
     public TextReader eventParser;
     public int panelIndex;
-    public int[] panelSelections;
+    public int[] panelPortraits;
     public int overlayMode;
     public String[] dialogLines;
     public int pageStart;
     public int lineIndex;
     public int linesPerPage;
-    public int charOffset;
+    public int revealWidth;
     public int blinkCounter;
     public int cursorColor;
     public int[][] panelLayouts;
@@ -60,12 +60,12 @@ public final class EventController {
         this.isBlocking = false;
         this.eventParser = null;
         this.panelIndex = 0;
-        this.panelSelections = new int[3];
+        this.panelPortraits = new int[3];
         this.overlayMode = 0;
         this.pageStart = 0;
         this.lineIndex = 0;
         this.linesPerPage = 3;
-        this.charOffset = 0;
+        this.revealWidth = 0;
         this.blinkCounter = 0;
         // The cursor is 0x00FF00 while more text is to come.
         this.cursorColor = 65280;
@@ -109,8 +109,8 @@ public final class EventController {
                     // Panels 1 and 2 show a 32-pixel portrait only when a portrait was set (value
                     // above 0). Portrait ids are 1-based, and id k is cut from source x = (k - 1)
                     // * 32.
-                    if (this.panelSelections[this.panelIndex] > 0) {
-                        final int n2 = this.panelSelections[1];
+                    if (this.panelPortraits[this.panelIndex] > 0) {
+                        final int n2 = this.panelPortraits[1];
                         drawWindowFrame(imgMap, 0, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10), GameCanvas.screenWidth, Math.max(42, ScreenUtil.fontHeight * 3 + 10), 0);
                         ScreenUtil.drawSprite(FightGame.pic, 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n2 - 1) * 32, 0, 32, 32);
                         break;
@@ -118,8 +118,8 @@ public final class EventController {
                     break;
                 }
                 case 2: {
-                    if (this.panelSelections[this.panelIndex] > 0) {
-                        final int n4 = this.panelSelections[2];
+                    if (this.panelPortraits[this.panelIndex] > 0) {
+                        final int n4 = this.panelPortraits[2];
                         drawWindowFrame(imgMap, 0, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10), GameCanvas.screenWidth, Math.max(42, ScreenUtil.fontHeight * 3 + 10), 0);
                         // Panel 2 puts the portrait at the right edge. The text for that panel
                         // starts at x 5, as set in panelLayouts.
@@ -158,9 +158,9 @@ public final class EventController {
                             }
                             FightGame.releaseHeadAndFrame();
                             this.isBlocking = false;
-                            this.panelSelections[0] = 0;
-                            this.panelSelections[1] = 0;
-                            this.panelSelections[2] = 0;
+                            this.panelPortraits[0] = 0;
+                            this.panelPortraits[1] = 0;
+                            this.panelPortraits[2] = 0;
                             break;
                         }
                         break;
@@ -170,14 +170,14 @@ public final class EventController {
             else {
                 GameCanvas.graphics.setColor(16777215);
                 // Rows before lineIndex are drawn in full and the current row is clipped to
-                // charOffset pixels. Rows after it are never read, so a short last page cannot
+                // revealWidth pixels. Rows after it are never read, so a short last page cannot
                 // index past the end of dialogLines.
                 for (int j = 0; j < this.panelLayouts[this.panelIndex][2]; ++j) {
                     if (j < this.lineIndex) {
                         drawClippedText(this.dialogLines[this.pageStart + j], this.panelLayouts[this.panelIndex][0], this.panelLayouts[this.panelIndex][1] + j * ScreenUtil.fontHeight, GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + j]), ScreenUtil.fontHeight);
                     }
                     if (j == this.lineIndex) {
-                        drawClippedText(this.dialogLines[this.pageStart + j], this.panelLayouts[this.panelIndex][0], this.panelLayouts[this.panelIndex][1] + j * ScreenUtil.fontHeight, this.charOffset, ScreenUtil.fontHeight);
+                        drawClippedText(this.dialogLines[this.pageStart + j], this.panelLayouts[this.panelIndex][0], this.panelLayouts[this.panelIndex][1] + j * ScreenUtil.fontHeight, this.revealWidth, ScreenUtil.fontHeight);
                     }
                 }
                 ++this.blinkCounter;
@@ -186,21 +186,21 @@ public final class EventController {
                 if (this.blinkCounter > 100) {
                     this.blinkCounter = 0;
                 }
-                // charOffset is the revealed width in pixels. Each frame it grows by the width of
+                // revealWidth is in pixels. Each frame it grows by the width of
                 // a fixed two-character string and is clamped to the full line width. eventTick
                 // stays 0 while text is still appearing.
-                if (this.charOffset < GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + this.lineIndex])) {
+                if (this.revealWidth < GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + this.lineIndex])) {
                     EventController.eventTick = 0;
-                    ScreenUtil.fillRect(this.panelLayouts[this.panelIndex][0] + this.charOffset, this.panelLayouts[this.panelIndex][1] + this.lineIndex * ScreenUtil.fontHeight + 3, 2, ScreenUtil.fontHeight - 5, 65280);
-                    this.charOffset += GameCanvas.graphics.getFont().stringWidth("\u7684\u5730");
-                    if (this.charOffset > GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + this.lineIndex])) {
-                        this.charOffset = GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + this.lineIndex]);
+                    ScreenUtil.fillRect(this.panelLayouts[this.panelIndex][0] + this.revealWidth, this.panelLayouts[this.panelIndex][1] + this.lineIndex * ScreenUtil.fontHeight + 3, 2, ScreenUtil.fontHeight - 5, 65280);
+                    this.revealWidth += GameCanvas.graphics.getFont().stringWidth("\u7684\u5730");
+                    if (this.revealWidth > GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + this.lineIndex])) {
+                        this.revealWidth = GameCanvas.graphics.getFont().stringWidth(this.dialogLines[this.pageStart + this.lineIndex]);
                     }
                 }
                 else {
                     int n5 = this.blinkCounter;
                     if ((n5 /= 3) % 2 == 0) {
-                        ScreenUtil.fillRect(this.panelLayouts[this.panelIndex][0] + this.charOffset, this.panelLayouts[this.panelIndex][1] + this.lineIndex * ScreenUtil.fontHeight + 3, 2, ScreenUtil.fontHeight - 5, this.cursorColor);
+                        ScreenUtil.fillRect(this.panelLayouts[this.panelIndex][0] + this.revealWidth, this.panelLayouts[this.panelIndex][1] + this.lineIndex * ScreenUtil.fontHeight + 3, 2, ScreenUtil.fontHeight - 5, this.cursorColor);
                     }
                     // On the last line of the whole text the cursor turns 0xFF0000, and a key
                     // press asks for the next command.
@@ -217,9 +217,9 @@ public final class EventController {
                                     }
                                     FightGame.releaseHeadAndFrame();
                                     this.isBlocking = false;
-                                    this.panelSelections[0] = 0;
-                                    this.panelSelections[1] = 0;
-                                    this.panelSelections[2] = 0;
+                                    this.panelPortraits[0] = 0;
+                                    this.panelPortraits[1] = 0;
+                                    this.panelPortraits[2] = 0;
                                     break;
                                 }
                                 break;
@@ -234,7 +234,7 @@ public final class EventController {
                                 this.cursorColor = 65280;
                                 this.pageStart += this.linesPerPage;
                                 this.lineIndex = 0;
-                                this.charOffset = 0;
+                                this.revealWidth = 0;
                                 break;
                             }
                         }
@@ -242,7 +242,7 @@ public final class EventController {
                     else {
                         // A finished row that is not the last on its page moves straight to the
                         // next row with no key press.
-                        this.charOffset = 0;
+                        this.revealWidth = 0;
                         ++this.lineIndex;
                     }
                 }
@@ -458,12 +458,12 @@ public final class EventController {
                     this.panelIndex = parser.readIntUntil("#", true);
                     // The unused panels get -1. drawPanel draws a portrait frame only for a value
                     // above 0.
-                    this.panelSelections[0] = -1;
-                    this.panelSelections[1] = -1;
-                    this.panelSelections[2] = -1;
-                    this.panelSelections[this.panelIndex] = parser.readIntUntil("#", true);
+                    this.panelPortraits[0] = -1;
+                    this.panelPortraits[1] = -1;
+                    this.panelPortraits[2] = -1;
+                    this.panelPortraits[this.panelIndex] = parser.readIntUntil("#", true);
                     this.dialogLines = ScreenUtil.wrapText(substring.substring(parser.pos, substring.length()), this.panelLayouts[this.panelIndex][3], false);
-                    this.charOffset = 0;
+                    this.revealWidth = 0;
                     this.lineIndex = 0;
                     this.pageStart = 0;
                     this.cursorColor = 65280;
@@ -493,11 +493,11 @@ public final class EventController {
                             FightGame.man[0].addMoney(restInt4);
                             FightGame.setPlayerState(19);
                             this.panelIndex = 0;
-                            this.panelSelections[0] = -1;
-                            this.panelSelections[1] = -1;
-                            this.panelSelections[2] = -1;
+                            this.panelPortraits[0] = -1;
+                            this.panelPortraits[1] = -1;
+                            this.panelPortraits[2] = -1;
                             this.dialogLines = ScreenUtil.wrapText(new StringBuffer().append("获得金钱：").append(restInt4).toString(), this.panelLayouts[0][3], false);
-                            this.charOffset = 0;
+                            this.revealWidth = 0;
                             this.lineIndex = 0;
                             this.pageStart = 0;
                             this.cursorColor = 65280;
@@ -531,12 +531,12 @@ public final class EventController {
                     final int restInt5 = this.eventParser.readRestInt();
                     MoonBoxCanvas.addItem(intUntil, restInt5);
                     this.panelIndex = 0;
-                    this.panelSelections[0] = -1;
-                    this.panelSelections[1] = -1;
-                    this.panelSelections[2] = -1;
+                    this.panelPortraits[0] = -1;
+                    this.panelPortraits[1] = -1;
+                    this.panelPortraits[2] = -1;
                     this.dialogLines = ScreenUtil.wrapText(new StringBuffer().append("获得").append(MoonBoxCanvas.items[intUntil - 1].title).append(" ").append(String.valueOf(restInt5)).append("个").toString(), this.panelLayouts[0][3], false);
                     FightGame.setPlayerState(19);
-                    this.charOffset = 0;
+                    this.revealWidth = 0;
                     this.lineIndex = 0;
                     this.pageStart = 0;
                     this.cursorColor = 65280;
