@@ -31,10 +31,10 @@ public final class EventController {
 	 */
 	public final void releaseData() {
         if (this.eventTexts != null) {
-            this.eventTexts = (String[][])null;
+            this.eventTexts = null;
         }
         if (this.eventStates != null) {
-            this.eventStates = (int[][])null;
+            this.eventStates = null;
         }
         if (this.mapLoadFlags != null) {
             this.mapLoadFlags = null;
@@ -43,7 +43,7 @@ public final class EventController {
             this.eventPositions = null;
         }
         if (this.eventData != null) {
-            this.eventData = (int[][][])null;
+            this.eventData = null;
         }
         if (this.pendingEvents != null) {
             this.pendingEvents = null;
@@ -112,7 +112,7 @@ public final class EventController {
                     if (this.panelPortraits[this.panelIndex] > 0) {
                         final int n2 = this.panelPortraits[1];
                         drawWindowFrame(imgMap, 0, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10), GameCanvas.screenWidth, Math.max(42, ScreenUtil.fontHeight * 3 + 10), 0);
-                        ScreenUtil.drawSprite(FightGame.pic, 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n2 - 1) * 32, 0, 32, 32);
+                        ScreenUtil.drawSprite(FightGame.pic, 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, (n2 - 1) * 32, 0, 32, 32);
                         break;
                     }
                     break;
@@ -123,7 +123,7 @@ public final class EventController {
                         drawWindowFrame(imgMap, 0, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10), GameCanvas.screenWidth, Math.max(42, ScreenUtil.fontHeight * 3 + 10), 0);
                         // Panel 2 puts the portrait at the right edge. The text for that panel
                         // starts at x 5, as set in panelLayouts.
-                        ScreenUtil.drawSprite(FightGame.pic, GameCanvas.screenWidth - 32 - 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, 0 + (n4 - 1) * 32, 0, 32, 32);
+                        ScreenUtil.drawSprite(FightGame.pic, GameCanvas.screenWidth - 32 - 5, GameCanvas.screenHeight - Math.max(42, ScreenUtil.fontHeight * 3 + 10) + 9, (n4 - 1) * 32, 0, 32, 32);
                         break;
                     }
                     break;
@@ -135,7 +135,6 @@ public final class EventController {
                     break;
                 }
                 case 2: {
-                    int i = 0;
                     ScreenUtil.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2 - 60, 0);
                     ScreenUtil.fillRect(0, GameCanvas.screenHeight / 2 + 60, GameCanvas.screenWidth, GameCanvas.screenHeight / 2, 0);
                     break;
@@ -198,8 +197,7 @@ public final class EventController {
                     }
                 }
                 else {
-                    int n5 = this.blinkCounter;
-                    if ((n5 /= 3) % 2 == 0) {
+                    if (this.blinkCounter / 3 % 2 == 0) {
                         ScreenUtil.fillRect(this.panelLayouts[this.panelIndex][0] + this.revealWidth, this.panelLayouts[this.panelIndex][1] + this.lineIndex * ScreenUtil.fontHeight + 3, 2, ScreenUtil.fontHeight - 5, this.cursorColor);
                     }
                     // On the last line of the whole text the cursor turns 0xFF0000, and a key
@@ -837,10 +835,9 @@ public final class EventController {
         if (this.eventStates[this.currentMapIndex][n] > -1) {
             switch (this.eventData[n][this.eventStates[this.currentMapIndex][n]][0]) {
                 case 0: {
-                    int n2 = 0;
                     final TextReader eventParser = new TextReader();
                     eventParser.setText(this.eventTexts[n][this.eventStates[this.currentMapIndex][n]]);
-                    n2 = eventParser.readIntUntil(",", true);
+                    final int n2 = eventParser.readIntUntil(",", true);
                     if (n2 > 0) {
                         FightGame.mapLay[3][this.eventPositions[n] % FightGame.mapw][this.eventPositions[n] / FightGame.mapw] = 1;
                     }
@@ -911,7 +908,7 @@ public final class EventController {
             this.currentMapIndex = currentMapIndex;
             if (intUntil > 0) {
                 this.eventTexts = null;
-                this.eventData = (int[][][])null;
+                this.eventData = null;
                 // The old tables are dropped and collected before the new ones are allocated, to
                 // keep peak memory down.
                 System.gc();
@@ -937,7 +934,7 @@ public final class EventController {
             }
             else {
                 this.eventTexts = null;
-                this.eventData = (int[][][])null;
+                this.eventData = null;
                 this.eventPositions = null;
             }
         }
