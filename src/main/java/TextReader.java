@@ -72,8 +72,7 @@ public final class TextReader {
 	}
 
 	public final int indexOf(String item) {
-		int jj = 0;
-		return jj = text.indexOf(item, pos);
+		return text.indexOf(item, pos);
 	}
 
 	/**
@@ -146,8 +145,7 @@ public final class TextReader {
 	public final String readTokenUntil(String token, boolean changePos) {
 		String line = new String();
 
-		int xx;
-		xx = indexOf(token);
+		int xx = indexOf(token);
 		line = text.substring(pos, xx);
 
 		if (changePos) {
@@ -166,10 +164,7 @@ public final class TextReader {
 	public final String readRest() {
 		String line = new String();
 
-		int xx;
-		xx = text.length();
-
-		line = text.substring(pos, xx);
+		line = text.substring(pos, text.length());
 
 		pos = text.length();
 		atEnd = true;
@@ -178,9 +173,7 @@ public final class TextReader {
 	}
 
 	public final int readRestInt() {
-		int jj;
-		int xx = text.length();
-		jj = Integer.parseInt(text.substring(pos, xx));
+		int jj = Integer.parseInt(text.substring(pos, text.length()));
 		pos = text.length();
 		atEnd = true;
 		return (jj);
