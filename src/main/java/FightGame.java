@@ -6,7 +6,7 @@ public final class FightGame {
    /**
     * Source x, y of each menu entry's 57x22 label in gmenu.png, indexed by menu_u.
     */
-   public static int[][] menuX = new int[][]{{0, 36}, {0, 58}, {0, 80}, {0, 102}, {57, 36}, {57, 58}, {57, 80}, {57, 102}};
+   public static int[][] menuLabelPos = new int[][]{{0, 36}, {0, 58}, {0, 80}, {0, 102}, {57, 36}, {57, 58}, {57, 80}, {57, 102}};
    public static int scrX;
    public static int scrY;
    public static int mapw;
@@ -14,7 +14,7 @@ public final class FightGame {
    /**
     * [0] lower overlays and [1] upper overlays; each row is {position, tile, layer}.
     */
-   public static int[][][] mapOther = new int[2][][];
+   public static int[][][] mapOverlays = new int[2][][];
    /**
     * Indexed [layer][column][row]. Layers 0 to 2 are tiles, and layer 4 holds event index + 1.
     */
@@ -26,9 +26,9 @@ public final class FightGame {
     * Sub-step within the current state: the load step in state 2 and the fight phase in state 29.
     */
    public static int regBuf;
-   public static boolean tmpId = false;
-   public static int mid;
-   public static int loadSize;
+   public static boolean arrivalPending = false;
+   public static int arrivalX;
+   public static int arrivalY;
    private static int menu_t;
    public static MapImage[] imgResource = new MapImage[25];
    public static MapImage temp;
@@ -41,9 +41,9 @@ public final class FightGame {
    public static LevelMap emm;
    public static int mapID;
    public static int canvasstate;
-   private static boolean isReg = true;
+   private static boolean needsSetup = true;
    public static int result;
-   public static int getState;
+   public static int startMode;
    public static boolean eShow = true;
 
    // Layout: per player two digits of level and two per item, five digits of money, then id/count pairs of two digits each
@@ -188,7 +188,7 @@ public final class FightGame {
          }
       }
 
-      mapOther = null;
+      mapOverlays = null;
       mapLay = null;
       // mapData and emm are used without a null check, so this expects a map to have been loaded.
       mapData.releaseData();
@@ -227,9 +227,9 @@ public final class FightGame {
          switch (test) {
          case 0:
             GameCanvas.softKeys = 99;
-            // getState -1 starts new players on map 0, and 99 only switches to map 1. Any other
+            // startMode -1 starts new players on map 0, and 99 only switches to map 1. Any other
             // value is passed to SaveManager.loadGame as a slot.
-            if (getState == -1) {
+            if (startMode == -1) {
                man = new Player[2];
                man[0] = new Player();
                man[1] = new Player();
@@ -237,21 +237,21 @@ public final class FightGame {
                mapID = 0;
                man[0].setPlayerType(0);
                man[0].setTilePosition(16, 9);
-            } else if (getState == 99) {
+            } else if (startMode == 99) {
                mapID = 1;
             } else {
                man = new Player[2];
                man[0] = new Player();
                man[1] = new Player();
                MoonBoxCanvas.resetInventory();
-               SaveManager.loadGame(getState, man, mapData);
+               SaveManager.loadGame(startMode, man, mapData);
             }
 
             setPlayerState(2);
             break;
          case 2:
-            if (isReg) {
-               isReg = false;
+            if (needsSetup) {
+               needsSetup = false;
                GameCanvas.softKeys = 99;
                regBuf = -1;
                if (GameCanvas.bj != null) {
@@ -290,18 +290,18 @@ public final class FightGame {
                mapData.processAllEvents();
                break;
             case 7:
-               loadSkillMap(mapID);
+               loadMapPics(mapID);
                break;
             case 8:
                emm = null;
                emm = new LevelMap(mapID, mapData, eShow);
                break;
             case 9:
-               if (tmpId) {
-                  tmpId = false;
+               if (arrivalPending) {
+                  arrivalPending = false;
                   // This applies the arrival tile stored by enterMap when it switched maps. It
                   // must run after readMap and LevelMap, and before the camera clamp.
-                  man[0].setTilePosition(mid, loadSize);
+                  man[0].setTilePosition(arrivalX, arrivalY);
                }
 
                man[0].clampCamera();
@@ -312,7 +312,7 @@ public final class FightGame {
                   GameCanvas.bj = null;
                }
                regBuf = 0;
-               // test is set directly instead of through setPlayerState. isReg is already false
+               // test is set directly instead of through setPlayerState. needsSetup is already false
                // here, and state 4 never reads it.
                test = 4;
                switch (mapID) {
@@ -397,8 +397,8 @@ public final class FightGame {
             GameCanvas.pendingKey = 999;
             break;
          case 8: {
-            if (isReg) {
-               isReg = false;
+            if (needsSetup) {
+               needsSetup = false;
             }
 
             int choice = MoonBoxCanvas.drawShop(man[0], GameCanvas.pendingKey);
@@ -412,7 +412,7 @@ public final class FightGame {
                      mapData.processNextEvent();
                   }
 
-                  loadSkillMap(mapID);
+                  loadMapPics(mapID);
                   break;
                default:
                   break;
@@ -436,8 +436,8 @@ public final class FightGame {
             }
             break;
          case 19:
-            if (isReg) {
-               isReg = false;
+            if (needsSetup) {
+               needsSetup = false;
                if (pic != null) {
                   pic.unload();
                   pic = null;
@@ -459,8 +459,8 @@ public final class FightGame {
             }
             break;
          case 20:
-            if (isReg) {
-               isReg = false;
+            if (needsSetup) {
+               needsSetup = false;
                if (gmenu != null) {
                   gmenu.unload();
                   gmenu = null;
@@ -483,8 +483,8 @@ public final class FightGame {
 
             ScreenUtil.drawSprite(gmenu, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
             ScreenUtil.drawSprite(gmenu, (GameCanvas.screenWidth - 57) / 2, 7,
-                  menuX[menu_u][0],
-                  menuX[menu_u][1], 57, 22);
+                  menuLabelPos[menu_u][0],
+                  menuLabelPos[menu_u][1], 57, 22);
 
             if (menu_t > 1000) {
                menu_t = 0;
@@ -506,9 +506,9 @@ public final class FightGame {
                   break;
                case 4:
                case 54:
-                  // menu_u stays within 0 to menuX.length - 1, and it also indexes
+                  // menu_u stays within 0 to menuLabelPos.length - 1, and it also indexes
                   // MoonBoxCanvas.keys in state 21.
-                  if (menu_u < menuX.length - 1) {
+                  if (menu_u < menuLabelPos.length - 1) {
                      menu_u++;
                   }
                   break;
@@ -536,10 +536,10 @@ public final class FightGame {
             }
             break;
          case 21: {
-            if (isReg) {
-               isReg = false;
+            if (needsSetup) {
+               needsSetup = false;
                // Map images are released while the screen is shown. Returning with choice 1
-               // reloads them through loadSkillMap.
+               // reloads them through loadMapPics.
                releaseMapPics();
                MoonBoxCanvas.enterScreen(MoonBoxCanvas.keyCodes[menu_u]);
                // The bar starts a screen height above its place and moves 60 px per frame. Height
@@ -572,7 +572,7 @@ public final class FightGame {
             }
 
             ScreenUtil.drawSprite(gmenu, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
-            ScreenUtil.drawSprite(gmenu, (GameCanvas.screenWidth - 57) / 2, 7, menuX[menu_u][0], menuX[menu_u][1], 57, 22);
+            ScreenUtil.drawSprite(gmenu, (GameCanvas.screenWidth - 57) / 2, 7, menuLabelPos[menu_u][0], menuLabelPos[menu_u][1], 57, 22);
 
             if (menu_t != 0) {
                GameCanvas.graphics.translate(0, -menu_t);
@@ -590,7 +590,7 @@ public final class FightGame {
                switch (choice) {
                case 1:
                   setPlayerState(20);
-                  loadSkillMap(mapID);
+                  loadMapPics(mapID);
                   break;
                case 2:
                   // Choices 2 and 3 are handed to the caller as the return value. Every other path
@@ -607,8 +607,8 @@ public final class FightGame {
             break;
          }
          case 29:
-            if (isReg) {
-               isReg = false;
+            if (needsSetup) {
+               needsSetup = false;
                if (temp != null) {
                   temp.unload();
                   temp = null;
@@ -648,7 +648,7 @@ public final class FightGame {
                   menu.release();
                   menu = null;
                }
-               loadSkillMap(mapID);
+               loadMapPics(mapID);
                setPlayerState(4);
                if (mapData.pendingEvents.size() > 0) {
                   mapData.processNextEvent();
@@ -733,14 +733,14 @@ public final class FightGame {
    }
 
    public static final void startGame(int state) {
-      getState = state;
+      startMode = state;
       test = 0;
    }
 
    public static final void setPlayerState(int state) {
-      // isReg makes the next state run its one-time setup on its first frame. The pending key is
+      // needsSetup makes the next state run its one-time setup on its first frame. The pending key is
       // cleared so it doesn't carry into the new state.
-      isReg = true;
+      needsSetup = true;
       test = state;
       GameCanvas.pendingKey = 999;
    }
@@ -765,9 +765,9 @@ public final class FightGame {
          return;
       }
 
-      tmpId = true;
-      mid = x;
-      loadSize = y;
+      arrivalPending = true;
+      arrivalX = x;
+      arrivalY = y;
       for (int i = 0; i < GameData.locationIds.length; ++i) {
          if (name.equals(GameData.locationIds[i])) {
             mapID = i;
@@ -777,7 +777,7 @@ public final class FightGame {
       setPlayerState(2);
    }
 
-   public static final void loadSkillMap(int which) {
+   public static final void loadMapPics(int which) {
       try {
          ScreenUtil.log("player[0].clothType=" + man[0].clothes);
          // The player sheet is loaded only when missing, so it survives map reloads until
@@ -966,13 +966,13 @@ public final class FightGame {
             }
          }
 
-         mapOther = new int[2][][];
+         mapOverlays = new int[2][][];
          // Overlay entries are counted by their "1;" and "2;" endings to size both arrays before
          // any entry is read.
          int lowerCount = file.countOccurrences("1;");
-         mapOther[0] = new int[lowerCount][3];
+         mapOverlays[0] = new int[lowerCount][3];
          int upperCount = file.countOccurrences("2;");
-         mapOther[1] = new int[upperCount][3];
+         mapOverlays[1] = new int[upperCount][3];
          int total = file.countOccurrences(";");
          ++file.pos;
          file.readTokenUntil("|", true);
@@ -988,14 +988,14 @@ public final class FightGame {
                // Layer 1 goes to the lower list, drawn before the moving sprites. Any other layer
                // value goes to the upper list, drawn after the player's second pass.
                if ((layer = file.readIntUntil(";", true)) == 1) {
-                  mapOther[0][lowerIndex][0] = pos;
-                  mapOther[0][lowerIndex][1] = tile;
-                  mapOther[0][lowerIndex][2] = layer;
+                  mapOverlays[0][lowerIndex][0] = pos;
+                  mapOverlays[0][lowerIndex][1] = tile;
+                  mapOverlays[0][lowerIndex][2] = layer;
                   ++lowerIndex;
                } else {
-                  mapOther[1][upperIndex][0] = pos;
-                  mapOther[1][upperIndex][1] = tile;
-                  mapOther[1][upperIndex][2] = layer;
+                  mapOverlays[1][upperIndex][0] = pos;
+                  mapOverlays[1][upperIndex][1] = tile;
+                  mapOverlays[1][upperIndex][2] = layer;
                   ++upperIndex;
                }
             }
@@ -1087,12 +1087,12 @@ public final class FightGame {
       // lower overlays, sprites and events pass 1, the player's second pass, upper overlays, then
       // events pass 2.
       man[0].draw();
-      if (mapOther[0] != null) {
-         for (int i = 0; i < mapOther[0].length; ++i) {
-            int col = mapOther[0][i][0] % mapw;
-            int row = mapOther[0][i][0] / mapw;
+      if (mapOverlays[0] != null) {
+         for (int i = 0; i < mapOverlays[0].length; ++i) {
+            int col = mapOverlays[0][i][0] % mapw;
+            int row = mapOverlays[0][i][0] / mapw;
             if (col < endX + 1 && col > startX - 1 && row < endY + 1 && row > startY - 1) {
-               ScreenUtil.drawSprite(temp, col * 16 - scrX, row * 16 - scrY + (col & 1) * 8, (mapOther[0][i][1] - 1) % tileW * 16, (mapOther[0][i][1] - 1) / tileW * 16, 16, 16);
+               ScreenUtil.drawSprite(temp, col * 16 - scrX, row * 16 - scrY + (col & 1) * 8, (mapOverlays[0][i][1] - 1) % tileW * 16, (mapOverlays[0][i][1] - 1) / tileW * 16, 16, 16);
             }
          }
       }
@@ -1108,12 +1108,12 @@ public final class FightGame {
       }
 
       man[0].drawReflection();
-      if (mapOther[1] != null) {
-         for (int i = 0; i < mapOther[1].length; ++i) {
-            int col = mapOther[1][i][0] % mapw;
-            int row = mapOther[1][i][0] / mapw;
+      if (mapOverlays[1] != null) {
+         for (int i = 0; i < mapOverlays[1].length; ++i) {
+            int col = mapOverlays[1][i][0] % mapw;
+            int row = mapOverlays[1][i][0] / mapw;
             if (col < endX + 1 && col > startX - 1 && row < endY + 1 && row > startY - 1) {
-               ScreenUtil.drawSprite(temp, col * 16 - scrX, row * 16 - scrY + (col & 1) * 8, (mapOther[1][i][1] - 1) % tileW * 16, (mapOther[1][i][1] - 1) / tileW * 16, 16, 16);
+               ScreenUtil.drawSprite(temp, col * 16 - scrX, row * 16 - scrY + (col & 1) * 8, (mapOverlays[1][i][1] - 1) % tileW * 16, (mapOverlays[1][i][1] - 1) / tileW * 16, 16, 16);
             }
          }
       }
