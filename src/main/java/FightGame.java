@@ -98,9 +98,9 @@ public final class FightGame {
          ScreenUtil.log("\u88c5\u5907 =");
          for (int i = 0; i < MoonBoxCanvas.clothInventory.length; ++i) {
             if (MoonBoxCanvas.clothInventory[i][1] > 0) {
-               // Equip ids continue after the potion ids, so equip i is written as
-               // potionItems.length + i. setPassData matches it against equips[j][0] to read it
-               // back.
+               // Clothing ids come after the first clothIds.length ids, so clothing entry i is
+               // written as clothIds.length + i. setPassData matches it against
+               // clothInventory[j][0] to read it back.
                String id = "" + Math.min(MoonBoxCanvas.clothIds.length + i, 99);
                while (id.length() < 2) {
                   id = "0" + id;
@@ -126,9 +126,9 @@ public final class FightGame {
       try {
          for (int p = 0; p < 2; ++p) {
             ScreenUtil.log("player[" + p + "]   :  ");
-            // Each player block is 8 characters: two for the level and two for each of the goods.
-            // So this layout only lines up when goods has exactly three entries. Example: player 1
-            // starts at offset 8, and its level is characters 8 to 9.
+            // Each player block is 8 characters: two for the level and two for each equipped item.
+            // So this layout only lines up when skillLevels has exactly three entries. Example:
+            // player 1 starts at offset 8, and its level is characters 8 to 9.
             int level = Integer.parseInt(data.substring(p * 8 + 0, p * 8 + 2));
             man[p].level = level;
             ScreenUtil.log("\u7b49\u7ea7\uff1a" + level);
@@ -150,7 +150,7 @@ public final class FightGame {
             int count = Integer.parseInt(data.substring(21 + i * 4 + 2, 21 + i * 4 + 4));
             ScreenUtil.log("" + count + "\u4ef6" + MoonBoxCanvas.items[id].title);
             // An id is matched against both tables, and both loops run. If the same id appears in
-            // potions and in equips, both counts are set.
+            // eatInventory and in clothInventory, both counts are set.
             for (int j = 0; j < MoonBoxCanvas.eatInventory.length; ++j) {
                if (MoonBoxCanvas.eatInventory[j][0] == id) {
                   MoonBoxCanvas.eatInventory[j][1] = count;
@@ -346,7 +346,7 @@ public final class FightGame {
             break;
          case 4:
             GameCanvas.softKeys = 29;
-            // heldKey 999 means no key is held, and that resets dir to 0. Codes 49 to 57 are the
+            // lastKey 999 means no key is held, and that resets dir to 0. Codes 49 to 57 are the
             // characters '1' to '9', so each direction accepts two keypad digits as well as its
             // own code.
             if (GameCanvas.lastKey != 999) {
@@ -507,7 +507,7 @@ public final class FightGame {
                case 4:
                case 54:
                   // menu_u stays within 0 to menuLabelPos.length - 1, and it also indexes
-                  // MoonBoxCanvas.keys in state 21.
+                  // MoonBoxCanvas.keyCodes in state 21.
                   if (menu_u < menuLabelPos.length - 1) {
                      menu_u++;
                   }
@@ -1011,7 +1011,7 @@ public final class FightGame {
       ScreenUtil.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
       int startX;
       // One extra tile before the view and two past it are drawn, so partial tiles at the edges
-      // are filled. Example: scrX 40 and width 176 give columns 1 to 14.
+      // are filled. Example: scrX 40 and width 176 give columns 1 to 13.
       if ((startX = scrX / 16 - 1) < 0) {
          startX = 0;
       }
@@ -1069,7 +1069,7 @@ public final class FightGame {
       if (mapData.eventPositions != null) {
          for (int i = 0; i < mapData.eventPositions.length; ++i) {
             // A tileIndices value above 999 names a moving sprite at index value - 1000. Values 1
-            // to 999 name aMines[value - 1], and 0 means nothing.
+            // to 999 name emm.layers[value - 1], and 0 means nothing.
             if (emm.tileIndices[i] > 999) {
                // Moving sprites are updated every frame, even off screen, and active is passed
                // through. A touch with the hero starts the fight state for that event index.
