@@ -101,14 +101,14 @@ public final class FightEnemy extends Sprite
 };
 
     //攻击
-    public static int[][][] hitBoxes = {{{0,60, 40}}, {{0, 69, 40}}, {{0, 78, 40}}};
+    public static int[][][] digitFrames = {{{0,60, 40}}, {{0, 69, 40}}, {{0, 78, 40}}};
     public int[][][] currentFrames;
 
 	/**
 	 * Attack overlay, placed at the target's back position. Only drawSpecial draws it.
 	 */
 	public int[][][] overlayFrames;
-    public FrameAnimator spriteRenderer;
+    public FrameAnimator overlayAnimator;
 	public NumberSprite effectPlayer;
 
     public int		state3 = 0;
@@ -121,7 +121,7 @@ public final class FightEnemy extends Sprite
 
 	public int damageDealt = 0;
 	public boolean hitTriggered = false;
-    public int hitBoxIndex = 0;
+    public int digitStyle = 0;
 
     /**
      * index is not used. Starting health is baseStats[0][type], or 20 times that when
@@ -130,7 +130,7 @@ public final class FightEnemy extends Sprite
     public FightEnemy(int type, int index, int position)
     {
 		effectPlayer = new NumberSprite();
-		spriteRenderer = new FrameAnimator();
+		overlayAnimator = new FrameAnimator();
         try {
             ScreenUtil.log("F1");
             enemyType = type;
@@ -170,7 +170,7 @@ public final class FightEnemy extends Sprite
 		
 		this.currentFrames = null;
 		this.overlayFrames = null;
-		this.spriteRenderer = null;
+		this.overlayAnimator = null;
 		this.effectPlayer = null;
 	}
     public final void setState(int i, int targetIndex)
@@ -186,7 +186,7 @@ public final class FightEnemy extends Sprite
         if(this.state3 == 22)
             return;
         this.state3 = i;
-        spriteRenderer.start();
+        overlayAnimator.start();
         start();
         switch(this.state3)
             {
@@ -327,8 +327,8 @@ public final class FightEnemy extends Sprite
 
 				if (this.effectPlayer.running)
 				{
-                    // A drawFrame result above 1 ends the effect.
-                    if (this.effectPlayer.drawValue(FightScreen.weaponImage, hitBoxes[hitBoxIndex], 7, 9, 0, -1) > 1)
+                    // A drawValue result above 1 ends the effect.
+                    if (this.effectPlayer.drawValue(FightScreen.weaponImage, digitFrames[digitStyle], 7, 9, 0, -1) > 1)
                         this.effectPlayer.stop();
                 }
 			}
@@ -352,7 +352,7 @@ public final class FightEnemy extends Sprite
                 switch(this.state3)
                 {
                     case 0:
-						spriteRenderer.drawMulti(FightScreen.enemyImages[this.enemyType], overlayFrames);
+						overlayAnimator.drawMulti(FightScreen.enemyImages[this.enemyType], overlayFrames);
 						// Capped at 2, so step 1 reaches halfway and step 2 the end. For slot x
 						// 100 (start 90) and target x 30: (30-90)/2 = -30, so the end x is 60,
 						// then 30. The target is always backPositions[0], 29 above its y.
@@ -369,7 +369,7 @@ public final class FightEnemy extends Sprite
                 	case 4:
                 	case 5:
                 	case 6:
-						spriteRenderer.drawMulti(FightScreen.enemyImages[this.enemyType], overlayFrames);
+						overlayAnimator.drawMulti(FightScreen.enemyImages[this.enemyType], overlayFrames);
                         break;
                 }
                 return;
@@ -385,8 +385,8 @@ public final class FightEnemy extends Sprite
 
 	public final void playEffect(int index, int boxIndex, int centreX, int centreY)
 	{
-        // boxIndex must be 0, 1 or 2, the size of hitBoxes.
-        hitBoxIndex = boxIndex;
+        // boxIndex must be 0, 1 or 2, the size of digitFrames.
+        digitStyle = boxIndex;
 		effectPlayer.place(centreX, centreY, index);
 	}
 
