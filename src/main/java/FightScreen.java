@@ -73,7 +73,7 @@ public final class FightScreen {
     public static boolean[] enemyLoaded = new boolean[enemyImages.length];
     public static MapImage stageImage;
     public static MapImage frameImage;
-    public static MapImage backdropImage;
+    public static MapImage panelImage;
     public static MapImage fightSheet;
     public static MapImage weaponImage;
     public static MapImage auxImage;
@@ -104,13 +104,13 @@ public final class FightScreen {
     }
 
     /**
-     * Per-state images go first through setState(0), then the backdrop and the enemies. Clearing
+     * Per-state images go first through setState(0), then the panel sheet and the enemies. Clearing
      * enemyLoaded keeps a later fight from loading images for types it does not use. Afterwards
      * enemies and arrowDrawer are null, so this instance must not run another fight.
      */
     public final void release() {
         setState(0);
-        if (backdropImage != null) { backdropImage.unload(); backdropImage = null; }
+        if (panelImage != null) { panelImage.unload(); panelImage = null; }
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) { enemies[i].release(); enemies[i] = null; }
@@ -126,7 +126,7 @@ public final class FightScreen {
 
     /**
      * Starting any state resets firstFrame so that state's one-time loading runs, and unloads
-     * every per-state image so only the new state's images are held. backdropImage is not touched;
+     * every per-state image so only the new state's images are held. panelImage is not touched;
      * only state 0 and release replace it.
      */
     public final void setState(int state) {
@@ -294,9 +294,9 @@ public final class FightScreen {
                     for (int i = 0; i < enemyLoaded.length; i++) enemyLoaded[i] = false;
                     // Only the types in this fight get their images loaded in state 1.
                     for (int i = 0; i < enemyCount; i++) enemyLoaded[enemyTypes[i]] = true;
-                    if (backdropImage != null) { backdropImage.unload(); backdropImage = null; }
-                    backdropImage = new MapImage("/bj.png");
-                    // setState(1) leaves backdropImage alone, so the backdrop loaded just above
+                    if (panelImage != null) { panelImage.unload(); panelImage = null; }
+                    panelImage = new MapImage("/bj.png");
+                    // setState(1) leaves panelImage alone, so the panel sheet loaded just above
                     // survives into state 1.
                     setState(1);
                     break;
@@ -334,7 +334,7 @@ public final class FightScreen {
                     // 999 marks the input as consumed: every menu below breaks out on it, so this
                     // frame only draws.
                     if (input == 6) { input = 999; FightGame.regBuf = 9; }
-                    drawFightPanel(players, stageImage, backdropImage);
+                    drawFightPanel(players, stageImage, panelImage);
                     int enemiesDefeated = 0;
                     int enemiesDead = 0;
                     for (int i = 0; i < enemyCount; i++) {
@@ -572,7 +572,7 @@ public final class FightScreen {
                     ScreenUtil.drawSprite(stageImage, (GameCanvas.screenWidth - 57) / 2, 7, 0, 58, 57, 22);
                     int returnSkill;
                     // -2 backs out to the fight menu with subState reset.
-                    if ((returnSkill = MoonBoxCanvas.drawSkill(players, backdropImage, fightSheet, input, -1, -1, true, attackOrder[attackTurn])) == -2) {
+                    if ((returnSkill = MoonBoxCanvas.drawSkill(players, panelImage, fightSheet, input, -1, -1, true, attackOrder[attackTurn])) == -2) {
                         setState(1);
                         subState = 0;
                         break;
@@ -601,7 +601,7 @@ public final class FightScreen {
                     }
                     ScreenUtil.drawSprite(stageImage, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
                     ScreenUtil.drawSprite(stageImage, (GameCanvas.screenWidth - 57) / 2, 7, 0, 80, 57, 22);
-                    int returnEat = MoonBoxCanvas.drawEat(players, backdropImage, fightSheet, weaponImage, input, -1, -1);
+                    int returnEat = MoonBoxCanvas.drawEat(players, panelImage, fightSheet, weaponImage, input, -1, -1);
                     ScreenUtil.log("returnEat=" + returnEat);
                     // Any other result leaves the item menu open. Each handled result returns
                     // through setState(1) before the player state changes.
@@ -629,7 +629,7 @@ public final class FightScreen {
                     if (returnEat > -1 && returnEat != 9) subState = 2;
                     break;
                 case 98:
-                    drawFightPanel(players, stageImage, backdropImage);
+                    drawFightPanel(players, stageImage, panelImage);
                     for (int i = 0; i < playerCount; i++) this.players[i].update(players, enemies, targetIndex, enemyCount, this);
                     // An updateWithImage result above 2 ends each banner step.
                     switch (resultPhase) {
@@ -653,7 +653,7 @@ public final class FightScreen {
                     }
                     return false;
                 case 99:
-                    drawFightPanel(players, stageImage, backdropImage);
+                    drawFightPanel(players, stageImage, panelImage);
                     for (int i = 0; i < playerCount; i++) this.players[i].update(players, enemies, targetIndex, enemyCount, this);
                     switch (resultPhase) {
                         case 0:
