@@ -68,7 +68,7 @@ public class FrameAnimator {
 					timer += ai[frameIndex][2];
 				}
 		}
-		return ((int) (flag ? 1 : 0));
+		return flag ? 1 : 0;
 	}
 
 	public final int drawFrame(MapImage bGMap, int i, int j, int[][] ai,
@@ -94,7 +94,7 @@ public class FrameAnimator {
 					timer += ai[frameIndex][2];
 				}
 		}
-		return ((int) (flag ? 1 : 0));
+		return flag ? 1 : 0;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class FrameAnimator {
 					.println("ERROR DrawMulti(Image image,int[][][] maps)");
 			System.out.println(exception);
 		}
-		return ((int) (flag ? 1 : 0));
+		return flag ? 1 : 0;
 	}
 
 	public final int drawMulti(MapImage bGMap, int[][][] ai) {
@@ -170,6 +170,6 @@ public class FrameAnimator {
 					.println("ERROR DrawMulti(Image image,int[][][] maps)");
 			System.out.println(exception);
 		}
-		return ((int) (flag ? 1 : 0));
+		return flag ? 1 : 0;
 	}
 }
