@@ -64,7 +64,6 @@ public final class HelpPage{
     // mode: 绘制方式，0为用Graphics居中绘制，-1为用ScreenUtil按固定宽度的文本块绘制
     // length: 文本块宽度所对应的字数
     public final void drawPage(Graphics g, int mode, int length){
-        Font font;
         try{
             // Nothing in this class sets dirty to false, so every call redraws while it stays
             // true.
@@ -94,8 +93,7 @@ public final class HelpPage{
                 // 24.
                 if(mode == -1){
                     for(int i = 0; i < length; ++i){
-                        String ws = "的";
-                        dummy = dummy + ws;
+                        dummy = dummy + "的";
                     }
                     strWidth = GameCanvas.graphics.getFont().stringWidth(dummy);
                 }
@@ -113,8 +111,7 @@ public final class HelpPage{
 	                    case 0:
 	                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	                        g.setColor(textColor);
-	                        font = Font.getFont(0, 0, 8);
-	                        g.setFont(font); 
+	                        g.setFont(Font.getFont(0, 0, 8)); 
 	                        g.drawString(lines[pageIndex * numLines + i], GameCanvas.screenWidth / 2, margin + ScreenUtil.fontHeight * i, Graphics.HCENTER | Graphics.TOP);
 	                        break;      
 		            default:
