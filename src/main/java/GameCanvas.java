@@ -101,11 +101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIndex = 0;
         this.midlet = m;
         if (useCommands) {
-            okCommand = new Command("确定", 1, 1);
-            backCommand = new Command("返回", 1, 1);
-            menuCommand = new Command("菜单", 1, 1);
-            skipCommand = new Command("跳过", 1, 1);
-            blankCommand = new Command(" ", 1, 1);
+            okCommand = new Command("确定", Command.SCREEN, 1);
+            backCommand = new Command("返回", Command.SCREEN, 1);
+            menuCommand = new Command("菜单", Command.SCREEN, 1);
+            skipCommand = new Command("跳过", Command.SCREEN, 1);
+            blankCommand = new Command(" ", Command.SCREEN, 1);
         } else {
             // Without commands the canvas is full-screen, and the soft-key icons are drawn by
             // updateCommands.
@@ -784,13 +784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
                                 int line = 0;
                                 int y = 80;
-                                ScreenUtil.drawText(16754733, "请记录游戏进度代码", screenWidth / 2, y + yOffset + line * ScreenUtil.fontHeight, 17);
+                                ScreenUtil.drawText(16754733, "请记录游戏进度代码", screenWidth / 2, y + yOffset + line * ScreenUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
                                 line++;
-                                ScreenUtil.drawText(16754733, "以便下部游戏读取进度", screenWidth / 2, y + yOffset + line * ScreenUtil.fontHeight, 17);
+                                ScreenUtil.drawText(16754733, "以便下部游戏读取进度", screenWidth / 2, y + yOffset + line * ScreenUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
                                 line++;
                                 line++;
                                 for (int i = 0; i < passShow.length; i++) {
-                                    ScreenUtil.drawText(16777215, passShow[i], screenWidth / 2, y + yOffset + (line + i) * ScreenUtil.fontHeight, 17);
+                                    ScreenUtil.drawText(16777215, passShow[i], screenWidth / 2, y + yOffset + (line + i) * ScreenUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 break;
                             case 4:

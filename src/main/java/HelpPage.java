@@ -111,7 +111,7 @@ public final class HelpPage{
 	                    case 0:
 	                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	                        g.setColor(textColor);
-	                        g.setFont(Font.getFont(0, 0, 8)); 
+	                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)); 
 	                        g.drawString(lines[pageIndex * numLines + i], GameCanvas.screenWidth / 2, margin + ScreenUtil.fontHeight * i, Graphics.HCENTER | Graphics.TOP);
 	                        break;      
 		            default:
