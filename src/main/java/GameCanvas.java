@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private static final int SIDE_MARGIN = 3;
-    private static final int GRID_CELL = 10;
-    private static final int HELP_SOFTKEY_NONE = 99;
+    private static final int HEADER_TILE_W = 10;
+    private static final int SOFTKEYS_BLANK = 99;
     private static final int NO_KEY = 999;
-    private static final int LOGO_FADE_FRAMES = 12;
-    private static final int SUB_STATE_007 = 7;
-    private static final int SUB_STATE_009 = 9;
-    private static final int INTRO_BG_HEIGHT = 51;
-    private static final int CUTSCENE_FRAME_HEIGHT = 32;
-    private static final int VOL_TRACK_W = 45;
-    private static final int VOL_TRACK_FILL_STEP = 5;
+    private static final int SPLASH_HOLD_FRAMES = 12;
+    private static final int SUB_STATE_ACTIVE = 7;
+    private static final int SUB_STATE_LEAVING = 9;
+    private static final int LOAD_MIDDLE_HEIGHT = 51;
+    private static final int LOAD_TOP_HEIGHT = 32;
+    private static final int LOAD_BAR_STEP_W = 45;
+    private static final int LOAD_BAR_STEP_FRAMES = 5;
     private static final int MENU_BTN_W = 137;
     private static final int MENU_BTN_H = 35;
-    private static final int MENU_BTN_FRAME_W = 91;
-    private static final int MENU_BTN_FRAME_H = 23;
+    private static final int MENU_LABEL_W = 91;
+    private static final int MENU_LABEL_H = 23;
     private static final int ICON_GAP = 6;
     private static final String T_ABOUT = "about";
     private static final String T_HELP = "help";
@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean touched = false;
     public int touchX = -1;
     public int touchY = -1;
-    public static byte touchSize = 33;
-    public static byte touchGap = 16;
+    public static byte softKeyTouchWidth = 33;
+    public static byte softKeyTouchHeight = 16;
     public static boolean showFps = false;
     private byte[] menuStates;
     private long lastFrameTime;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long frameDelay = 80L;
     public static int frameCounter = 0;
     public static boolean stateJustChanged = true;
-    private boolean programmaticTextPosChange;
+    private boolean subStateJustChanged;
     public static int state = -1;
     private int subState;
     public static int screenWidth = 240;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String T_VICTORY = "/sound/win.mid";
     public static String T_LEVELUP = "/sound/levelup.mid";
     public static String T_DEATH = "/sound/fail.mid";
-    public static String T_WELCOME = "text.txt";
+    public static String T_TEXT_FILE = "text.txt";
     public static String passData = "";
     public static String[] passShow;
     public static HelpPage helpPage;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuStates = new byte[]{9, 10, 14, 16};
         lastFrameTime = 0L;
         frameTime = 0L;
-        programmaticTextPosChange = true;
+        subStateJustChanged = true;
         int[] sizes = {16, 50};
         yOffset = 0;
         int[][] points = {{28, 142}, {43, 167}, {66, 191}, {68, 44}, {47, 74}};
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The first frame clears the screen to black and goes to the logo.
                         // softKeys 99 shows a blank on both soft keys.
                         setState(0);
-                        softKeys = HELP_SOFTKEY_NONE;
+                        softKeys = SOFTKEYS_BLANK;
                         break;
                     case 0:
                         // Show monternet logo
@@ -187,8 +187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16777215);
                             ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, 0, 0, image.getWidth(), image.getHeight());
                         }
-                        // The logo is drawn once on entry and held for LOGO_FADE_FRAMES ticks.
-                        if (FrameTicker.tick(LOGO_FADE_FRAMES)) {
+                        // The logo is drawn once on entry and held for SPLASH_HOLD_FRAMES ticks.
+                        if (FrameTicker.tick(SPLASH_HOLD_FRAMES)) {
                             setState(1);
                         }
                         break;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ScreenUtil.log("Midi.play(cover);");
                         }
                         ScreenUtil.drawSprite(image, 0, 0, 0, 0, screenWidth, screenHeight);
-                        if (FrameTicker.tick(LOGO_FADE_FRAMES)) {
+                        if (FrameTicker.tick(SPLASH_HOLD_FRAMES)) {
                             setState(5);
                         }
                         break;
@@ -308,12 +308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 ScreenUtil.drawSprite(image, ICON_GAP, mainBtnH + 41 * idx, screenWidth, MENU_BTN_H, MENU_BTN_W, MENU_BTN_H);
                             }
-                            ScreenUtil.drawSprite(image, 29, (mainBtnH + 41 * idx) + ICON_GAP, screenWidth, 70 + 23 * idx, MENU_BTN_FRAME_W, MENU_BTN_FRAME_H);
+                            ScreenUtil.drawSprite(image, 29, (mainBtnH + 41 * idx) + ICON_GAP, screenWidth, 70 + 23 * idx, MENU_LABEL_W, MENU_LABEL_H);
                         }
                         // A selection only sets subState 9. The state switch to
                         // menuStates[menuIndex] happens on the following frame.
                         switch (subState) {
-                            case SUB_STATE_009:
+                            case SUB_STATE_LEAVING:
                                 setState(menuStates[menuIndex]);
                                 break;
                             default:
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 6:
                             case 53:
                                 if (subState == 7) {
-                                    setSubState(SUB_STATE_009);
+                                    setSubState(SUB_STATE_LEAVING);
                                 }
                                 break;
                             default:
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The header is a 67 px left cap, 10 px middle tiles and a 67 px right
                         // cap. At width 240, (240 - 134) / 10 + 1 = 11 tiles cover x 67..176, and
                         // the right cap drawn at 173 overlaps the last tile.
-                        for (int bi = 0; bi < (screenWidth - 134) / GRID_CELL + 1; bi++) {
-                            ScreenUtil.drawSprite(image, 67 + bi * GRID_CELL, 0, 134, 0, GRID_CELL, 36);
+                        for (int bi = 0; bi < (screenWidth - 134) / HEADER_TILE_W + 1; bi++) {
+                            ScreenUtil.drawSprite(image, 67 + bi * HEADER_TILE_W, 0, 134, 0, HEADER_TILE_W, 36);
                         }
                         ScreenUtil.drawSprite(image, screenWidth - 67, 0, 67, 0, 67, 36);
                         ScreenUtil.drawSprite(image, (screenWidth - 57) / 2, 7, 57, 58, 57, 22);
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (MoonBoxCanvas.drawSave(bj2, menuKey, false, 36, 55, true)) {
                             case 0:
                                 setState(11);
-                                setSubState(SUB_STATE_004);
+                                setSubState(SUB_STATE_CONTINUE);
                                 break;
                             case 1:
                                 setState(5);
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 FightGame.startGame(-1);
                                 subState = 7;
                                 break;
-                            case SUB_STATE_004:
+                            case SUB_STATE_CONTINUE:
                                 // Continue game - initialize fight with save data
                                 FightGame.createMapData();
                                 FightGame.startGame(MoonBoxCanvas.listRow);
                                 subState = 7;
                                 break;
-                            case SUB_STATE_007:
+                            case SUB_STATE_ACTIVE:
                                 int battleResult = FightGame.update();
                                 // A result of 2 leaves to the main menu. A result of 3 reloads
                                 // from the save row through subState 4. Both uninstall FightGame
@@ -444,8 +444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Draw sound settings menu background
                         ScreenUtil.drawSprite(gmenu, 0, 0, 0, 0, 67, 36);
-                        for (int bi = 0; bi < (screenWidth - 134) / GRID_CELL + 1; bi++) {
-                            ScreenUtil.drawSprite(gmenu, 67 + bi * GRID_CELL, 0, 134, 0, GRID_CELL, 36);
+                        for (int bi = 0; bi < (screenWidth - 134) / HEADER_TILE_W + 1; bi++) {
+                            ScreenUtil.drawSprite(gmenu, 67 + bi * HEADER_TILE_W, 0, 134, 0, HEADER_TILE_W, 36);
                         }
                         ScreenUtil.drawSprite(gmenu, screenWidth - 67, 0, 67, 0, 67, 36);
                         ScreenUtil.drawSprite(gmenu, (screenWidth - 57) / 2, 7, 57, 80, 57, 22);
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateJustChanged) {
                             stateJustChanged = false;
                             image = new MapImage("/bj.png");
-                            helpPage.setLines(readStringArray(T_WELCOME, T_HELP));
+                            helpPage.setLines(readStringArray(T_TEXT_FILE, T_HELP));
                             setSubState(0);
                             softKeys = 93;
                         }
@@ -493,19 +493,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // keys are active, and 9 returns to the main menu.
                         switch (subState) {
                             case 0:
-                                if (programmaticTextPosChange) {
-                                    softKeys = HELP_SOFTKEY_NONE;
-                                    programmaticTextPosChange = false;
+                                if (subStateJustChanged) {
+                                    softKeys = SOFTKEYS_BLANK;
+                                    subStateJustChanged = false;
                                 }
                                 setSubState(7);
                                 break;
                             case 7:
                                 softKeys = 93;
                                 break;
-                            case SUB_STATE_009:
-                                if (programmaticTextPosChange) {
-                                    programmaticTextPosChange = false;
-                                    softKeys = HELP_SOFTKEY_NONE;
+                            case SUB_STATE_LEAVING:
+                                if (subStateJustChanged) {
+                                    subStateJustChanged = false;
+                                    softKeys = SOFTKEYS_BLANK;
                                 }
                                 setState(5);
                                 break;
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         HelpPage.nextPage();
                                         break;
                                     case 7:
-                                        setSubState(SUB_STATE_009);
+                                        setSubState(SUB_STATE_LEAVING);
                                         break;
                                     default:
                                         break;
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateJustChanged) {
                             stateJustChanged = false;
                             image = new MapImage("/kuang1.png");
-                            helpPage.setLines(readStringArray(T_WELCOME, T_ABOUT));
+                            helpPage.setLines(readStringArray(T_TEXT_FILE, T_ABOUT));
                             setSubState(0);
                             softKeys = 93;
                         }
@@ -548,19 +548,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpPage.drawPage(graphics, 0, 0);
                         switch (subState) {
                             case 0:
-                                if (programmaticTextPosChange) {
-                                    softKeys = HELP_SOFTKEY_NONE;
-                                    programmaticTextPosChange = false;
+                                if (subStateJustChanged) {
+                                    softKeys = SOFTKEYS_BLANK;
+                                    subStateJustChanged = false;
                                 }
                                 setSubState(7);
                                 break;
                             case 7:
                                 softKeys = 93;
                                 break;
-                            case SUB_STATE_009:
-                                if (programmaticTextPosChange) {
-                                    programmaticTextPosChange = false;
-                                    softKeys = HELP_SOFTKEY_NONE;
+                            case SUB_STATE_LEAVING:
+                                if (subStateJustChanged) {
+                                    subStateJustChanged = false;
+                                    softKeys = SOFTKEYS_BLANK;
                                 }
                                 setState(5);
                                 break;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         HelpPage.nextPage();
                                         break;
                                     case 7:
-                                        setSubState(SUB_STATE_009);
+                                        setSubState(SUB_STATE_LEAVING);
                                         break;
                                     default:
                                         break;
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             image = new MapImage("/kuang2.png");
                         }
                         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 0);
-                        softKeys = HELP_SOFTKEY_NONE;
+                        softKeys = SOFTKEYS_BLANK;
                         ScreenUtil.drawSprite(image, (screenWidth - image.getWidth()) / 2, (screenHeight - 82) / 2, 0, 0, image.getWidth(), 82);
                         // The cursor sits 16 px into the dialog for choice 0 and 78 px for choice
                         // 1, in line with the two labels drawn at 34 and 97.
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 22:
                         if (stateJustChanged) {
                             stateJustChanged = false;
-                            softKeys = HELP_SOFTKEY_NONE;
+                            softKeys = SOFTKEYS_BLANK;
                             showText(GameData.introText);
                             subState = 0;
 
@@ -959,16 +959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((x != -1 || y != -1) && !touched) {
             touched = true;
         }
-        // With touchSize 33 and touchGap 16, the left corner is x in 1..48 and y in 297..319 on a
-        // 320-pixel screen, since 33 + 33/2 = 49 and 16 + 16/2 = 24. The right corner starts at x
-        // = 240 - 49 = 191.
-        if (x > 0 && x < touchSize + (touchSize / 2) && y < screenHeight && y > screenHeight - (touchGap + (touchGap / 2))) {
+        // With softKeyTouchWidth 33 and softKeyTouchHeight 16, the left corner is x in 1..48 and y
+        // in 297..319 on a 320-pixel screen, since 33 + 33/2 = 49 and 16 + 16/2 = 24. The right
+        // corner starts at x = 240 - 49 = 191.
+        if (x > 0 && x < softKeyTouchWidth + (softKeyTouchWidth / 2) && y < screenHeight && y > screenHeight - (softKeyTouchHeight + (softKeyTouchHeight / 2))) {
             pendingKey = 6;
             touchX = -1;
             touchY = -1;
-        } else if (x >= screenWidth - (touchSize + (touchSize / 2))
+        } else if (x >= screenWidth - (softKeyTouchWidth + (softKeyTouchWidth / 2))
                 && x <= screenWidth
-                && y >= screenHeight - (touchGap + (touchGap / 2))
+                && y >= screenHeight - (softKeyTouchHeight + (softKeyTouchHeight / 2))
                 && y <= screenHeight) {
             pendingKey = 7;
             touchX = -1;
@@ -987,11 +987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawFrameBar(int frame) {
         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16579837);
         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight - 32, 13228772);
-        ScreenUtil.drawSprite(bj, 0, (screenHeight - 51) - CUTSCENE_FRAME_HEIGHT, 0, CUTSCENE_FRAME_HEIGHT, screenWidth, INTRO_BG_HEIGHT);
-        ScreenUtil.drawSprite(bj, 0, (screenHeight - 32) / 2, 0, 0, screenWidth, CUTSCENE_FRAME_HEIGHT);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - 51) - LOAD_TOP_HEIGHT, 0, LOAD_TOP_HEIGHT, screenWidth, LOAD_MIDDLE_HEIGHT);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - 32) / 2, 0, 0, screenWidth, LOAD_TOP_HEIGHT);
         // The bar width grows in steps of 45 px every 5 frames. For example, frame 12 gives (12 /
         // 5) * 45 = 90 px.
-        ScreenUtil.drawSprite(bj, 0, (screenHeight - CUTSCENE_FRAME_HEIGHT) - 26, 0, 83, (frame / VOL_TRACK_FILL_STEP) * VOL_TRACK_W, 26);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - LOAD_TOP_HEIGHT) - 26, 0, 83, (frame / LOAD_BAR_STEP_FRAMES) * LOAD_BAR_STEP_W, 26);
     }
 
     // Reads the bracketed entries that follow the <name> tag in the given resource
@@ -1064,15 +1064,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting a subState also re-arms programmaticTextPosChange, which the help and about screens
-     * use to reset softKeys once. When verifyCheck15 is true, the subState is left unchanged.
+     * Setting a subState also re-arms subStateJustChanged, which the help and about screens use
+     * to reset softKeys once. When verifyCheck15 is true, the subState is left unchanged.
      */
     public final void setSubState(int s) {
         if (MoonBoxCanvas.verifyCheck15()) {
             return;
         }
 
-        programmaticTextPosChange = true;
+        subStateJustChanged = true;
         this.subState = s;
     }
 
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * alone.
      */
     public final void hideNotify() {
-        if (state == SUB_STATE_STAGE) {
+        if (state == STATE_PLAYING) {
             setState(17);
         }
     }
@@ -1094,10 +1094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same rule as hideNotify: only state 11 can be paused.
      */
     public final void pauseGame() {
-        if (state == SUB_STATE_STAGE) {
+        if (state == STATE_PLAYING) {
             setState(17);
         }
     }
-    private static final int SUB_STATE_004 = 4;
-    private static final int SUB_STATE_STAGE = 11;
+    private static final int SUB_STATE_CONTINUE = 4;
+    private static final int STATE_PLAYING = 11;
 }
