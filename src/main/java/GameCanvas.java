@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception e) {
                                 ScreenUtil.log("MENU Create error:    ");
                             }
-                            setSubState(7);
+                            setSubState(SUB_STATE_ACTIVE);
                         }
                         // Draw main menu background
                         ScreenUtil.drawSprite(image, 0, 0, 0, 0, screenWidth, screenHeight);
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 ScreenUtil.drawSprite(image, ICON_GAP, mainBtnH + 41 * idx, screenWidth, MENU_BTN_H, MENU_BTN_W, MENU_BTN_H);
                             }
-                            ScreenUtil.drawSprite(image, 29, (mainBtnH + 41 * idx) + ICON_GAP, screenWidth, 70 + 23 * idx, MENU_LABEL_W, MENU_LABEL_H);
+                            ScreenUtil.drawSprite(image, 29, (mainBtnH + 41 * idx) + ICON_GAP, screenWidth, 70 + MENU_LABEL_H * idx, MENU_LABEL_W, MENU_LABEL_H);
                         }
                         // A selection only sets subState 9. The state switch to
                         // menuStates[menuIndex] happens on the following frame.
@@ -327,20 +327,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 50:
                                 // Up and down move the selection only while the menu is idle
                                 // (subState 7), and it stops at both ends.
-                                if (subState == 7 && menuIndex > 0) {
+                                if (subState == SUB_STATE_ACTIVE && menuIndex > 0) {
                                     menuIndex--;
                                 }
                                 break;
                             case 2:
                             case 56:
-                                if (subState == 7 && menuIndex < menuStates.length - 1) {
+                                if (subState == SUB_STATE_ACTIVE && menuIndex < menuStates.length - 1) {
                                     menuIndex++;
                                 }
                                 break;
                             case 5:
                             case 6:
                             case 53:
-                                if (subState == 7) {
+                                if (subState == SUB_STATE_ACTIVE) {
                                     setSubState(SUB_STATE_LEAVING);
                                 }
                                 break;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 9:
                         // New game: state 11 with subState 0 starts the map from scratch.
-                        setState(11);
+                        setState(STATE_PLAYING);
                         setSubState(0);
                         break;
                     case 10:
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // goes back to the main menu. Any other value keeps this screen.
                         switch (MoonBoxCanvas.drawSave(bj2, menuKey, false, 36, 55, true)) {
                             case 0:
-                                setState(11);
+                                setState(STATE_PLAYING);
                                 setSubState(SUB_STATE_CONTINUE);
                                 break;
                             case 1:
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 11:
+                    case STATE_PLAYING:
                         // SubStates 0 and 4 initialise the fight (new game, or the save in
                         // MoonBoxCanvas.listRow) and then switch to 7, which runs FightGame.update
                         // every frame.
@@ -403,13 +403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // New game - initialize fight state
                                 FightGame.createMapData();
                                 FightGame.startGame(-1);
-                                subState = 7;
+                                subState = SUB_STATE_ACTIVE;
                                 break;
                             case SUB_STATE_CONTINUE:
                                 // Continue game - initialize fight with save data
                                 FightGame.createMapData();
                                 FightGame.startGame(MoonBoxCanvas.listRow);
-                                subState = 7;
+                                subState = SUB_STATE_ACTIVE;
                                 break;
                             case SUB_STATE_ACTIVE:
                                 int battleResult = FightGame.update();
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 3:
                                         FightGame.uninstall();
-                                        subState = 4;
+                                        subState = SUB_STATE_CONTINUE;
                                         break;
                                     default:
                                         break;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             image = new MapImage("/bj.png");
                             gmenu = new MapImage("/gmenu.png");
                             softKeys = 93;
-                            subState = 7;
+                            subState = SUB_STATE_ACTIVE;
                         }
                         // Draw sound settings menu background
                         ScreenUtil.drawSprite(gmenu, 0, 0, 0, 0, 67, 36);
@@ -497,9 +497,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     softKeys = SOFTKEYS_BLANK;
                                     subStateJustChanged = false;
                                 }
-                                setSubState(7);
+                                setSubState(SUB_STATE_ACTIVE);
                                 break;
-                            case 7:
+                            case SUB_STATE_ACTIVE:
                                 softKeys = 93;
                                 break;
                             case SUB_STATE_LEAVING:
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Keys are consumed in every subState but acted on only in 7. The right
                         // soft key (7) closes the page.
                         if (pendingKey != NO_KEY) {
-                            if (subState == 7) {
+                            if (subState == SUB_STATE_ACTIVE) {
                                 switch (pendingKey) {
                                     case 1:
                                     case 50:
@@ -552,9 +552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     softKeys = SOFTKEYS_BLANK;
                                     subStateJustChanged = false;
                                 }
-                                setSubState(7);
+                                setSubState(SUB_STATE_ACTIVE);
                                 break;
-                            case 7:
+                            case SUB_STATE_ACTIVE:
                                 softKeys = 93;
                                 break;
                             case SUB_STATE_LEAVING:
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Same key handling as the help screen: up and down turn pages, and the
                         // right soft key leaves.
                         if (pendingKey != NO_KEY) {
-                            if (subState == 7) {
+                            if (subState == SUB_STATE_ACTIVE) {
                                 switch (pendingKey) {
                                     case 1:
                                     case 50:
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pauseChoice == 0) {
                                         // Continue leaves subState untouched, so state 11 resumes
                                         // with FightGame.update without reinitialising the map.
-                                        setState(11);
+                                        setState(STATE_PLAYING);
                                     } else {
                                         setState(5);
                                     }
@@ -987,8 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawFrameBar(int frame) {
         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16579837);
         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight - 32, 13228772);
-        ScreenUtil.drawSprite(bj, 0, (screenHeight - 51) - LOAD_TOP_HEIGHT, 0, LOAD_TOP_HEIGHT, screenWidth, LOAD_MIDDLE_HEIGHT);
-        ScreenUtil.drawSprite(bj, 0, (screenHeight - 32) / 2, 0, 0, screenWidth, LOAD_TOP_HEIGHT);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - LOAD_MIDDLE_HEIGHT) - LOAD_TOP_HEIGHT, 0, LOAD_TOP_HEIGHT, screenWidth, LOAD_MIDDLE_HEIGHT);
+        ScreenUtil.drawSprite(bj, 0, (screenHeight - LOAD_TOP_HEIGHT) / 2, 0, 0, screenWidth, LOAD_TOP_HEIGHT);
         // The bar width grows in steps of 45 px every 5 frames. For example, frame 12 gives (12 /
         // 5) * 45 = 90 px.
         ScreenUtil.drawSprite(bj, 0, (screenHeight - LOAD_TOP_HEIGHT) - 26, 0, 83, (frame / LOAD_BAR_STEP_FRAMES) * LOAD_BAR_STEP_W, 26);
