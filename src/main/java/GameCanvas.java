@@ -1006,8 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tmpCount = 0;
             String text = "";
             byte[] buffer = new byte[20000];
-            InputStream is;
-            is = MoonBoxCanvas.getResource(getClass(), res);
+            InputStream is = MoonBoxCanvas.getResource(getClass(), res);
             i = is.read(buffer);
             is.close();
             // The resource is read as UTF-8 in a single read of at most 20000 bytes.
