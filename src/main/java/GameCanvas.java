@@ -84,20 +84,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pauseChoice;
     public int menuIndex;
 
-    static {
-        char[] codeChars = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    }
-
     public GameCanvas(GameMIDlet m) {
-        int[] offsets = {0, 0, 0, 4, 3, 6};
         // Menu index to state: 9 new game, 10 load, 14 help, 16 exit.
         this.menuStates = new byte[]{9, 10, 14, 16};
         lastFrameTime = 0L;
         frameTime = 0L;
         subStateJustChanged = true;
-        int[] sizes = {16, 50};
         yOffset = 0;
-        int[][] points = {{28, 142}, {43, 167}, {66, 191}, {68, 44}, {47, 74}};
         menuIndex = 0;
         this.midlet = m;
         if (useCommands) {
