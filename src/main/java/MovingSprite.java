@@ -1083,7 +1083,7 @@ public final class MovingSprite {
 				ScreenUtil.log("Games.npcImage[" + (animId) + "]=null");
 			}
 		}
-        return ((int) (flag1 ? 1 : 0));
+        return flag1 ? 1 : 0;
     }
 
     /**
