@@ -1198,11 +1198,11 @@ public final class MovingSprite {
             restorePosition();
             return;
         }
-        // A moving sprite reverses when isWalkable is true for the looked-ahead tile. Standing
+        // A moving sprite reverses when isBlocked is true for the looked-ahead tile. Standing
         // states only get the edge checks.
         switch(state) {
         case 0: // '\0'
-            if(isWalkable(j, k)) {
+            if(isBlocked(j, k)) {
                 reverse();
                 restorePosition();
                 return;
@@ -1211,7 +1211,7 @@ public final class MovingSprite {
             }
 
         case 1: // '\001'
-            if(isWalkable(j, k)) {
+            if(isBlocked(j, k)) {
                 reverse();
                 restorePosition();
                 return;
@@ -1220,7 +1220,7 @@ public final class MovingSprite {
             }
 
         case 2: // '\002'
-            if(isWalkable(j, k)) {
+            if(isBlocked(j, k)) {
                 reverse();
                 restorePosition();
                 return;
@@ -1229,7 +1229,7 @@ public final class MovingSprite {
             }
 
         case 3: // '\003'
-            if(isWalkable(j, k)) {
+            if(isBlocked(j, k)) {
                 reverse();
                 restorePosition();
                 return;
@@ -1251,7 +1251,7 @@ public final class MovingSprite {
      * True when map layer 3 holds a positive value at column i, row j. moveStep treats true as a
      * tile to turn back from.
      */
-    public final boolean isWalkable(int i, int j) {
+    public final boolean isBlocked(int i, int j) {
         if(FightGame.mapLay[3][i][j] > 0) return true;
         return false;
     }
