@@ -72,11 +72,10 @@ public final class ScreenUtil
         if (mode == 10)
         {
             int len = code.length();
-            String head;
 
             for (int k = 0; k < len; ++k)
             {
-                if ((head = code.substring(0, 1)).equals("M"))
+                if (code.substring(0, 1).equals("M"))
                 {
                     code = code.substring(1, code.length());
                 }
@@ -309,7 +308,6 @@ public final class ScreenUtil
     public static final String[] wrapText(String text, int screenWidth, boolean ngon)
     {
         int counter = 0;
-        Object present = null;
 
         Vector vec = new Vector();
         GameCanvas.graphics.setFont(Font.getFont(0, 0, 8));
