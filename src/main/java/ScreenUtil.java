@@ -3,6 +3,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScreenUtil
@@ -10,12 +11,11 @@ public final class ScreenUtil
     public static int fontHeight;
 
     /**
-     * This runs on first use of the class, so GameCanvas.graphics must already be set. Font face
-     * 0, style 0 and size 8 are the MIDP system, plain and small values.
+     * This runs on first use of the class, so GameCanvas.graphics must already be set.
      */
     static
     {
-        GameCanvas.graphics.setFont(Font.getFont(0, 0, 8));
+        GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         fontHeight = GameCanvas.graphics.getFont().getHeight();
     }
 
@@ -310,7 +310,7 @@ public final class ScreenUtil
         int counter = 0;
 
         Vector vec = new Vector();
-        GameCanvas.graphics.setFont(Font.getFont(0, 0, 8));
+        GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         for (; (counter = measureLine(text, GameCanvas.graphics.getFont(), screenWidth, false, ngon)) != 0; text = text.substring(counter, text.length()))
         {
@@ -446,17 +446,16 @@ public final class ScreenUtil
     {
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.setFont(Font.getFont(0, 0, 8));
+        GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GameCanvas.graphics.drawString(text, screenX, screenY, anchor);
     }
 
     public static final void drawTextTopLeft(int color, String text, int screenX, int screenY)
     {
         GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.setFont(Font.getFont(0, 0, 8));
+        GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        // 20 is TOP|LEFT.
-        GameCanvas.graphics.drawString(text, screenX, screenY, 20);
+        GameCanvas.graphics.drawString(text, screenX, screenY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -480,7 +479,7 @@ public final class ScreenUtil
 
     public static final void drawTextAt(String text, int x, int y, int color)
     {
-        drawText(color, text, x, y, 20);
+        drawText(color, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final int randomInt(int modulo)
