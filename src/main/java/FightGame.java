@@ -98,14 +98,14 @@ public final class FightGame {
          ScreenUtil.log("\u88c5\u5907 =");
          for (int i = 0; i < MoonBoxCanvas.clothInventory.length; ++i) {
             if (MoonBoxCanvas.clothInventory[i][1] > 0) {
-               // Clothing ids come after the first clothIds.length ids, so clothing entry i is
-               // written as clothIds.length + i. setPassData matches it against
+               // Clothing ids come after the first eatIds.length ids, so clothing entry i is
+               // written as eatIds.length + i. setPassData matches it against
                // clothInventory[j][0] to read it back.
-               String id = "" + Math.min(MoonBoxCanvas.clothIds.length + i, 99);
+               String id = "" + Math.min(MoonBoxCanvas.eatIds.length + i, 99);
                while (id.length() < 2) {
                   id = "0" + id;
                }
-               ScreenUtil.log(MoonBoxCanvas.items[MoonBoxCanvas.clothIds.length + i].title + ":" + id);
+               ScreenUtil.log(MoonBoxCanvas.items[MoonBoxCanvas.eatIds.length + i].title + ":" + id);
                data = data + id;
                String count = "" + Math.min(MoonBoxCanvas.clothInventory[i][1], 99);
                while (count.length() < 2) {

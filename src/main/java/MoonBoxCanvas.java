@@ -82,9 +82,9 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	public static int[][] eatInventory;
 	public static int[][] clothInventory;
 	public static int[] barLayout = { 72, 0, 10, 5, 134 };
-	public static int[] clothIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
+	public static int[] eatIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
 			13, 14, 15, 16 };
-	public static int[] eatIds = { 17, 18, 19, 20, 21, 27, 28, 29, 30, 31, 32,
+	public static int[] clothIds = { 17, 18, 19, 20, 21, 27, 28, 29, 30, 31, 32,
 			33, 34, 35, 36 };
 	public static String[][] skillNames;
 	public static String[][][] skillDescriptions;
@@ -269,9 +269,9 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 					itemImage = null;
 				}
 				itemImage = new MapImage("/eat.png");
-				currentList = new int[clothIds.length][2];
-				for (int index = 0; index < clothIds.length; index++) {
-					currentList[index][0] = clothIds[index];
+				currentList = new int[eatIds.length][2];
+				for (int index = 0; index < eatIds.length; index++) {
+					currentList[index][0] = eatIds[index];
 					currentList[index][1] = 0;
 				}
 				break;
@@ -309,9 +309,9 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 					itemImage = null;
 				}
 				itemImage = new MapImage("/tool.png");
-				currentList = new int[eatIds.length][2];
-				for (int index = 0; index < eatIds.length; index++) {
-					currentList[index][0] = eatIds[index];
+				currentList = new int[clothIds.length][2];
+				for (int index = 0; index < clothIds.length; index++) {
+					currentList[index][0] = clothIds[index];
 					currentList[index][1] = 0;
 				}
 				break;
@@ -485,14 +485,14 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 								borderColor);
 						ScreenUtil.fillRect(20, 90 + slot * 36 + 2, 24, 24,
 								5654073);
-						// The tool sheet starts at item clothIds.length. In states 18 and 19
+						// The tool sheet starts at item eatIds.length. In states 18 and 19
 						// (shopState / 2 == 9) the id is shifted, e.g. id 20 gives x = (20 - 17) *
 						// 24 = 72.
 						ScreenUtil.drawSprite(
 								itemImage,
 								20,
 								90 + slot * 36 + 2,
-								(currentList[listRow - listCursor + slot][0] - clothIds.length
+								(currentList[listRow - listCursor + slot][0] - eatIds.length
 										* (shopState / 2 == 9 ? 1 : 0)) * 24,
 								0, 24, 24);
 						if (listCursor == slot) {
@@ -1178,7 +1178,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 									icons,
 									offsetX + 21,
 									offsetY + 144 + k * 30,
-									(players[selectedPlayer].skillLevels[k] - clothIds.length) * 24,
+									(players[selectedPlayer].skillLevels[k] - eatIds.length) * 24,
 									0, 24, 24);
 					ScreenUtil.drawText(0,
 							items[players[selectedPlayer].skillLevels[k]].title,
@@ -1197,7 +1197,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 								icons,
 								offsetX + 27,
 								offsetY + 172 - 11,
-								(players[selectedPlayer].skillLevels[listRow] - clothIds.length) * 24,
+								(players[selectedPlayer].skillLevels[listRow] - eatIds.length) * 24,
 								0, 24, 24);
 				// The grid holds 12 cells in 4 columns: cell k is at column k % 4, row k / 4.
 				for (int k = 0; k < 12; k++) {
@@ -1217,7 +1217,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 										icons,
 										offsetX + 69 + k % 4 * 40 + 1,
 										offsetY + 140 - 11 + k / 4 * 32 + 1,
-										(currentList[k][0] - clothIds.length) * 24,
+										(currentList[k][0] - eatIds.length) * 24,
 										0, 24, 24);
 					}
 					ScreenUtil.fillRect(69 + k % 4 * 40, 129 + k / 4 * 32, 24,
@@ -2228,15 +2228,15 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * id is 1-based. Ids up to clothIds.length index eatInventory directly, and later ids index
+	 * id is 1-based. Ids up to eatIds.length index eatInventory directly, and later ids index
 	 * clothInventory after subtracting it, e.g. addItem(20, 1) adds to clothInventory[2].
 	 */
 	public static final void addItem(int id, int delta) {
 		id--;
-		if (id < clothIds.length) {
+		if (id < eatIds.length) {
 			eatInventory[id][1] += delta;
 		} else {
-			clothInventory[id - clothIds.length][1] += delta;
+			clothInventory[id - eatIds.length][1] += delta;
 		}
 	}
 

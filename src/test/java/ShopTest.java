@@ -72,7 +72,7 @@ public class ShopTest {
     public void theMenuLeadsToTheCatalogueOrToWhatThePartyOwns() {
         open(EAT, FIRE);
         assertEquals(16, MoonBoxCanvas.shopState);
-        assertArrayEquals(MoonBoxCanvas.clothIds, ids());
+        assertArrayEquals(MoonBoxCanvas.eatIds, ids());
         GameHarness.press(SOFT_RIGHT);
         open(EAT, RIGHT, LEFT, RIGHT, FIRE);
         assertEquals(17, MoonBoxCanvas.shopState);
@@ -80,7 +80,7 @@ public class ShopTest {
         GameHarness.press(SOFT_RIGHT);
         open(CLOTH, FIRE);
         assertEquals(18, MoonBoxCanvas.shopState);
-        assertArrayEquals(MoonBoxCanvas.eatIds, ids());
+        assertArrayEquals(MoonBoxCanvas.clothIds, ids());
         GameHarness.press(SOFT_RIGHT);
         // No equipment is owned: the selling list is empty, keys in it change nothing.
         open(CLOTH, RIGHT, FIRE);
