@@ -25,22 +25,22 @@ public final class FrameTimer extends Thread{
     }
     
     // 开启声音
-    public static final void startTiming(){
+    public static final void soundOn(){
         sound[0] = 1;
     }
     
     // 关闭声音
-    public static final void stopTiming(){
+    public static final void soundOff(){
         sound[0] = 0;
     }
     
     // 获取当前音量等级
     // 声音关闭时返回0，否则返回sound[1] / 20
-    public static final int getFrameRate(){
+    public static final int getVolume(){
         if(sound[0] == 0){
             return 0;
         }else{
-            // With the default volume of 60 this returns 3; after stopTiming it returns 0.
+            // With the default volume of 60 this returns 3; after soundOff it returns 0.
             return sound[1] / 20;
         }
     }

@@ -247,11 +247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // state 4.
                         switch (pendingKey) {
                             case 6:
-                                FrameTimer.stopTiming();
+                                FrameTimer.soundOff();
                                 setState(4);
                                 break;
                             case 7:
-                                FrameTimer.startTiming();
+                                FrameTimer.soundOn();
                                 setState(4);
                                 break;
                             default:

@@ -2033,7 +2033,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void initSound() {
-		FrameTimer.startTiming();
+		FrameTimer.soundOn();
 	}
 
 	public static final int drawSound(MapImage panel, int action,
@@ -2053,8 +2053,8 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 					offsetY + 22, 198, 14, 0);
 			// Segment count is rate * 36 / 15 rounded up, e.g. rate 3 gives 108 / 15 = 7.2, so 8
 			// segments.
-			int count = FrameTimer.getFrameRate() * 36 / 15
-					+ (FrameTimer.getFrameRate() * 36 % 15 == 0 ? 0 : 1);
+			int count = FrameTimer.getVolume() * 36 / 15
+					+ (FrameTimer.getVolume() * 36 % 15 == 0 ? 0 : 1);
 			for (int k = 0; k < count; k++) {
 				ScreenUtil.drawSprite(
 						panel,
@@ -2062,7 +2062,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						offsetY + 22 + 4, 160, 57, 13, 6);
 			}
 			ScreenUtil.drawSprite(panel, (GameCanvas.screenWidth - 198) / 2
-					+ FrameTimer.getFrameRate() * 36, offsetY + 22 + 1, 57, 37,
+					+ FrameTimer.getVolume() * 36, offsetY + 22 + 1, 57, 37,
 					17, 13);
 			if (action != 999) {
 				switch (action) {
@@ -2074,14 +2074,14 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 				case 54:
 					FrameTimer.increase();
 					break;
-				// Confirming or going back restarts FrameTimer so the chosen rate takes effect.
+				// Confirming or going back switches the sound off and on again, at the chosen volume.
 				case 5:
 				case 6:
 				case 7:
 				case 53:
 					result = 1;
-					FrameTimer.stopTiming();
-					FrameTimer.startTiming();
+					FrameTimer.soundOff();
+					FrameTimer.soundOn();
 					break;
 				default:
 					break;

@@ -139,14 +139,14 @@ public class MenuTest {
         for (int i = 0; i < 6; i++) {
             GameHarness.press(GameHarness.LEFT);
         }
-        assertEquals(0, FrameTimer.getFrameRate());
+        assertEquals(0, FrameTimer.getVolume());
         for (int i = 0; i < 6; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
-        assertEquals(5, FrameTimer.getFrameRate());
+        assertEquals(5, FrameTimer.getVolume());
         GameHarness.press(GameHarness.LEFT, GameHarness.FIRE);
         assertEquals(20, FightGame.test);
-        assertEquals(4, FrameTimer.getFrameRate());
+        assertEquals(4, FrameTimer.getVolume());
         open(6);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(20, FightGame.test);
