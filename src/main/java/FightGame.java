@@ -384,7 +384,7 @@ public final class FightGame {
             switch (GameCanvas.pendingKey) {
             case 5:
             case 53:
-               man[0].useSkill(0);
+               man[0].triggerEvent(0);
                break;
             case 6:
                setPlayerState(20);
@@ -1107,7 +1107,7 @@ public final class FightGame {
          }
       }
 
-      man[0].drawReflection();
+      man[0].drawUpperBody();
       if (mapOverlays[1] != null) {
          for (int i = 0; i < mapOverlays[1].length; ++i) {
             int col = mapOverlays[1][i][0] % mapw;

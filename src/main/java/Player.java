@@ -377,7 +377,7 @@ public final class Player {
                 frameTick++;
                 if (frameTick >= frameCount) {
 			        // A step-on event at the tile boundary stops walking.
-			        if (useSkill(1)) {
+			        if (triggerEvent(1)) {
 				        if (state >= 4) {
 					        state -= 4;
 				        }
@@ -431,7 +431,7 @@ public final class Player {
 		ScreenUtil.drawSprite(sprite, posX - FightGame.scrX - 3, posY + 16 - frameHeight - FightGame.scrY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight);
 	}
 
-	public final void drawReflection() {
+	public final void drawUpperBody() {
 		// Draws only the top frameHeight - 16 rows of the frame.
 		ScreenUtil.drawSprite(sprite, posX - FightGame.scrX - 3, posY + 16 - frameHeight - FightGame.scrY - 8, frames[state][frameIndex][0], frames[state][frameIndex][1], frameWidth, frameHeight - 16);
 	}
@@ -640,7 +640,7 @@ public final class Player {
 	 * Triggers a map event for button `but` (0, 1 or 2) from the tile underfoot or the tile faced.
 	 * Returns true when an event matched.
 	 */
-	public final boolean useSkill(int but) {
+	public final boolean triggerEvent(int but) {
 		if (FightGame.mapData.isBlocking) {
 			return false;
 		}
