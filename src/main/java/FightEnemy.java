@@ -109,7 +109,7 @@ public final class FightEnemy extends Sprite
 	 */
 	public int[][][] overlayFrames;
     public FrameAnimator overlayAnimator;
-	public NumberSprite effectPlayer;
+	public NumberSprite damageNumber;
 
     public int		state3 = 0;
 	public boolean active = false;
@@ -129,7 +129,7 @@ public final class FightEnemy extends Sprite
      */
     public FightEnemy(int type, int index, int position)
     {
-		effectPlayer = new NumberSprite();
+		damageNumber = new NumberSprite();
 		overlayAnimator = new FrameAnimator();
         try {
             ScreenUtil.log("F1");
@@ -171,7 +171,7 @@ public final class FightEnemy extends Sprite
 		this.currentFrames = null;
 		this.overlayFrames = null;
 		this.overlayAnimator = null;
-		this.effectPlayer = null;
+		this.damageNumber = null;
 	}
     public final void setState(int i, int targetIndex)
     {
@@ -289,7 +289,7 @@ public final class FightEnemy extends Sprite
 							this.damageDealt = calcDamage(baseStats[1][enemyType]/2 * (2 + this.actionVariant), 0,  Player2[targetIndex].totalDefence);
 							Player2[targetIndex].addBlood(-this.damageDealt);	//伤害玩家
 							Scene[targetIndex].setState(1, 0);
-							Scene[targetIndex].spawnProjectile(this.damageDealt, 0, FightScreen.backPositions[Scene[targetIndex].difficulty][0] - 2 - 5, FightScreen.backPositions[targetIndex][1] - 50);
+							Scene[targetIndex].showDamage(this.damageDealt, 0, FightScreen.backPositions[Scene[targetIndex].positionIndex][0] - 2 - 5, FightScreen.backPositions[targetIndex][1] - 50);
 						}
                         break;
                 	case 20:
@@ -325,11 +325,11 @@ public final class FightEnemy extends Sprite
                         break;
                 }
 
-				if (this.effectPlayer.running)
+				if (this.damageNumber.running)
 				{
                     // A drawValue result above 1 ends the effect.
-                    if (this.effectPlayer.drawValue(FightScreen.weaponImage, digitFrames[digitStyle], 7, 9, 0, -1) > 1)
-                        this.effectPlayer.stop();
+                    if (this.damageNumber.drawValue(FightScreen.weaponImage, digitFrames[digitStyle], 7, 9, 0, -1) > 1)
+                        this.damageNumber.stop();
                 }
 			}
             catch(Exception e) {
@@ -383,11 +383,11 @@ public final class FightEnemy extends Sprite
         }
     }
 
-	public final void playEffect(int index, int boxIndex, int centreX, int centreY)
+	public final void showDamage(int index, int boxIndex, int centreX, int centreY)
 	{
         // boxIndex must be 0, 1 or 2, the size of digitFrames.
         digitStyle = boxIndex;
-		effectPlayer.place(centreX, centreY, index);
+		damageNumber.place(centreX, centreY, index);
 	}
 
 	/**

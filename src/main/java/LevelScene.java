@@ -3,7 +3,7 @@ public final class LevelScene extends Sprite {
 	public int state2 = 0;
 	public boolean started = false;
 	public int playerIndex = 0;
-	public int difficulty = 0;
+	public int positionIndex = 0;
 	public int damage = 0;
 	public int bonus = 0;//额外攻击力
 	public boolean hitLanded = false;//本次攻击是否已造成伤害
@@ -173,7 +173,7 @@ public final class LevelScene extends Sprite {
    	},
   };
 
-  public NumberSprite[] projectiles = new NumberSprite[2];
+  public NumberSprite[] damageNumbers = new NumberSprite[2];
   public FrameAnimator stateTriggerD;
   public FrameAnimator effectAnimator;
   public FrameAnimator secondEffectAnimator;
@@ -181,17 +181,17 @@ public final class LevelScene extends Sprite {
   public int selectedIndex = -1;
 
   public LevelScene() {
-    projectiles[0] = new NumberSprite();
-    projectiles[1] = new NumberSprite();
+    damageNumbers[0] = new NumberSprite();
+    damageNumbers[1] = new NumberSprite();
     stateTriggerD = new FrameAnimator();
     effectAnimator = new FrameAnimator();
     secondEffectAnimator = new FrameAnimator();
     thirdEffectAnimator = new FrameAnimator();
   }
 
-  public final void start(int playerIndex, int difficulty) {
+  public final void start(int playerIndex, int positionIndex) {
     this.playerIndex = playerIndex;
-    this.difficulty = difficulty;
+    this.positionIndex = positionIndex;
     // update and updateSpecial do nothing until this is set.
     started = true;
     setState(0, 0);
@@ -310,7 +310,7 @@ public final class LevelScene extends Sprite {
       	    damage =rollDamage(players[playerIndex].totalAttack* 2, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
             damageUnit(enemies, chosenEnemy, damage);
-        	    enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);     	   
+        	    enemies[chosenEnemy].showDamage(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);     	   
       	  }
           break;
         case 4:
@@ -324,7 +324,7 @@ public final class LevelScene extends Sprite {
             damage = rollDamage(players[playerIndex].totalAttack,  0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
             damageUnit(enemies, chosenEnemy, damage);
-            enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
+            enemies[chosenEnemy].showDamage(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
           }
 	  break;
         case 5:
@@ -342,7 +342,7 @@ public final class LevelScene extends Sprite {
             damage = rollDamage((players[playerIndex].totalAttack/2) * 3, 0, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);
             enemies[chosenEnemy].setState(21, 0);
             damageUnit(enemies, chosenEnemy, damage);
-            enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
+            enemies[chosenEnemy].showDamage(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
           }
 	  break;
         case 8:
@@ -367,7 +367,7 @@ public final class LevelScene extends Sprite {
             hitLanded = true;
             enemies[chosenEnemy].setState(21, 0);
             damage = rollDamage(players[playerIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[chosenEnemy].enemyType]);//伤害值公式计算
-            enemies[chosenEnemy].playEffect(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
+            enemies[chosenEnemy].showDamage(damage, 0, FightScreen.positions[chosenEnemy][0] - 7,  FightScreen.positions[chosenEnemy][1] - 60);
             damageUnit(enemies, chosenEnemy, damage);
           }
       	  break;
@@ -393,7 +393,7 @@ public final class LevelScene extends Sprite {
               if(enemies[i].active){
                 enemies[i].setState(21, 0);
                 damage = rollDamage(players[playerIndex].totalAttack,  bonus, FightEnemy.baseStats[2][enemies[i].enemyType]);//伤害值公式计算
-            	  enemies[i].playEffect(damage, 0, FightScreen.positions[i][0] - 7,  FightScreen.positions[i][1] - 60);
+            	  enemies[i].showDamage(damage, 0, FightScreen.positions[i][0] - 7,  FightScreen.positions[i][1] - 60);
             	  damageUnit(enemies, i, damage);
               }
             }
@@ -401,12 +401,12 @@ public final class LevelScene extends Sprite {
       	  break;
       }
       
-      for (int i = 0; i < projectiles.length; i++) {
-        if (projectiles[i].running) {
+      for (int i = 0; i < damageNumbers.length; i++) {
+        if (damageNumbers[i].running) {
           // digitFrames has three rows, so digitRow, taken from chosenEnemy, must be 0 to 2. All
-          // projectiles share the lane set last.
-          if (projectiles[i].drawValue(FightScreen.weaponImage, digitFrames[digitRow],  7, 9, 0, -1) > 1) {
-            projectiles[i].stop();
+          // damageNumbers share the row set last.
+          if (damageNumbers[i].drawValue(FightScreen.weaponImage, digitFrames[digitRow],  7, 9, 0, -1) > 1) {
+            damageNumbers[i].stop();
       	  }
 	}
       }
@@ -482,13 +482,13 @@ public final class LevelScene extends Sprite {
   
 	
 
-  public final void spawnProjectile(int type, int chosenEnemy, int posX, int posY) {
+  public final void showDamage(int type, int chosenEnemy, int posX, int posY) {
     // This takes the first free slot. With both slots active the call does nothing, and digitRow
     // is not changed either.
-    for (int i = 0; i < projectiles.length; i++) {
-      if (!projectiles[i].running) {
+    for (int i = 0; i < damageNumbers.length; i++) {
+      if (!damageNumbers[i].running) {
         digitRow = chosenEnemy;
-        projectiles[i].place(posX, posY, type);
+        damageNumbers[i].place(posX, posY, type);
         break;
       }
     }

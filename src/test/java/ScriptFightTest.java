@@ -20,12 +20,12 @@ public class ScriptFightTest {
         Fights.attack(1);
         FightEnemy e = f.enemies[1];
         Fights.until("the hit", () -> e.state3 == 21);
-        assertEquals(50 - e.health, e.effectPlayer.value);
-        assertTrue(e.effectPlayer.value > 0);
+        assertEquals(50 - e.health, e.damageNumber.value);
+        assertTrue(e.damageNumber.value > 0);
         assertEquals(50, f.enemies[0].health);
         // The enemies take their turns and hurt the hero; the loss is shown.
         Fights.until("an enemy's blow", () -> f.players[0].state2 == 1);
-        assertEquals(blood - hero.curBlood, f.players[0].projectiles[0].value);
+        assertEquals(blood - hero.curBlood, f.players[0].damageNumbers[0].value);
         assertTrue(hero.curBlood < blood);
         while (Fights.heroTurn() && e.health > 0) {
             Fights.attack(1);
