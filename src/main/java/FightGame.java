@@ -40,7 +40,7 @@ public final class FightGame {
    public static Player[] man = new Player[2];
    public static LevelMap emm;
    public static int mapID;
-   public static int canvasstate;
+   public static int fightEvent;
    private static boolean needsSetup = true;
    public static int result;
    public static int startMode;
@@ -631,11 +631,11 @@ public final class FightGame {
             switch (regBuf) {
             case 0:
                if (menu.updateFight(man, GameCanvas.pendingKey, 0)) {
-                  // canvasstate -1 means the fight came from no map event. Otherwise that event's
+                  // fightEvent -1 means the fight came from no map event. Otherwise that event's
                   // sprite is stopped and its state is marked -1.
-                  if (canvasstate > -1) {
-                     emm.sprites[emm.tileIndices[canvasstate] - 1000].stop();
-                     mapData.eventStates[mapID][canvasstate] = -1;
+                  if (fightEvent > -1) {
+                     emm.sprites[emm.tileIndices[fightEvent] - 1000].stop();
+                     mapData.eventStates[mapID][fightEvent] = -1;
                   }
 
                   regBuf = 1;
@@ -750,7 +750,7 @@ public final class FightGame {
       ScreenUtil.log("Fight.winType=====================================" + FightScreen.winType);
       ScreenUtil.startShadow(0, 0, 15);
       // Event index whose sprite is stopped after a win, or -1 for none.
-      canvasstate = event;
+      fightEvent = event;
       FightScreen.stageIndex = enemyType;
       ScreenUtil.log("\u654c\u4eba\u7c7b\u578b" + enemyType);
       setPlayerState(29);

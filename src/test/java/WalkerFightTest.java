@@ -29,13 +29,13 @@ public class WalkerFightTest {
         Fights.scriptFight();
         assertEquals(0, FightScreen.stageIndex);
         assertEquals(1, FightScreen.winType);
-        assertEquals(-1, FightGame.canvasstate);
+        assertEquals(-1, FightGame.fightEvent);
         assertEnemies(0);
         Fights.newGameAt(Fights.WALKER);
         int walker = walker();
         assertTrue(FightGame.emm.sprites[FightGame.emm.tileIndices[walker] - 1000].blocking);
         Fights.walkerFight();
-        assertEquals(walker, FightGame.canvasstate);
+        assertEquals(walker, FightGame.fightEvent);
         assertEquals(2, FightScreen.stageIndex);
         assertEquals(1, FightScreen.winType);
         assertEnemies(2);
