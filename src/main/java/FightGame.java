@@ -44,7 +44,7 @@ public final class FightGame {
    private static boolean needsSetup = true;
    public static int result;
    public static int startMode;
-   public static boolean eShow = true;
+   public static boolean showSprites = true;
 
    // Layout: per player two digits of level and two per item, five digits of money, then id/count pairs of two digits each
    public static final String getPassData() {
@@ -267,7 +267,7 @@ public final class FightGame {
             // frames.
             ++regBuf;
             ScreenUtil.log("subState=" + regBuf);
-            GameCanvas.drawFrameBar(regBuf);
+            GameCanvas.drawLoadingScreen(regBuf);
             switch (regBuf) {
             case 0:
                MoonBoxCanvas.resetSkillSelection();
@@ -294,7 +294,7 @@ public final class FightGame {
                break;
             case 8:
                emm = null;
-               emm = new LevelMap(mapID, mapData, eShow);
+               emm = new LevelMap(mapID, mapData, showSprites);
                break;
             case 9:
                if (arrivalPending) {

@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         touchY = -1;
     }
 
-    public static final void drawFrameBar(int frame) {
+    public static final void drawLoadingScreen(int frame) {
         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight, 16579837);
         ScreenUtil.fillRect(0, 0, screenWidth, screenHeight - 32, 13228772);
         ScreenUtil.drawSprite(bj, 0, (screenHeight - LOAD_MIDDLE_HEIGHT) - LOAD_TOP_HEIGHT, 0, LOAD_TOP_HEIGHT, screenWidth, LOAD_MIDDLE_HEIGHT);

@@ -66,7 +66,7 @@ public final class LevelMap
 		}
 	    }
 
-	    FightGame.eShow = true;
+	    FightGame.showSprites = true;
             
 	    this.sprites = new MovingSprite[visibleSpriteCount];
 	    int spriteIndex = 0;

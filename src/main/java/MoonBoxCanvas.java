@@ -2013,7 +2013,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 								FightGame.mapData, FightGame.mapID);
 						break;
 					}
-					FightGame.eShow = false;
+					FightGame.showSprites = false;
 					if (SaveManager.slotInfo[listRow][0] != "") {
 						result = 0;
 					}
