@@ -58,12 +58,12 @@ public final class FightGame {
             }
             ScreenUtil.log("level \uff1a" + level);
             data = data + level;
-            for (int i = 0; i < man[p].skillLevels.length; ++i) {
-               String good = "" + Math.min(man[p].skillLevels[i], 99);
+            for (int i = 0; i < man[p].equippedItems.length; ++i) {
+               String good = "" + Math.min(man[p].equippedItems[i], 99);
                while (good.length() < 2) {
                   good = "0" + good;
                }
-               ScreenUtil.log(MoonBoxCanvas.items[man[p].skillLevels[i]].title + "\u7269\u54c1 " + i + "\uff1a" + good);
+               ScreenUtil.log(MoonBoxCanvas.items[man[p].equippedItems[i]].title + "\u7269\u54c1 " + i + "\uff1a" + good);
                data = data + good;
             }
          }
@@ -127,14 +127,14 @@ public final class FightGame {
          for (int p = 0; p < 2; ++p) {
             ScreenUtil.log("player[" + p + "]   :  ");
             // Each player block is 8 characters: two for the level and two for each equipped item.
-            // So this layout only lines up when skillLevels has exactly three entries. Example:
+            // So this layout only lines up when equippedItems has exactly three entries. Example:
             // player 1 starts at offset 8, and its level is characters 8 to 9.
             int level = Integer.parseInt(data.substring(p * 8 + 0, p * 8 + 2));
             man[p].level = level;
             ScreenUtil.log("\u7b49\u7ea7\uff1a" + level);
-            for (int i = 0; i < man[p].skillLevels.length; ++i) {
+            for (int i = 0; i < man[p].equippedItems.length; ++i) {
                int good = Integer.parseInt(data.substring(p * 8 + 2 + i * 2, p * 8 + 4 + i * 2));
-               man[p].skillLevels[i] = good;
+               man[p].equippedItems[i] = good;
                ScreenUtil.log(MoonBoxCanvas.items[good].title + "\u7269\u54c1 " + i + "\uff1a" + good);
             }
          }

@@ -1164,11 +1164,11 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						26, 26, 65793);
 				ScreenUtil.fillRect(offsetX + 21, offsetY + 145 + listRow * 30,
 						24, 24, 5654073);
-				for (int k = 0; k < items[players[selectedPlayer].skillLevels[listRow]].lines.length; k++) {
+				for (int k = 0; k < items[players[selectedPlayer].equippedItems[listRow]].lines.length; k++) {
 					ScreenUtil
 							.drawText(
 									16777215,
-									items[players[selectedPlayer].skillLevels[listRow]].lines[k],
+									items[players[selectedPlayer].equippedItems[listRow]].lines[k],
 									offsetX + 20, offsetY + 235 + k
 											* ScreenUtil.fontHeight, 20);
 				}
@@ -1178,10 +1178,10 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 									icons,
 									offsetX + 21,
 									offsetY + 144 + k * 30,
-									(players[selectedPlayer].skillLevels[k] - eatIds.length) * 24,
+									(players[selectedPlayer].equippedItems[k] - eatIds.length) * 24,
 									0, 24, 24);
 					ScreenUtil.drawText(0,
-							items[players[selectedPlayer].skillLevels[k]].title,
+							items[players[selectedPlayer].equippedItems[k]].title,
 							offsetX + 100, offsetY + 144 + 24 + k * 30, 33);
 				}
 				break;
@@ -1197,7 +1197,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 								icons,
 								offsetX + 27,
 								offsetY + 172 - 11,
-								(players[selectedPlayer].skillLevels[listRow] - eatIds.length) * 24,
+								(players[selectedPlayer].equippedItems[listRow] - eatIds.length) * 24,
 								0, 24, 24);
 				// The grid holds 12 cells in 4 columns: cell k is at column k % 4, row k / 4.
 				for (int k = 0; k < 12; k++) {
@@ -1327,8 +1327,8 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						if (currentList != null) {
 							// Swaps equipment: the chosen item's count drops by one, and the
 							// removed item goes back to the inventory with at least 1.
-							int oldItem = players[selectedPlayer].skillLevels[listRow];
-							players[selectedPlayer].skillLevels[listRow] = currentList[listCursor][0];
+							int oldItem = players[selectedPlayer].equippedItems[listRow];
+							players[selectedPlayer].equippedItems[listRow] = currentList[listCursor][0];
 							for (int k = 0; k < clothInventory.length; k++) {
 								if (clothInventory[k][0] == currentList[listCursor][0]) {
 									clothInventory[k][1]--;
@@ -2150,7 +2150,7 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 		if (currentList != null) {
 			// Sums effect types 7 and 8 over every slot, using the highlighted item in place of
 			// slot listRow.
-			for (int i = 0; i < player.skillLevels.length; i++) {
+			for (int i = 0; i < player.equippedItems.length; i++) {
 				if (listRow == i) {
 					for (int k = 0; k < items[currentList[listCursor][0]].effects.length; k++) {
 						if (items[currentList[listCursor][0]].effects[k][0] == 7) {
@@ -2160,11 +2160,11 @@ public final class MoonBoxCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					for (int k = 0; k < items[player.skillLevels[i]].effects.length; k++) {
-						if (items[player.skillLevels[i]].effects[k][0] == 7) {
-							bonusTotals[0] += items[player.skillLevels[i]].effects[k][1];
-						} else if (items[player.skillLevels[i]].effects[k][0] == 8) {
-							bonusTotals[1] += items[player.skillLevels[i]].effects[k][1];
+					for (int k = 0; k < items[player.equippedItems[i]].effects.length; k++) {
+						if (items[player.equippedItems[i]].effects[k][0] == 7) {
+							bonusTotals[0] += items[player.equippedItems[i]].effects[k][1];
+						} else if (items[player.equippedItems[i]].effects[k][0] == 8) {
+							bonusTotals[1] += items[player.equippedItems[i]].effects[k][1];
 						}
 					}
 				}

@@ -19,7 +19,7 @@ public final class Player {
 	 * Each entry indexes MoonBoxCanvas.items, and recalcStats reads all three slots, so every slot
 	 * must hold a valid item index.
 	 */
-	public int skillLevels[]; // 装备的物品索引 0-2
+	public int equippedItems[]; // 装备的物品索引 0-2
 	private int[][][] frames;
 
 	public int clothes; // -1 表示未设置
@@ -69,7 +69,7 @@ public final class Player {
 
 		frameWidth = 0;
 		frameHeight = 0;
-		skillLevels = new int[3];
+		equippedItems = new int[3];
 		clothes = -1;
 		level = 0;
 		curBlood = 0;
@@ -128,14 +128,14 @@ public final class Player {
 		totalAttack = attack;
 		totalDefence = defence;
 		// +装备攻防
-		for (int i = 0; i < skillLevels.length; i++) {
+		for (int i = 0; i < equippedItems.length; i++) {
 			// Each effect row is {code, value}. Code 7 adds attack and code 8 adds defence; other
 			// codes are ignored here.
-			for (int j = 0; j < MoonBoxCanvas.items[skillLevels[i]].effects.length; j++) {
-				if (MoonBoxCanvas.items[skillLevels[i]].effects[j][0] == 7) {
-					totalAttack += MoonBoxCanvas.items[skillLevels[i]].effects[j][1];
-				} else if (MoonBoxCanvas.items[skillLevels[i]].effects[j][0] == 8) {
-					totalDefence += MoonBoxCanvas.items[skillLevels[i]].effects[j][1];
+			for (int j = 0; j < MoonBoxCanvas.items[equippedItems[i]].effects.length; j++) {
+				if (MoonBoxCanvas.items[equippedItems[i]].effects[j][0] == 7) {
+					totalAttack += MoonBoxCanvas.items[equippedItems[i]].effects[j][1];
+				} else if (MoonBoxCanvas.items[equippedItems[i]].effects[j][0] == 8) {
+					totalDefence += MoonBoxCanvas.items[equippedItems[i]].effects[j][1];
 				}
 			}
 		}
@@ -240,14 +240,14 @@ public final class Player {
 			case 0:
 				changeClothes(999);
 				money = 200;
-				skillLevels[0] = 17;
-				skillLevels[1] = 27;
-				skillLevels[2] = 32;
+				equippedItems[0] = 17;
+				equippedItems[1] = 27;
+				equippedItems[2] = 32;
 				break;
 			case 1:
-				skillLevels[0] = 22;
-				skillLevels[1] = 27;
-				skillLevels[2] = 32;
+				equippedItems[0] = 22;
+				equippedItems[1] = 27;
+				equippedItems[2] = 32;
 				break;
 			}
 
@@ -255,7 +255,7 @@ public final class Player {
 			// Blood and energy are refilled only after the maxima are set.
 			curBlood = maxBlood;
 			curEnergy = maxEnergy;
-			// Runs after skillLevels is filled, because it sums the equipped items.
+			// Runs after equippedItems is filled, because it sums the equipped items.
 			recalcStats();
 
 			findSkillIndex(false, level);
@@ -568,9 +568,9 @@ public final class Player {
 			curEnergy = unEnergy;
 			// The exNext argument is stored as current exp, floored at 0.
 			this.exp = Math.max(exNext, 0);
-			skillLevels[0] = sl_0;
-			skillLevels[1] = sl_1;
-			skillLevels[2] = sl_2;
+			equippedItems[0] = sl_0;
+			equippedItems[1] = sl_1;
+			equippedItems[2] = sl_2;
 
 			// Only type 0 reloads a sprite; type 1 just records the clothes id.
 			if (playerType == 0) {

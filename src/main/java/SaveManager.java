@@ -153,9 +153,9 @@ public final class SaveManager{
                      out.writeInt(players[i].clothes);//角色衣服
                      out.writeInt(players[i].curEnergy);//角色能量
                      out.writeInt(players[i].exp);//角色经验
-                     out.writeInt(players[i].skillLevels[0]);
-                     out.writeInt(players[i].skillLevels[1]);
-                     out.writeInt(players[i].skillLevels[2]);
+                     out.writeInt(players[i].equippedItems[0]);
+                     out.writeInt(players[i].equippedItems[1]);
+                     out.writeInt(players[i].equippedItems[2]);
             	}
              
             }

@@ -114,7 +114,7 @@ public class MenuTest {
         assertEquals(3, MoonBoxCanvas.screenMode);
         Player second = FightGame.man[1];
         // Each slot starts with an item of the level its list shows: 38, 31, 32.
-        assertArrayEquals(new int[] {22, 27, 32}, second.skillLevels);
+        assertArrayEquals(new int[] {22, 27, 32}, second.equippedItems);
         // The second character's first slot lists the owned level 38 items only, and the bonuses
         // the slots would give: attack 10 + 1 (shoes), defence 3 (clothes) + 2 (shoes).
         GameHarness.press(GameHarness.RIGHT, GameHarness.FIRE);
@@ -123,7 +123,7 @@ public class MenuTest {
         assertEquals(11, MoonBoxCanvas.bonusTotals[0]);
         assertEquals(5, MoonBoxCanvas.bonusTotals[1]);
         GameHarness.press(GameHarness.FIRE);
-        assertArrayEquals(new int[] {23, 27, 32}, second.skillLevels);
+        assertArrayEquals(new int[] {23, 27, 32}, second.equippedItems);
         assertEquals(second.attack + 11, second.totalAttack);
         assertEquals(second.defence + 5, second.totalDefence);
         // The item taken off goes back to the list.

@@ -23,7 +23,7 @@ public class NewGameTest {
         Player hero = FightGame.man[0];
         assertTrue(hero.active);
         assertFalse(FightGame.man[1].active);
-        assertArrayEquals(new int[] {17, 27, 32}, hero.skillLevels);
+        assertArrayEquals(new int[] {17, 27, 32}, hero.equippedItems);
         assertEquals(200, hero.money);
         assertEquals(1, MoonBoxCanvas.eatInventory[2][1]);
         int[] counts = {6, 2, 4, 3, 2, 6};
