@@ -21,7 +21,7 @@ public final class FightScreen {
      * [0] sums the enemy update results and [1] the player update results; both are cleared when
      * the turn advances.
      */
-    public int[] damageDealt = new int[2];
+    public int[] turnProgress = new int[2];
     public int playerCount = 0;
     public int activePlayer = 0;
     public int[] selectedSkill = new int[2];
@@ -244,8 +244,8 @@ public final class FightScreen {
                     menuCursor[1] = 1;
                     attackTurn = 0;
                     targetIndex = 0;
-                    damageDealt[0] = 0;
-                    damageDealt[1] = 0;
+                    turnProgress[0] = 0;
+                    turnProgress[1] = 0;
                     subState = 0;
                     activePlayer = 0;
                     turnStartPending = false;
@@ -338,13 +338,13 @@ public final class FightScreen {
                     int enemiesDefeated = 0;
                     int enemiesDead = 0;
                     for (int i = 0; i < enemyCount; i++) {
-                        damageDealt[0] += enemies[i].update(players, enemyTarget, this.players);
+                        turnProgress[0] += enemies[i].update(players, enemyTarget, this.players);
                         if (!enemies[i].active) enemiesDefeated++;
                         if (enemies[i].health <= 0) enemiesDead++;
                     }
                     int playersDefeated = 0;
                     for (int i = 0; i < playerCount; i++) {
-                        damageDealt[1] += this.players[i].update(players, enemies, targetIndex, enemyCount, this);
+                        turnProgress[1] += this.players[i].update(players, enemies, targetIndex, enemyCount, this);
                         if (this.players[i].state2 == 2) playersDefeated++;
                     }
                     for (int i = 0; i < enemyCount; i++) enemies[i].drawSpecial();
@@ -362,13 +362,13 @@ public final class FightScreen {
                     // The turn advances only once both sides' update results have summed past 1
                     // and neither side is wholly beaten. A wiped-out side goes to the result
                     // states above instead.
-                    if (damageDealt[0] > 1 && damageDealt[1] > 1 && enemiesDead != enemyCount && playersDefeated != playerCount) {
+                    if (turnProgress[0] > 1 && turnProgress[1] > 1 && enemiesDead != enemyCount && playersDefeated != playerCount) {
                         int delay = 8;
                         // Enemy turns hand over at once; player turns wait 8 on the ticker.
                         if (attackTurn >= playerCount) delay = 0;
                         if (FrameTicker.tick(delay)) {
-                            damageDealt[0] = 0;
-                            damageDealt[1] = 0;
+                            turnProgress[0] = 0;
+                            turnProgress[1] = 0;
                             nextAttacker();
                             turnStartPending = true;
                             // Walks down, wrapping to the last enemy, until a living one is found.

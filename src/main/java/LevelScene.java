@@ -350,7 +350,7 @@ public final class LevelScene extends Sprite {
 	  if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 8
             setState(0, chosenEnemy);
             // States 8, 10 and 11 set this on completion, and 8 and 10 both return 8.
-            fight.damageDealt[0] = 5;
+            fight.turnProgress[0] = 5;
             // The heal is a percentage of maxBlood, and the product comes first. A value of 20
             // with maxBlood 350 gives 7000 / 100 = 70.
             players[FightScreen.targetSide].addBlood((MoonBoxCanvas.skillData[playerIndex][0][2]* players[FightScreen.targetSide].maxBlood) / 100);
@@ -374,7 +374,7 @@ public final class LevelScene extends Sprite {
         case 10:
           if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 10
             setState(0, chosenEnemy);
-            fight.damageDealt[0] = 5;
+            fight.turnProgress[0] = 5;
             res = 8;
           }
           break;
@@ -383,7 +383,7 @@ public final class LevelScene extends Sprite {
           
           if (drawMulti(FightScreen.playerImages[playerIndex].image, currentFrames) == 1) {// 11
             setState(0, chosenEnemy);
-            fight.damageDealt[0] = 5;
+            fight.turnProgress[0] = 5;
             res = 9;
           }
           if (!hitLanded && frameIndex >= currentFrames.length/2) {// 动画过半时造成伤害
