@@ -152,8 +152,8 @@ public final class EventController {
                         // cleared. A result of 1 means a new dialog has already been loaded.
                         if (this.processNextEvent() > 1) {
                             this.cursorColor = 65280;
-                            if (FightGame.test == 19) {
-                                FightGame.test = 4;
+                            if (FightGame.gameState == 19) {
+                                FightGame.gameState = 4;
                             }
                             FightGame.releaseHeadAndFrame();
                             this.isBlocking = false;
@@ -210,8 +210,8 @@ public final class EventController {
                             case 53: {
                                 if (this.processNextEvent() > 1) {
                                     this.cursorColor = 65280;
-                                    if (FightGame.test == 19) {
-                                        FightGame.test = 4;
+                                    if (FightGame.gameState == 19) {
+                                        FightGame.gameState = 4;
                                     }
                                     FightGame.releaseHeadAndFrame();
                                     this.isBlocking = false;
@@ -445,7 +445,7 @@ public final class EventController {
                     return 2;
                 }
                 case 50: {
-                    if (FightGame.test != 19) {
+                    if (FightGame.gameState != 19) {
                         FightGame.setPlayerState(19);
                     }
                     this.isBlocking = true;
@@ -577,10 +577,10 @@ public final class EventController {
                     // The map pictures, and in state 19 also the dialog head and frame images, are
                     // released before the fight starts. It returns 0 without running the rest of
                     // the queue.
-                    if (FightGame.test == 4) {
+                    if (FightGame.gameState == 4) {
                         FightGame.releaseMapPics();
                     }
-                    else if (FightGame.test == 19) {
+                    else if (FightGame.gameState == 19) {
                         FightGame.releaseMapPics();
                         FightGame.releaseHeadAndFrame();
                     }
@@ -596,10 +596,10 @@ public final class EventController {
                     return 0;
                 }
                 case 120: {
-                    if (FightGame.test == 4) {
+                    if (FightGame.gameState == 4) {
                         FightGame.releaseMapPics();
                     }
-                    else if (FightGame.test == 19) {
+                    else if (FightGame.gameState == 19) {
                         FightGame.releaseMapPics();
                         FightGame.releaseHeadAndFrame();
                     }
@@ -662,7 +662,7 @@ public final class EventController {
                             case 0: {
                                 this.isBlocking = true;
                                 FightGame.initFilm(0);
-                                FightGame.test = 9;
+                                FightGame.gameState = 9;
                                 this.eventParser.readRestInt();
                                 vector.removeElementAt(1);
                                 if (vector.size() == 1) {
@@ -673,7 +673,7 @@ public final class EventController {
                             case 1: {
                                 this.isBlocking = true;
                                 FightGame.initFilm(1);
-                                FightGame.test = 9;
+                                FightGame.gameState = 9;
                                 this.eventParser.readRestInt();
                                 vector.removeElementAt(1);
                                 if (vector.size() == 1) {
@@ -684,7 +684,7 @@ public final class EventController {
                             case 2: {
                                 this.isBlocking = true;
                                 FightGame.initFilm(2);
-                                FightGame.test = 9;
+                                FightGame.gameState = 9;
                                 this.eventParser.readRestInt();
                                 vector.removeElementAt(1);
                                 if (vector.size() == 1) {

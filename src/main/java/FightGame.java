@@ -21,7 +21,7 @@ public final class FightGame {
    public static int[][][] mapLay;
    public static int tileW;
    public static int dir;
-   public static int test;
+   public static int gameState;
    /**
     * Sub-step within the current state: the load step in state 2 and the fight phase in state 29.
     */
@@ -224,7 +224,7 @@ public final class FightGame {
       result = -1;
 
       try {
-         switch (test) {
+         switch (gameState) {
          case 0:
             GameCanvas.softKeys = 99;
             // startMode -1 starts new players on map 0, and 99 only switches to map 1. Any other
@@ -312,9 +312,9 @@ public final class FightGame {
                   GameCanvas.bj = null;
                }
                regBuf = 0;
-               // test is set directly instead of through setPlayerState. needsSetup is already false
+               // gameState is set directly instead of through setPlayerState. needsSetup is already false
                // here, and state 4 never reads it.
-               test = 4;
+               gameState = 4;
                switch (mapID) {
                case 0:
                   bgm = GameCanvas.T_MENU;
@@ -708,7 +708,7 @@ public final class FightGame {
          }
       } catch (Exception e) {
          ScreenUtil.log("Games" + e);
-         System.out.println("Error: Games pain gameState =" + test + "  subState=" + regBuf);
+         System.out.println("Error: Games pain gameState =" + gameState + "  subState=" + regBuf);
       }
 
       return result;
@@ -734,14 +734,14 @@ public final class FightGame {
 
    public static final void startGame(int state) {
       startMode = state;
-      test = 0;
+      gameState = 0;
    }
 
    public static final void setPlayerState(int state) {
       // needsSetup makes the next state run its one-time setup on its first frame. The pending key is
       // cleared so it doesn't carry into the new state.
       needsSetup = true;
-      test = state;
+      gameState = state;
       GameCanvas.pendingKey = 999;
    }
 

@@ -37,7 +37,7 @@ public class Fights {
         stale = fight();
         GameHarness.newGame();
         moveTo(tile);
-        until("houshan", () -> FightGame.mapID == 5 && FightGame.test != 2 && !ScreenUtil.shadowActive);
+        until("houshan", () -> FightGame.mapID == 5 && FightGame.gameState != 2 && !ScreenUtil.shadowActive);
     }
 
     /** Puts the hero on a tile of houshan between two frames, as a 90@ event does. */
@@ -48,14 +48,14 @@ public class Fights {
 
     /** From the tile facing it, runs the 110@ event and waits for the hero's first turn. */
     public static void scriptFight() {
-        key(GameHarness.FIRE, () -> FightGame.test == 29);
+        key(GameHarness.FIRE, () -> FightGame.gameState == 29);
         until("the fight", () -> fight() != stale && fight() != null);
         assertTrue(heroTurn());
     }
 
     /** Waits for the walking enemy to touch the hero and for the hero's first turn. */
     public static void walkerFight() {
-        until("the fight", () -> FightGame.test == 29 && fight() != stale && fight() != null);
+        until("the fight", () -> FightGame.gameState == 29 && fight() != stale && fight() != null);
         assertTrue(heroTurn());
     }
 
@@ -63,11 +63,11 @@ public class Fights {
     public static boolean heroTurn() {
         until("a character's turn", () -> {
             FightScreen f = fight();
-            return FightGame.test != 29 || f == null || f.fightState >= 98 || !ScreenUtil.shadowActive && FightGame.regBuf == 0
+            return FightGame.gameState != 29 || f == null || f.fightState >= 98 || !ScreenUtil.shadowActive && FightGame.regBuf == 0
                     && f.fightState == 1 && !f.firstFrame && f.subState == 0 && f.attackOrder[f.attackTurn] < 2;
         });
         FightScreen f = fight();
-        return FightGame.test == 29 && f != null && f.fightState == 1;
+        return FightGame.gameState == 29 && f != null && f.fightState == 1;
     }
 
     /** Moves the command cursor (0 skill, 1 attack, 2 item) and selects it. */

@@ -118,7 +118,7 @@ public class GameHarness extends MIDlet {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (GameCanvas.state " + GameCanvas.state
-                        + ", FightGame.test " + FightGame.test + ")");
+                        + ", FightGame.gameState " + FightGame.gameState + ")");
             }
             sleep(5);
         }
@@ -195,7 +195,7 @@ public class GameHarness extends MIDlet {
         press(FIRE);
         waitUntil("the loading steps", new Condition() {
             public boolean holds() {
-                return FightGame.test == 2;
+                return FightGame.gameState == 2;
             }
         });
         onMap();
@@ -205,7 +205,7 @@ public class GameHarness extends MIDlet {
     public static void onMap() {
         waitUntil("the map", new Condition() {
             public boolean holds() {
-                return GameCanvas.state == 11 && FightGame.test == 4 && !ScreenUtil.shadowActive;
+                return GameCanvas.state == 11 && FightGame.gameState == 4 && !ScreenUtil.shadowActive;
             }
         });
         frames(1);
@@ -217,7 +217,7 @@ public class GameHarness extends MIDlet {
             press(keys[i]);
             waitUntil("the hero to stop", new Condition() {
                 public boolean holds() {
-                    return FightGame.test != 4 || FightGame.man[0].state < 4;
+                    return FightGame.gameState != 4 || FightGame.man[0].state < 4;
                 }
             });
         }
@@ -233,7 +233,7 @@ public class GameHarness extends MIDlet {
     public static void waitDialog() {
         waitUntil("a dialog", new Condition() {
             public boolean holds() {
-                return FightGame.test == 19;
+                return FightGame.gameState == 19;
             }
         });
         frames(1);
@@ -244,7 +244,7 @@ public class GameHarness extends MIDlet {
         waitUntil("a whole dialog page", new Condition() {
             public boolean holds() {
                 EventController e = FightGame.mapData;
-                return FightGame.test == 19 && (EventController.eventTick > 0 || e.panelIndex == 0 && e.dialogLines.length == 1);
+                return FightGame.gameState == 19 && (EventController.eventTick > 0 || e.panelIndex == 0 && e.dialogLines.length == 1);
             }
         });
         press(FIRE);

@@ -7,7 +7,7 @@ public class MapExitTest {
 
     private static void exit(int location, int x, int y, int... keys) {
         GameHarness.walk(keys);
-        assertTrue("fade", ScreenUtil.shadowActive || FightGame.test == 2);
+        assertTrue("fade", ScreenUtil.shadowActive || FightGame.gameState == 2);
         GameHarness.onMap();
         assertEquals(location, FightGame.mapID);
         assertArrayEquals(new int[] {x, y}, GameHarness.tile());

@@ -19,7 +19,7 @@ public class MenuTest {
 
     /** Backs out of the menu to the map. */
     static void toMap() {
-        while (GameCanvas.state == 11 && (FightGame.test == 20 || FightGame.test == 21)) {
+        while (GameCanvas.state == 11 && (FightGame.gameState == 20 || FightGame.gameState == 21)) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         GameHarness.onMap();
@@ -29,7 +29,7 @@ public class MenuTest {
     static void open(int entry) {
         toMap();
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("the menu bar", () -> FightGame.test == 20);
+        GameHarness.waitUntil("the menu bar", () -> FightGame.gameState == 20);
         for (int i = 0; i < 8 && FightGame.menu_u != entry; i++) {
             GameHarness.press(FightGame.menu_u < entry ? GameHarness.RIGHT : GameHarness.LEFT);
         }
@@ -57,7 +57,7 @@ public class MenuTest {
         assertEquals(attack, hero.totalAttack);
         assertEquals(money, hero.money);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(20, FightGame.test);
+        assertEquals(20, FightGame.gameState);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MenuTest {
         // The item taken off goes back to the list.
         assertEquals(22, MoonBoxCanvas.currentList[0][0]);
         GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.SOFT_RIGHT);
-        assertEquals(20, FightGame.test);
+        assertEquals(20, FightGame.gameState);
     }
 
     @Test
@@ -145,10 +145,10 @@ public class MenuTest {
         }
         assertEquals(5, FrameTimer.getVolume());
         GameHarness.press(GameHarness.LEFT, GameHarness.FIRE);
-        assertEquals(20, FightGame.test);
+        assertEquals(20, FightGame.gameState);
         assertEquals(4, FrameTimer.getVolume());
         open(6);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(20, FightGame.test);
+        assertEquals(20, FightGame.gameState);
     }
 }

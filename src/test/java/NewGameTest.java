@@ -11,11 +11,11 @@ public class NewGameTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil("the loading bar", new GameHarness.Condition() {
             public boolean holds() {
-                return FightGame.test == 2 && GameCanvas.bj != null;
+                return FightGame.gameState == 2 && GameCanvas.bj != null;
             }
         });
         // The map then fades in from black over several frames.
-        GameHarness.waitUntil("the map fading in", () -> FightGame.test == 4 && ScreenUtil.shadowCurrent > 0 && ScreenUtil.shadowCurrent < 255);
+        GameHarness.waitUntil("the map fading in", () -> FightGame.gameState == 4 && ScreenUtil.shadowCurrent > 0 && ScreenUtil.shadowCurrent < 255);
         GameHarness.onMap();
         assertNull(GameCanvas.bj);
         assertEquals(0, FightGame.mapID);

@@ -13,7 +13,7 @@ public class PartyFightTest {
         GameHarness.waitDialog();
         assertEquals(0, FightGame.mapData.eventStates[5][5]);
         GameHarness.pageKey();
-        Fights.until("the event off", () -> FightGame.test == 4 && FightGame.mapData.eventStates[5][5] == -1);
+        Fights.until("the event off", () -> FightGame.gameState == 4 && FightGame.mapData.eventStates[5][5] == -1);
     }
 
     /** Waits for the character's turn. */
@@ -103,7 +103,7 @@ public class PartyFightTest {
         Fights.attackToTheEnd();
         Fights.rewards();
         assertEquals(0, f.rewardExp[1]);
-        Fights.key(GameHarness.FIRE, () -> FightGame.test == 4);
+        Fights.key(GameHarness.FIRE, () -> FightGame.gameState == 4);
         assertEquals(second.maxBlood / 10, second.curBlood);
     }
 }

@@ -15,7 +15,7 @@ public class SaveLoadTest {
         FightGame.enterMap("xueshan", 3, 6);
         // Location 1 greets with an automatic message, whose event then moves to its next state.
         GameHarness.waitDialog();
-        while (FightGame.test == 19) {
+        while (FightGame.gameState == 19) {
             GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.onMap();
@@ -73,14 +73,14 @@ public class SaveLoadTest {
         MenuTest.open(5);
         assertEquals(6, MoonBoxCanvas.screenMode);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
-        assertEquals(21, FightGame.test);
+        assertEquals(21, FightGame.gameState);
         GameHarness.press(GameHarness.UP, GameHarness.FIRE);
-        GameHarness.waitUntil("the load", () -> FightGame.test != 21);
+        GameHarness.waitUntil("the load", () -> FightGame.gameState != 21);
         GameHarness.onMap();
         assertEquals(money, FightGame.man[0].money);
         MenuTest.open(5);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(20, FightGame.test);
+        assertEquals(20, FightGame.gameState);
     }
 
     private static int[] column(int[][] inventory) {

@@ -27,7 +27,7 @@ public class ShopTest {
 
     @Before
     public void onTheMapWithTheStartingMoneyAndGoods() {
-        if (FightGame.test == 8) {
+        if (FightGame.gameState == 8) {
             GameHarness.press(SOFT_RIGHT);
         }
         GameHarness.onMap();
@@ -39,7 +39,7 @@ public class ShopTest {
         GameHarness.press(keeper, FIRE);
         GameHarness.waitUntil("the shop", new GameHarness.Condition() {
             public boolean holds() {
-                return FightGame.test == 8;
+                return FightGame.gameState == 8;
             }
         });
         GameHarness.press(k);
@@ -161,7 +161,7 @@ public class ShopTest {
         assertNotSame(before, FightGame.emm);
         assertNotNull(FightGame.temp);
         GameHarness.frames(3);
-        assertEquals(4, FightGame.test);
+        assertEquals(4, FightGame.gameState);
         // The map takes the action key again.
         open(CLOTH, SOFT_RIGHT);
         GameHarness.onMap();

@@ -68,11 +68,11 @@ public class WalkerFightTest {
         assertEquals(hero.maxEnergy, hero.curEnergy);
         assertEquals(3, MoonBoxCanvas.skillCounts[0]);
         Fights.key(GameHarness.FIRE, () -> f.resultIndex == 1);
-        Fights.key(GameHarness.FIRE, () -> FightGame.test == 4);
+        Fights.key(GameHarness.FIRE, () -> FightGame.gameState == 4);
         assertEquals(-1, FightGame.mapData.eventStates[5][walker]);
         assertFalse(FightGame.emm.sprites[FightGame.emm.tileIndices[walker] - 1000].active);
         GameHarness.frames(10);
-        assertEquals(4, FightGame.test);
+        assertEquals(4, FightGame.gameState);
     }
 
     @Test
