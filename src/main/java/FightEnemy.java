@@ -328,7 +328,7 @@ public final class FightEnemy extends Sprite
 				if (this.damageNumber.running)
 				{
                     // A drawValue result above 1 ends the effect.
-                    if (this.damageNumber.drawValue(FightScreen.weaponImage, digitFrames[digitStyle], 7, 9, 0, -1) > 1)
+                    if (this.damageNumber.drawValue(FightScreen.partsImage, digitFrames[digitStyle], 7, 9, 0, -1) > 1)
                         this.damageNumber.stop();
                 }
 			}

@@ -75,7 +75,7 @@ public final class FightScreen {
     public static MapImage frameImage;
     public static MapImage panelImage;
     public static MapImage fightSheet;
-    public static MapImage weaponImage;
+    public static MapImage partsImage;
     public static MapImage auxImage;
     public static MapImage extraImage;
     public static MapImage[] playerImages = new MapImage[2];
@@ -135,7 +135,7 @@ public final class FightScreen {
         if (frameImage != null) { frameImage.unload(); frameImage = null; }
         if (stageImage != null) { stageImage.unload(); stageImage = null; }
         if (fightSheet != null) { fightSheet.unload(); fightSheet = null; }
-        if (weaponImage != null) { weaponImage.unload(); weaponImage = null; }
+        if (partsImage != null) { partsImage.unload(); partsImage = null; }
         if (auxImage != null) { auxImage.unload(); auxImage = null; }
         if (extraImage != null) { extraImage.unload(); extraImage = null; }
         for (int i = 0; i < playerImages.length; i++) {
@@ -151,7 +151,7 @@ public final class FightScreen {
 
     /**
      * States 98 and 99 are entered without setState so the fight images stay loaded; both result
-     * screens keep drawing with stageImage, frameImage and weaponImage. Every other state goes
+     * screens keep drawing with stageImage, frameImage and partsImage. Every other state goes
      * through setState.
      */
     public final void changeState(Player[] players, int state) {
@@ -211,10 +211,10 @@ public final class FightScreen {
             if (enemies[i].active) {
                 // Two 16-px backgrounds form the 32-px frame, raised above the enemy by the
                 // frameData value plus 8.
-                ScreenUtil.drawSprite(weaponImage, positions[enemies[i].slot][0] - 16,
+                ScreenUtil.drawSprite(partsImage, positions[enemies[i].slot][0] - 16,
                     positions[enemies[i].slot][1] - (FightEnemy.frameData[enemies[i].enemyType][0][0][0][5] + 8),
                     16, 87, 16, 3);
-                ScreenUtil.drawSprite(weaponImage, positions[enemies[i].slot][0],
+                ScreenUtil.drawSprite(partsImage, positions[enemies[i].slot][0],
                     positions[enemies[i].slot][1] - (FightEnemy.frameData[enemies[i].enemyType][0][0][0][5] + 8),
                     16, 87, 16, 3);
                 // Health is scaled to the 32-px bar: 30 of 60 gives 16. With winType 2 the max is
@@ -225,11 +225,11 @@ public final class FightScreen {
                 // Draws whole 16-px chunks, then the remainder at the next chunk; width 21 draws
                 // one chunk and a 5-px piece.
                 for (int j = 0; j < barWidth / 16; j++) {
-                    ScreenUtil.drawSprite(weaponImage, positions[enemies[i].slot][0] - 16 + j * 16,
+                    ScreenUtil.drawSprite(partsImage, positions[enemies[i].slot][0] - 16 + j * 16,
                         positions[enemies[i].slot][1] - (FightEnemy.frameData[enemies[i].enemyType][0][0][0][5] + 8),
                         0, 87, 16, 3);
                 }
-                ScreenUtil.drawSprite(weaponImage, positions[enemies[i].slot][0] - 16 + barWidth / 16 * 16,
+                ScreenUtil.drawSprite(partsImage, positions[enemies[i].slot][0] - 16 + barWidth / 16 * 16,
                     positions[enemies[i].slot][1] - (FightEnemy.frameData[enemies[i].enemyType][0][0][0][5] + 8),
                     0, 87, barWidth % 16, 3);
             }
@@ -306,11 +306,11 @@ public final class FightScreen {
                         if (frameImage != null) { frameImage.unload(); frameImage = null; }
                         if (stageImage != null) { stageImage.unload(); stageImage = null; }
                         if (fightSheet != null) { fightSheet.unload(); fightSheet = null; }
-                        if (weaponImage != null) { weaponImage.unload(); weaponImage = null; }
+                        if (partsImage != null) { partsImage.unload(); partsImage = null; }
                         frameImage = new MapImage("/kuang1.png");
                         stageImage = new MapImage("/f" + stageNumber + ".png");
                         fightSheet = new MapImage("/fight.png");
-                        weaponImage = new MapImage("/fightlingjian.png");
+                        partsImage = new MapImage("/fightlingjian.png");
                         for (int i = 0; i < playerCount; i++) {
                             if (playerImages[i] != null) { playerImages[i].unload(); playerImages[i] = null; }
                             playerImages[i] = new MapImage("/playfightImage" + i + ".png");
@@ -433,7 +433,7 @@ public final class FightScreen {
                                 if (targetCount == 1) input = 5;
                                 else {
                                     drawHpBars();
-                                    arrowDrawer.drawFrame(weaponImage,
+                                    arrowDrawer.drawFrame(partsImage,
                                         positions[targetIndex][0] - 9,
                                         positions[targetIndex][1] - (FightEnemy.frameData[enemies[targetIndex].enemyType][0][0][0][5] + 8 + 22),
                                         arrowFrames, 12, 21);
@@ -525,7 +525,7 @@ public final class FightScreen {
                             // Ally targeting among backPositions, entered when player 0 picks
                             // skill 0 of type 0.
                             case 3:
-                                arrowDrawer.drawFrame(weaponImage,
+                                arrowDrawer.drawFrame(partsImage,
                                     backPositions[targetSide][0] - 9,
                                     backPositions[targetSide][1] - 43,
                                     arrowFrames, 12, 21);
@@ -592,7 +592,7 @@ public final class FightScreen {
                         firstFrame = false;
                         stageImage = new MapImage("/gmenu.png");
                         fightSheet = new MapImage("/eat.png");
-                        weaponImage = new MapImage("/shuzi1.png");
+                        partsImage = new MapImage("/shuzi1.png");
                         MoonBoxCanvas.initEat(attackTurn);
                     }
                     ScreenUtil.drawSprite(stageImage, 0, 0, 0, 0, 67, 36);
@@ -601,7 +601,7 @@ public final class FightScreen {
                     }
                     ScreenUtil.drawSprite(stageImage, GameCanvas.screenWidth - 67, 0, 67, 0, 67, 36);
                     ScreenUtil.drawSprite(stageImage, (GameCanvas.screenWidth - 57) / 2, 7, 0, 80, 57, 22);
-                    int returnEat = MoonBoxCanvas.drawEat(players, panelImage, fightSheet, weaponImage, input, -1, -1);
+                    int returnEat = MoonBoxCanvas.drawEat(players, panelImage, fightSheet, partsImage, input, -1, -1);
                     ScreenUtil.log("returnEat=" + returnEat);
                     // Any other result leaves the item menu open. Each handled result returns
                     // through setState(1) before the player state changes.
@@ -634,7 +634,7 @@ public final class FightScreen {
                     // An updateWithImage result above 2 ends each banner step.
                     switch (resultPhase) {
                         case 0:
-                            if (resultAnim.update(weaponImage,
+                            if (resultAnim.update(partsImage,
                                     new int[][] {{0,28,2}}, 73, 28,
                                     (GameCanvas.screenWidth - 73) / 2, GameCanvas.screenHeight / 2, 0, 10) > 2) {
                                 resultPhase++;
@@ -657,14 +657,14 @@ public final class FightScreen {
                     for (int i = 0; i < playerCount; i++) this.players[i].update(players, enemies, targetIndex, enemyCount, this);
                     switch (resultPhase) {
                         case 0:
-                            if (resultAnim.update(weaponImage,
+                            if (resultAnim.update(partsImage,
                                     new int[][] {{0,0,2}}, 82, 28,
                                     (GameCanvas.screenWidth - 82) / 2, GameCanvas.screenHeight / 2 - 28, 0, 10) > 2) {
                                 resultPhase++;
                                 resultAnim.moveTo((GameCanvas.screenWidth - 82) / 2, GameCanvas.screenHeight / 2);
                             } break;
                         case 1:
-                            if (resultAnim.update(weaponImage,
+                            if (resultAnim.update(partsImage,
                                     new int[][] {{0,0,2}}, 82, 28,
                                     (GameCanvas.screenWidth - 82) / 2, 50, 0, -10) > 2) {
                                 resultPhase++;
@@ -710,7 +710,7 @@ public final class FightScreen {
                                 resultIndex = 0;
                             } break;
                         case 2:
-                            resultAnim.drawFrame(weaponImage, (GameCanvas.screenWidth - 82) / 2, 50, new int[][]{{0,0,2}}, 82, 28);
+                            resultAnim.drawFrame(partsImage, (GameCanvas.screenWidth - 82) / 2, 50, new int[][]{{0,0,2}}, 82, 28);
                             EventController.drawWindowFrame(frameImage, 20, 90, 200, 50, 10981199);
                             GameCanvas.graphics.setColor(0);
                             EventController.drawClippedText(resultTexts[resultIndex], 42, 106,

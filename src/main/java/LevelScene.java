@@ -405,7 +405,7 @@ public final class LevelScene extends Sprite {
         if (damageNumbers[i].running) {
           // digitFrames has three rows, so digitRow, taken from chosenEnemy, must be 0 to 2. All
           // damageNumbers share the row set last.
-          if (damageNumbers[i].drawValue(FightScreen.weaponImage, digitFrames[digitRow],  7, 9, 0, -1) > 1) {
+          if (damageNumbers[i].drawValue(FightScreen.partsImage, digitFrames[digitRow],  7, 9, 0, -1) > 1) {
             damageNumbers[i].stop();
       	  }
 	}
