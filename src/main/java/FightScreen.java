@@ -60,7 +60,7 @@ public final class FightScreen {
     public static final int[][] arrowFrames = {{69,60,2},{69,58,2}};
     public FrameAnimator arrowDrawer;
     public static String[] resultTexts;
-    public static String[] rewardTexts;
+    public static String[] levelUpTexts;
     /**
      * One image slot per enemy type, sized by the length of baseStats[0]; every enemy type must be
      * below that length.
@@ -118,7 +118,7 @@ public final class FightScreen {
             enemies = null;
         }
         for (int i = 0; i < enemyLoaded.length; i++) enemyLoaded[i] = false;
-        rewardTexts = null;
+        levelUpTexts = null;
         resultTexts = null;
         arrowDrawer = null;
         ScreenUtil.log("Fight.uninstall() over");
@@ -737,12 +737,12 @@ public final class FightScreen {
                                             if (levelUpResults[i][1] > -1) skillCount++;
                                         }
                                         if (levelUpCount > 0) {
-                                            rewardTexts = null;
-                                            rewardTexts = new String[levelUpCount + skillCount];
+                                            levelUpTexts = null;
+                                            levelUpTexts = new String[levelUpCount + skillCount];
                                             int idx = 0;
                                             for (int i = 0; i < playerCount; i++) {
                                                 if (levelUpResults[i][0] > 0) {
-                                                    rewardTexts[idx] = players[i].name + "等级提升了";
+                                                    levelUpTexts[idx] = players[i].name + "等级提升了";
                                                     // Levelling up lifts state2 2, bringing a downed
                                                     // fighter back.
                                                     if (this.players[i].state2 == 2) {
@@ -752,7 +752,7 @@ public final class FightScreen {
                                                     // A learned-skill line directly follows its owner's
                                                     // level-up line.
                                                     if (levelUpResults[i][1] > -1) {
-                                                        rewardTexts[idx] = players[i].name + "学会" + MoonBoxCanvas.skillNames[i][levelUpResults[i][1]];
+                                                        levelUpTexts[idx] = players[i].name + "学会" + MoonBoxCanvas.skillNames[i][levelUpResults[i][1]];
                                                         idx++;
                                                     }
                                                 }
@@ -770,8 +770,8 @@ public final class FightScreen {
                         case 3:
                             EventController.drawWindowFrame(frameImage, 20, 90, 200, 50, 10981199);
                             GameCanvas.graphics.setColor(0);
-                            EventController.drawClippedText(rewardTexts[resultIndex], 42, 106,
-                                GameCanvas.graphics.getFont().stringWidth(rewardTexts[resultIndex]),
+                            EventController.drawClippedText(levelUpTexts[resultIndex], 42, 106,
+                                GameCanvas.graphics.getFont().stringWidth(levelUpTexts[resultIndex]),
                                 GameCanvas.graphics.getFont().getHeight());
                             if (input == 999) break;
                             switch (input) {
@@ -779,7 +779,7 @@ public final class FightScreen {
                                 case 6:
                                 case 53:
                                     resultIndex++;
-                                    if (resultIndex > rewardTexts.length - 1) {
+                                    if (resultIndex > levelUpTexts.length - 1) {
                                         resultIndex = 0;
                                         resultPhase = 7;
                                     }

@@ -62,7 +62,7 @@ public class WalkerFightTest {
             Fights.key(GameHarness.FIRE, () -> f.resultIndex != index || f.resultPhase != 2);
         }
         assertEquals(3, f.resultPhase);
-        assertArrayEquals(new String[] {hero.name + "等级提升了", hero.name + "学会横扫"}, FightScreen.rewardTexts);
+        assertArrayEquals(new String[] {hero.name + "等级提升了", hero.name + "学会横扫"}, FightScreen.levelUpTexts);
         assertEquals(1, hero.level);
         assertEquals(hero.maxBlood, hero.curBlood);
         assertEquals(hero.maxEnergy, hero.curEnergy);
