@@ -36,7 +36,7 @@ public final class FightGame {
    public static MapImage pic;
    public static MapImage filmPic;
    public static EventController mapData;
-   public static FightScreen menu;
+   public static FightScreen fightScreen;
    public static Player[] man = new Player[2];
    public static LevelMap emm;
    public static int mapID;
@@ -193,9 +193,9 @@ public final class FightGame {
       // mapData and emm are used without a null check, so this expects a map to have been loaded.
       mapData.releaseData();
       mapData = null;
-      if (menu != null) {
-         menu.release();
-         menu = null;
+      if (fightScreen != null) {
+         fightScreen.release();
+         fightScreen = null;
       }
       emm.clear();
       emm = null;
@@ -624,13 +624,13 @@ public final class FightGame {
                   }
                }
 
-               menu = new FightScreen();
+               fightScreen = new FightScreen();
                regBuf = 0;
             }
 
             switch (regBuf) {
             case 0:
-               if (menu.updateFight(man, GameCanvas.pendingKey, 0)) {
+               if (fightScreen.updateFight(man, GameCanvas.pendingKey, 0)) {
                   // fightEvent -1 means the fight came from no map event. Otherwise that event's
                   // sprite is stopped and its state is marked -1.
                   if (fightEvent > -1) {
@@ -644,9 +644,9 @@ public final class FightGame {
                GameCanvas.pendingKey = 999;
                break;
             case 1:
-               if (menu != null) {
-                  menu.release();
-                  menu = null;
+               if (fightScreen != null) {
+                  fightScreen.release();
+                  fightScreen = null;
                }
                loadMapPics(mapID);
                setPlayerState(4);
@@ -680,9 +680,9 @@ public final class FightGame {
                         break;
                      }
 
-                     if (menu != null) {
-                        menu.release();
-                        menu = null;
+                     if (fightScreen != null) {
+                        fightScreen.release();
+                        fightScreen = null;
                      }
 
                      if (temp != null) {

@@ -13,7 +13,7 @@ public class Fights {
     private static FightScreen stale;
 
     public static FightScreen fight() {
-        return FightGame.menu;
+        return FightGame.fightScreen;
     }
 
     /** Waits for the condition, and for the frame that made it true to end. */
