@@ -25,7 +25,7 @@ public final class FightGame {
    /**
     * Sub-step within the current state: the load step in state 2 and the fight phase in state 29.
     */
-   public static int regBuf;
+   public static int subState;
    public static boolean arrivalPending = false;
    public static int arrivalX;
    public static int arrivalY;
@@ -253,7 +253,7 @@ public final class FightGame {
             if (needsSetup) {
                needsSetup = false;
                GameCanvas.softKeys = 99;
-               regBuf = -1;
+               subState = -1;
                if (GameCanvas.bj != null) {
                   GameCanvas.bj.unload();
                   GameCanvas.bj = null;
@@ -262,13 +262,13 @@ public final class FightGame {
                GameCanvas.bj = new MapImage("/load.png");
             }
 
-            // regBuf starts at -1 and is advanced before the switch, so the first frame runs step
+            // subState starts at -1 and is advanced before the switch, so the first frame runs step
             // 0. Numbers without a case only move the progress bar. Loading is spread over 27
             // frames.
-            ++regBuf;
-            ScreenUtil.log("subState=" + regBuf);
-            GameCanvas.drawLoadingScreen(regBuf);
-            switch (regBuf) {
+            ++subState;
+            ScreenUtil.log("subState=" + subState);
+            GameCanvas.drawLoadingScreen(subState);
+            switch (subState) {
             case 0:
                MoonBoxCanvas.resetSkillSelection();
                break;
@@ -311,7 +311,7 @@ public final class FightGame {
                   GameCanvas.bj.unload();
                   GameCanvas.bj = null;
                }
-               regBuf = 0;
+               subState = 0;
                // gameState is set directly instead of through setPlayerState. needsSetup is already false
                // here, and state 4 never reads it.
                gameState = 4;
@@ -625,10 +625,10 @@ public final class FightGame {
                }
 
                fightScreen = new FightScreen();
-               regBuf = 0;
+               subState = 0;
             }
 
-            switch (regBuf) {
+            switch (subState) {
             case 0:
                if (fightScreen.updateFight(man, GameCanvas.pendingKey, 0)) {
                   // fightEvent -1 means the fight came from no map event. Otherwise that event's
@@ -638,7 +638,7 @@ public final class FightGame {
                      mapData.eventStates[mapID][fightEvent] = -1;
                   }
 
-                  regBuf = 1;
+                  subState = 1;
                }
 
                GameCanvas.pendingKey = 999;
@@ -676,7 +676,7 @@ public final class FightGame {
                   case 5:
                   case 53:
                      if (menu_t == 0) {
-                        regBuf = 0;
+                        subState = 0;
                         break;
                      }
 
@@ -708,7 +708,7 @@ public final class FightGame {
          }
       } catch (Exception e) {
          ScreenUtil.log("Games" + e);
-         System.out.println("Error: Games pain gameState =" + gameState + "  subState=" + regBuf);
+         System.out.println("Error: Games pain gameState =" + gameState + "  subState=" + subState);
       }
 
       return result;
@@ -716,9 +716,9 @@ public final class FightGame {
 
    public static final void initFilm(int state) {
       over = false;
-      regBuf = 0;
+      subState = 0;
       filmState = state;
-      ScreenUtil.log("initFilm ()   filmState=" + filmState + "      subState=" + regBuf);
+      ScreenUtil.log("initFilm ()   filmState=" + filmState + "      subState=" + subState);
    }
 
    public static final boolean isFilmOver() {

@@ -333,7 +333,7 @@ public final class FightScreen {
                     GameCanvas.softKeys = 99;
                     // 999 marks the input as consumed: every menu below breaks out on it, so this
                     // frame only draws.
-                    if (input == 6) { input = 999; FightGame.regBuf = 9; }
+                    if (input == 6) { input = 999; FightGame.subState = 9; }
                     drawFightPanel(players, stageImage, panelImage);
                     int enemiesDefeated = 0;
                     int enemiesDead = 0;
@@ -419,7 +419,7 @@ public final class FightScreen {
                                             case 2: setState(5); break;
                                         }
                                         break;
-                                    case 6: FightGame.regBuf = 9; break;
+                                    case 6: FightGame.subState = 9; break;
                                 } break;
                             case 1:
                                 int targetCount = 0;

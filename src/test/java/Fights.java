@@ -63,7 +63,7 @@ public class Fights {
     public static boolean heroTurn() {
         until("a character's turn", () -> {
             FightScreen f = fight();
-            return FightGame.gameState != 29 || f == null || f.fightState >= 98 || !ScreenUtil.shadowActive && FightGame.regBuf == 0
+            return FightGame.gameState != 29 || f == null || f.fightState >= 98 || !ScreenUtil.shadowActive && FightGame.subState == 0
                     && f.fightState == 1 && !f.firstFrame && f.subState == 0 && f.attackOrder[f.attackTurn] < 2;
         });
         FightScreen f = fight();

@@ -121,13 +121,13 @@ public class WalkerFightTest {
     public void theLeftSoftKeyAsksBeforeLeavingTheFight() {
         Fights.newGameAt(Fights.SCRIPT);
         Fights.scriptFight();
-        Fights.key(GameHarness.SOFT_LEFT, () -> FightGame.regBuf == 9);
+        Fights.key(GameHarness.SOFT_LEFT, () -> FightGame.subState == 9);
         // No: back to the fight.
-        Fights.key(GameHarness.FIRE, () -> FightGame.regBuf == 0);
+        Fights.key(GameHarness.FIRE, () -> FightGame.subState == 0);
         assertTrue(Fights.heroTurn());
         // Yes: the title.
         for (int i = 0; i < 5 && GameCanvas.state != 5; i++) {
-            Fights.key(GameHarness.SOFT_LEFT, () -> FightGame.regBuf == 9);
+            Fights.key(GameHarness.SOFT_LEFT, () -> FightGame.subState == 9);
             GameHarness.press(GameHarness.RIGHT);
             GameHarness.press(GameHarness.FIRE);
         }
